@@ -1,0 +1,13 @@
+package com.weltevio.tecnolikeplus.tools;
+
+/**
+ * Records which screen navigation came from.
+ */
+public enum Path {
+
+    ComeFromReading,
+    ComeFromeHome,
+    ComeFromDetails,
+    ComeFromLogin
+
+}
