@@ -153,7 +153,6 @@ public class MostrarAnunciosActivity extends AppCompatActivity {
             }
         };
 
-        addViewToAdversiting(id);
         mostrarAnuncio();
 
         btn_cerrar.setOnClickListener(new View.OnClickListener() {

@@ -358,7 +358,7 @@ class StatsActivity : AppCompatActivity(), RecyclerViewAdapterClickListener {
      * The author list is queried again from Realm here. The position matches only as long as this
      * query returns authors in the same order as the list the adapter was built with.
      */
-    override fun onRecyclerViewItemClicked(clickedView: View, position: Int, parentView: View) {
+    override fun onRecyclerViewItemClicked(clickedView: View, position: Int, parentView: View?) {
         val realm = Realm.getDefaultInstance()
         val authorsFromRealm: RealmResults<Author> = realm.where(Author::class.java).findAll()
         val listAuthor = getAuthors(authorsFromRealm)

@@ -31,6 +31,10 @@ public abstract class ConstantStrings {
     public static final String ID_CUENTA = "id.cuenta.usuario";
 
     public static final String WORDPRESS_KEY = "YOUR_WORDPRESS_KEY";
+    public static final String YOUTUBE_API_KEY = "YOUR_YOUTUBE_KEY";
+    public static final String CANAL_ID = "YOUR_CHANNEL_ID";
+    public static final String YOUTUBE_VIDEOS_CANAL = "https://videos.example/youtube/v3/search?part=snippet&channelId=" + CANAL_ID + "&order=date&maxResults=10&key=" + YOUTUBE_API_KEY;
+    public static final String YOUTUBE_VIDEO = "https://videos.example/youtube/v3/videos";
 
     public static final String CORREO_CONTACTO = "contacto@noticias.example";
     public static final String CORREO_SOPORTE = "soporte@noticias.example";

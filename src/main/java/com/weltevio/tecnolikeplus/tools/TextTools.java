@@ -176,7 +176,7 @@ public abstract class TextTools {
     /**
      * Formats as [h:]m:ss, e.g. 3725000 ms gives "1:2:05". Minutes are never zero-padded.
      */
-    public static String milliSecondsToTimer(int milliseconds) {
+    public static String milliSecondsToTimer(long milliseconds) {
         String finalTimerString = "";
         String secondsString = "";
 

@@ -101,7 +101,6 @@ public class CompararFragment extends Fragment {
             compararWeb.setVisibility(View.VISIBLE);
 
             WebSettings webSettings = compararWeb.getSettings();
-            compararWeb.getSettings().setAppCacheEnabled(true);
             webSettings.setJavaScriptEnabled(true);
             webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
             webSettings.setLoadWithOverviewMode(true);

@@ -52,7 +52,7 @@ import org.json.JSONObject;
  */
 public class FavoritosFragment extends Fragment implements RecyclerViewAdapterClickListener {
 
-    private static final String STRING_PREFERENS = "com.example.appprefs";
+    private static final String STRING_PREFERENS = "com.weltevio.tecnolikeplus";
     private static final String CORREO_USUARIO = "correo.usuario";
     /**
      * This list is shared with the adapter. Clear it or add to it in place, and never reassign it.

@@ -377,7 +377,6 @@ public class PerfilFragment extends Fragment {
     }
 
     private void cambiarNombreWebService() {
-        clave = Encriptador.Encriptar(clave);
         String url = getString(R.string.url_servidor) + "editar_nombre.php?";
         progreso = new ProgressDialog(getContext());
         progreso.setCancelable(false);
@@ -420,7 +419,7 @@ public class PerfilFragment extends Fragment {
 
                 params.put("id", id_cuenta);
                 params.put("nombre", usuario);
-                params.put("clave", clave);
+                params.put("clave", Encriptador.Encriptar(clave));
                 return params;
             }
         };
@@ -444,7 +443,6 @@ public class PerfilFragment extends Fragment {
                         if (edit_text_new_clave.getText().length() >= 8 && edit_text_verify_new_clave.getText().length() >= 8) {
                             if (edit_text_new_clave.getText().toString().equals(edit_text_verify_new_clave.getText().toString())) {
                                 clave_nueva = edit_text_new_clave.getText().toString();
-                                clave_nueva = Encriptador.Encriptar(clave_nueva);
                                 cambiarClaveWebService();
                                 dialogInterface.dismiss();
                             } else {
@@ -473,7 +471,6 @@ public class PerfilFragment extends Fragment {
     }
 
     private void cambiarClaveWebService() {
-        clave = Encriptador.Encriptar(clave);
         String url = getString(R.string.url_servidor) + "editar_clave.php?";
         progreso = new ProgressDialog(getContext());
         progreso.setCancelable(false);
@@ -509,8 +506,8 @@ public class PerfilFragment extends Fragment {
                 Map<String, String> params = new HashMap<>();
 
                 params.put("id", id_cuenta);
-                params.put("clave", clave);
-                params.put("nueva_clave", clave_nueva);
+                params.put("clave", Encriptador.Encriptar(clave));
+                params.put("nueva_clave", Encriptador.Encriptar(clave_nueva));
                 return params;
             }
         };
@@ -992,6 +989,7 @@ public class PerfilFragment extends Fragment {
     }
 
     private void guardarClaveLocal() {
+        clave = clave_nueva;
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.remove("clave.usuario");
         editor.putString("clave.usuario", clave).apply();
