@@ -11,4 +11,4 @@ keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname 
   -ext "SAN=${san%,}" -keystore $D/server.p12 -storetype PKCS12 -storepass stubpass -keypass stubpass
 keytool -exportcert -alias stub -keystore $D/server.p12 -storepass stubpass -file $D/stub.crt
 keytool -importcert -noprompt -alias stub -file $D/stub.crt -keystore $D/trust.p12 -storetype PKCS12 -storepass stubpass
-for h in $HOSTS; do echo "127.0.0.1 $h"; done > $D/hosts
+for h in $HOSTS; do echo "${STUB_ADDRESS:-127.0.0.1} $h"; done > $D/hosts

@@ -43,7 +43,7 @@ public final class BackendServer {
     }
 
     /**
-     * Starts the server once on 127.0.0.1, port {@code stub.port} (443), with the PKCS12 keystore of
+     * Starts the server once on {@code stub.address} (127.0.0.1), port {@code stub.port} (443), with the PKCS12 keystore of
      * {@code stub.keystore} (target/tls/server.p12) and the data of {@code stub.data}.
      */
     public static synchronized void start() {
@@ -64,7 +64,7 @@ public final class BackendServer {
             tls.init(kmf.getKeyManagers(), null, null);
 
             int port = Integer.parseInt(System.getProperty("stub.port", "443"));
-            HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+            HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(System.getProperty("stub.address", "127.0.0.1")), port), 50);
             s.setHttpsConfigurator(new HttpsConfigurator(tls));
             s.createContext("/", BackendServer::handle);
             s.setExecutor(Executors.newCachedThreadPool(r -> {
