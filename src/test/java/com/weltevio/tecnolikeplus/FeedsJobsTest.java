@@ -1,0 +1,188 @@
+package com.weltevio.tecnolikeplus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.android.volley.RequestQueue;
+import com.google.android.material.navigation.NavigationView;
+import com.squareup.picasso.PicassoProvider;
+import com.weltevio.tecnolikeplus.activities.CategoriasBlogActivity;
+import com.weltevio.tecnolikeplus.activities.ReadArticleActivity;
+import com.weltevio.tecnolikeplus.app.AppStart;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+import stubserver.BackendServer;
+
+/** Jobs 5-7: the home feed, the category feeds of the drawer and the search, against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedsJobsTest {
+
+    private static final String END_OF_CATEGORY = "No hay más artículos disponibles en esta categoría";
+
+    @Before
+    public void setUp() {
+        BackendServer.start();
+        BackendServer.reset();
+        Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    @Test
+    public void homeShowsNewestPostsRefreshesWithoutDoublesAndRetriesOffline() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Activity main = Robolectric.buildActivity(CategoriasBlogActivity.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.recyclerview_articles_home);
+        View retryCard = main.findViewById(R.id.cardview_not_connection);
+        assertEquals(View.VISIBLE, retryCard.getVisibility());
+        assertEquals(0, list.getAdapter().getItemCount());
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        main.findViewById(R.id.button_retry_connection).performClick();
+        assertTrue(AppDriver.waitUntil(() -> list.getAdapter().getItemCount() == 10));
+        assertNotEquals(View.VISIBLE, retryCard.getVisibility());
+        List<String> newest = titles(p -> true);
+        assertEquals(newest.subList(0, shownTitles(list).size()), shownTitles(list));
+        String date = BackendServer.state().posts.get(0).getString("date");
+        assertEquals(date.substring(8, 10) + "/" + date.substring(5, 7) + "/" + date.substring(0, 4),
+                ((TextView) list.getChildAt(0).findViewById(R.id.textview_article_date)).getText().toString());
+
+        // A pull: the layout shows its spinner and calls the listener the fragment gave it.
+        SwipeRefreshLayout swipe = main.findViewById(R.id.swipeRefreshHome);
+        swipe.setRefreshing(true);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        assertTrue(AppDriver.waitUntil(() -> !swipe.isRefreshing() && list.getVisibility() == View.VISIBLE));
+        assertEquals(10, list.getAdapter().getItemCount());
+        assertEquals(newest.subList(0, shownTitles(list).size()), shownTitles(list));
+    }
+
+    @Test
+    public void eachCategoryEntryShowsItsPostsAndPagesToTheEnd() throws Exception {
+        Activity main = Robolectric.buildActivity(CategoriasBlogActivity.class).setup().get();
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        // Drawer entry and the category its fragment asks for; the nav graph gives Utilidades the
+        // noticias fragment. Noticias, longer than a page, comes last for the paging.
+        int[][] entries = {{R.id.nav_tutoriales, 1}, {R.id.nav_apple, 76}, {R.id.nav_review, 23},
+                {R.id.nav_apps_softwares, 21}, {R.id.nav_reflexiones, 47}, {R.id.nav_utilidades, 22}, {R.id.nav_noticias, 22}};
+        RecyclerView previous = null;
+        for (int[] entry : entries) {
+            ShadowToast.reset();
+            drawer.getMenu().performIdentifierAction(entry[0], 0);
+            List<String> expected = titles(p -> p.getJSONArray("categories").getInt(0) == entry[1]);
+            int firstPage = Math.min(10, expected.size());
+            RecyclerView before = previous;
+            // A category of one page asks for the next one at once and is told there is none.
+            assertTrue(AppDriver.waitUntil(() -> feed(main) != before && feed(main).getAdapter().getItemCount() == firstPage
+                    && (expected.size() > 10 || ShadowToast.getTextOfLatestToast() != null)));
+            RecyclerView list = previous = feed(main);
+            assertEquals(expected.subList(0, shownTitles(list).size()), shownTitles(list));
+            if (expected.size() <= 10) {
+                assertEquals(END_OF_CATEGORY, ShadowToast.getTextOfLatestToast());
+                assertNoLoadingRow(list);
+            }
+        }
+
+        RecyclerView list = previous;
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        list.scrollToPosition(9);
+        assertTrue(AppDriver.waitUntil(() -> list.getAdapter().getItemCount() == 12 && list.getAdapter().getItemViewType(11) == 1));
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        list.scrollToPosition(11);
+        assertTrue(AppDriver.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null));
+        assertEquals(END_OF_CATEGORY, ShadowToast.getTextOfLatestToast());
+        assertEquals(12, list.getAdapter().getItemCount());
+        assertNoLoadingRow(list);
+        List<String> expected = titles(p -> p.getJSONArray("categories").getInt(0) == 22);
+        List<String> shown = shownTitles(list);
+        assertEquals(expected.subList(12 - shown.size(), 12), shown);
+    }
+
+    @Test
+    public void searchFindsPostsHoldingTheWordAndOpensOne() throws Exception {
+        Activity main = Robolectric.buildActivity(CategoriasBlogActivity.class).setup().get();
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_search));
+        Activity search = AppDriver.start(AppDriver.awaitNextActivity(main));
+        List<String> sent = new ArrayList<>();
+        AppStart.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) sent.add(request.getUrl());
+        });
+
+        search.findViewById(R.id.btn_buscar).performClick();
+        shadowOf(search.getMainLooper()).idle();
+        assertEquals("Escriba un término para buscar", ShadowToast.getTextOfLatestToast());
+        assertEquals(new ArrayList<>(), sent);
+
+        ((EditText) search.findViewById(R.id.input_buscador)).setText("iPhone");
+        search.findViewById(R.id.btn_buscar).performClick();
+        List<String> expected = titles(p -> (p.getJSONObject("title").getString("rendered")
+                + p.getJSONObject("content").getString("rendered")).toLowerCase().contains("iphone"));
+        RecyclerView list = search.findViewById(R.id.recyclerSearch);
+        assertTrue(AppDriver.waitUntil(() -> shownTitles(list).size() == expected.size()));
+        assertEquals(new HashSet<>(expected), new HashSet<>(shownTitles(list)));
+
+        list.getChildAt(0).performClick();
+        Intent read = AppDriver.awaitNextActivity(search);
+        assertEquals(ReadArticleActivity.class.getName(), read.getComponent().getClassName());
+        assertEquals(shownTitles(list).get(0), read.getStringExtra("title"));
+    }
+
+    private interface PostFilter {
+        boolean test(JSONObject post) throws Exception;
+    }
+
+    /** Titles of the stand-in's posts that pass, newest first as it serves them. */
+    private static List<String> titles(PostFilter filter) throws Exception {
+        List<String> out = new ArrayList<>();
+        for (JSONObject p : BackendServer.state().posts) {
+            if (filter.test(p)) out.add(p.getJSONObject("title").getString("rendered"));
+        }
+        return out;
+    }
+
+    private static RecyclerView feed(Activity main) {
+        return main.findViewById(R.id.recyclerview_articles);
+    }
+
+    private static List<String> shownTitles(RecyclerView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.textview_article_title);
+            if (title != null) out.add(title.getText().toString());
+        }
+        return out;
+    }
+
+    private static void assertNoLoadingRow(RecyclerView list) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) assertEquals(1, list.getAdapter().getItemViewType(i));
+        for (int i = 0; i < list.getChildCount(); i++) assertEquals(null, list.getChildAt(i).findViewById(R.id.progressBar));
+    }
+}
