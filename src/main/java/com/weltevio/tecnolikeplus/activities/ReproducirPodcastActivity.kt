@@ -14,6 +14,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.CountDownTimer
+import android.os.Environment
 import android.os.Handler
 import android.provider.Settings
 import android.view.Menu
@@ -173,8 +174,6 @@ class ReproducirPodcastActivity : AppCompatActivity() {
                         addPodcastView(podcastId, registeredMail, titulo)
             }
         }
-
-        countDownTimer.start()
 
         // podcastDuration arrives in seconds; dividing by 60 turns it into whole minutes despite
         // the variable name. Example: 3725 s gives 62 min, so horas = 1, minutos = 2, segundos =
@@ -756,11 +755,12 @@ class ReproducirPodcastActivity : AppCompatActivity() {
         request.setDescription("Podcast: " + TextTools.filterOnlyWords(titulo))
         request.allowScanningByMediaScanner()
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE)
-        // Saves to the public external directory TecnoLikePlus/Podcast, which is why write-storage
-        // permission is checked first.
+        // Saves to TecnoLikePlus/Podcast inside the public Podcasts directory (from Android 10 the
+        // first argument must be a standard directory), which is why write-storage permission is
+        // checked first.
         request.setDestinationInExternalPublicDir(
-            DIRECTPRO_PODCAST,
-            "" + nombrearchivo1
+            Environment.DIRECTORY_PODCASTS,
+            "$DIRECTPRO_PODCAST/" + nombrearchivo1
         )
 
         val manager = getSystemService(DOWNLOAD_SERVICE) as DownloadManager

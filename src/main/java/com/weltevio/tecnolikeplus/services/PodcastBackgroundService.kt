@@ -138,8 +138,8 @@ class PodcastBackgroundService : Service(){
         // The lowercase result is discarded, so the path keeps the original case.
         modifiedName.toLowerCase(Locale.getDefault())
         // For example the title "Mi Podcast" gives TecnoLikePlus/Podcast/Mi_Podcast.mp3 under
-        // external storage.
-        val file = File(Environment.getExternalStorageDirectory(), "$DIRECTORIO_PODCAST/$modifiedName.mp3")
+        // the public Podcasts directory, where the player screen downloads it.
+        val file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PODCASTS), "$DIRECTORIO_PODCAST/$modifiedName.mp3")
         AudioHelper.isDownloaded = file.exists()
         if (AudioHelper.isDownloaded) {
             mediaPlayer.setDataSource(file.path)

@@ -1,0 +1,79 @@
+package com.weltevio.tecnolikeplus;
+
+import static org.junit.Assert.assertEquals;
+
+import com.weltevio.tecnolikeplus.tools.TextTools;
+import com.weltevio.tecnolikeplus.tools.xml_deserializer.XMLDeserializer;
+import com.weltevio.tecnolikeplus.tools.xml_deserializer.XMLObject;
+
+import org.junit.Test;
+
+import java.util.List;
+import java.util.Locale;
+
+/** The rules the podcast screens rest on: the feed cut into episodes, dates, sizes and times. */
+public class PodcastRulesTest {
+
+    private static final String FEED = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\">\n<channel>\n"
+            + "<title>Canal</title>\n<image>\n<url>https://noticias.example/imagenes/p.png</url>\n<title>Canal</title>\n</image>\n"
+            + "<pubDate>Mon, 05 Jan 2026 10:00:00 GMT</pubDate>\n<itunes:summary>Resumen del canal</itunes:summary>\n"
+            + "<itunes:image href=\"https://noticias.example/imagenes/p.png\"/>\n"
+            + "<item>\n<title><![CDATA[Uno]]></title>\n<pubDate>Mon, 05 Jan 2026 10:00:00 GMT</pubDate>\n"
+            + "<enclosure url=\"https://podcasts.example/audio/2-12.mp3\" length=\"1500\" type=\"audio/mpeg\"/>\n"
+            + "<itunes:summary>Primero</itunes:summary>\n<itunes:duration>754</itunes:duration>\n"
+            + "<itunes:season>2</itunes:season>\n<itunes:episode>12</itunes:episode>\n</item>\n"
+            + "<item>\n<title><![CDATA[Dos]]></title>\n<enclosure url=\"https://podcasts.example/audio/1-1.mp3\" length=\"2\" type=\"audio/mpeg\"/>\n"
+            + "<itunes:summary>Segundo</itunes:summary>\n</item>\n</channel>\n</rss>\n";
+
+    @Test
+    public void feedIsCutIntoChannelFieldsAndEpisodes() {
+        XMLObject channel = new XMLDeserializer(FEED).getXmlObject("rss", true).getXmlObject("channel", true);
+        assertEquals("https://noticias.example/imagenes/p.png",
+                channel.getXmlObject("image", true).getXmlObject("url", true).getValueAsString());
+        assertEquals("Resumen del canal", channel.getXmlObject("itunes:summary", true).getValueAsString());
+        assertEquals("Mon, 05 Jan 2026 10:00:00 GMT", channel.getXmlObject("pubDate", true).getValueAsString());
+
+        List<XMLObject> items = channel.getListOfItems("item");
+        assertEquals(2, items.size());
+        XMLObject first = items.get(0);
+        assertEquals("<![CDATA[Uno]]>", first.getXmlObject("title", true).getValueAsString());
+        assertEquals("Primero", first.getXmlObject("itunes:summary", true).getValueAsString());
+        assertEquals("https://podcasts.example/audio/2-12.mp3", first.getXmlObject("enclosure", false).getAttributeAsString("url"));
+        assertEquals(1500.0, first.getXmlObject("enclosure", false).getAttributeAsDouble("length"), 0);
+        assertEquals(754, first.getXmlObject("itunes:duration", true).getValueAsInteger());
+        assertEquals("212", first.getXmlObject("itunes:season", true).getValueAsString()
+                + first.getXmlObject("itunes:episode", true).getValueAsString());
+        assertEquals("Segundo", items.get(1).getXmlObject("itunes:summary", true).getValueAsString());
+        assertEquals("https://podcasts.example/audio/1-1.mp3", items.get(1).getXmlObject("enclosure", false).getAttributeAsString("url"));
+    }
+
+    @Test
+    public void podcastDatesTurnSpanishAndKeepDayMonthYear() {
+        assertEquals("Lun, 05 Ene 2026", TextTools.formatDatePodcast("Mon, 05 Jan 2026 10:00:00 GMT"));
+        assertEquals("Mar, 04 Ago 2020", TextTools.formatDatePodcast("Tue, 04 Aug 2020 08:30:00 +0000"));
+        assertEquals("Mié, 01 Mar 2023", TextTools.formatDatePodcast("Wed, 01 Mar 2023 00:00:00 GMT"));
+        assertEquals("Sáb, 01 Feb 2025", TextTools.formatDatePodcast("Sat, 01 Feb 2025 12:00:00 GMT"));
+        assertEquals("Dom, 01 Dic 2024", TextTools.formatDatePodcast("Sun, 01 Dec 2024 12:00:00 GMT"));
+        assertEquals("Jue, 29 May 2025", TextTools.formatDatePodcast("Thu, 29 May 2025 10:00:00 GMT"));
+    }
+
+    @Test
+    public void sizesScaleByThousandsAndTimesShowHoursOnlyWhenThereAreAny() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.US);
+        try {
+            assertEquals("512.0 Bytes", TextTools.getSize(512));
+            assertEquals("1.00 KB", TextTools.getSize(1000));
+            assertEquals("477.78 KB", TextTools.getSize(477776));
+            assertEquals("2.50 MB", TextTools.getSize(2_500_000));
+            assertEquals("3.00 GB", TextTools.getSize(3e9));
+            assertEquals("4.00 TB", TextTools.getSize(4e12));
+        } finally {
+            Locale.setDefault(before);
+        }
+        assertEquals("0:00", TextTools.milliSecondsToTimer(0));
+        assertEquals("1:05", TextTools.milliSecondsToTimer(65_000));
+        assertEquals("59:59", TextTools.milliSecondsToTimer(3_599_999));
+        assertEquals("1:2:05", TextTools.milliSecondsToTimer(3_725_000));
+    }
+}
