@@ -114,14 +114,15 @@ public class CompararFragment extends Fragment {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     // Shows the loading card before the new URL is loaded in the same WebView.
-                    // Returning true keeps navigation inside the app.
-                    progressBar.setVisibility(View.VISIBLE);
+                    // Returning true keeps navigation inside the app. One client holds both
+                    // callbacks: a second setWebViewClient would replace this one.
+                    if (progressBar != null) {
+                        progressBar.setVisibility(View.VISIBLE);
+                    }
                     view.loadUrl(url);
                     return true;
                 }
-            });
 
-            compararWeb.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageFinished(WebView view, String url) {
                     super.onPageFinished(view, url);
