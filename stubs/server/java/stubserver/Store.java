@@ -384,10 +384,13 @@ public final class Store {
         return text("registro");
     }
 
-    /** Only the admin role switches the state; estado 0 is off, 1 on, with the reason shown. */
+    /**
+     * Only the admin role switches the state; estado 0 is off, 1 on, with the reason shown. The caller takes
+     * any answer holding "actualizado" as done, so a refusal answers "error".
+     */
     private Reply estadoServidor(Map<String, String> q) throws JSONException {
         String estado = q.getOrDefault("estado", "");
-        if (!"admin".equals(q.get("rol")) || !estado.matches("[01]")) return text("no_actualizado");
+        if (!"admin".equals(q.get("rol")) || !estado.matches("[01]")) return text("error");
         servidor.put("estado", Integer.parseInt(estado));
         servidor.put("mensaje", q.getOrDefault("mensaje", ""));
         return text("actualizado");

@@ -50,6 +50,8 @@ class AjustesServidorActivity : AppCompatActivity() {
         toolbar.navigationIcon = getDrawable(R.drawable.flecha_atras)
 
         estadoSwich!!.setOnCheckedChangeListener {  _, isChecked ->
+            // Setting isChecked from the code (the state read, a refused switch-off) sends nothing.
+            if (isChecked == (estadoServidor == 1)) return@setOnCheckedChangeListener
 
             val mensaje = inputMensajeServer!!.text.toString()
             if (isChecked) {
@@ -129,6 +131,7 @@ class AjustesServidorActivity : AppCompatActivity() {
         val request = object : StringRequest(Request.Method.POST, "https://server.example/webservices/estado_servidor.php",
                 Response.Listener { response ->
                     if (response.contains("actualizado")) {
+                        estadoServidor = estado
                         if (estado == 0) {
                             inputMensajeServer!!.visibility = View.GONE
                             textViewEstadoServior!!.text = "Desactivado"
