@@ -47,7 +47,8 @@ public final class BackendServer {
      * {@code stub.keystore} (target/tls/server.p12) and the data of {@code stub.data}.
      */
     public static synchronized void start() {
-        if (server != null) return;
+        // Serves on: unless another class loader's copy (another Robolectric sandbox) took the port since.
+        if (server != null && System.getProperties().get(RUNNING) == server) return;
         try {
             reset();
             // Another class loader's copy may hold the port: its server stops, this one serves.
