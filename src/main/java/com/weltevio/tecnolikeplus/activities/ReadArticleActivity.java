@@ -240,7 +240,6 @@ public class ReadArticleActivity extends AppCompatActivity implements OnViewBoun
             Article article = new Article(id, title, content, date, category, author, image, link, slug);
             article.setIsReadLater(true);
             RealmExtraTools.addArticlesToRealm(realm, article);
-            RealmExtraTools.removeLastArticleFromRealm(realm);
         }
         esPorLeer = !esPorLeer;
         // The read-later list rebuilds when it sees this path on resume.
