@@ -92,6 +92,8 @@ public class FavoritosFragment extends Fragment implements RecyclerViewAdapterCl
 
         //Revisar si hay favoritos guardados y conexion para cargarlos
         checkAppEnvironment();
+        // Just loaded: a path left by the reader must not load this new view a second time on resume.
+        ObjectHolder.path = Path.ComeFromeHome;
         //Revisar si existe usuario para que ponga el icono del menu login(link)
         if (cargarDatosLocales().length() > 1) {
             UITools.showActionbarMenuItem(ObjectHolder.itemLogin);
@@ -115,7 +117,9 @@ public class FavoritosFragment extends Fragment implements RecyclerViewAdapterCl
         if (ObjectHolder.path == Path.ComeFromReading) {
             ObjectHolder.path = Path.ComeFromeHome;
             articleArrayList.clear();
-            getParentFragmentManager().beginTransaction().detach(this).attach(this).commit();
+            // Two transactions: the fragment library drops a detach and attach made in one.
+            getParentFragmentManager().beginTransaction().detach(this).commit();
+            getParentFragmentManager().beginTransaction().attach(this).commit();
         }
     }
 

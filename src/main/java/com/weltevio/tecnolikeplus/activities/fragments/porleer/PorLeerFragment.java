@@ -71,7 +71,9 @@ public class PorLeerFragment extends Fragment implements RecyclerViewAdapterClic
         // is reset first so that this runs once per return.
         if (ObjectHolder.path == Path.ComeFromReading){
             ObjectHolder.path = Path.ComeFromeHome;
-            getParentFragmentManager().beginTransaction().detach(this).attach(this).commit();
+            // Two transactions: the fragment library drops a detach and attach made in one.
+            getParentFragmentManager().beginTransaction().detach(this).commit();
+            getParentFragmentManager().beginTransaction().attach(this).commit();
         }
     }
 
