@@ -239,6 +239,8 @@ public class ReadArticleActivity extends AppCompatActivity implements OnViewBoun
         } else {
             Article article = new Article(id, title, content, date, category, author, image, link, slug);
             article.setIsReadLater(true);
+            // Trims the stored articles before adding, so the one just saved is always kept.
+            RealmExtraTools.removeLastArticleFromRealm(realm);
             RealmExtraTools.addArticlesToRealm(realm, article);
         }
         esPorLeer = !esPorLeer;
