@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 import com.weltevio.tecnolikeplus.activities.CategoriasBlogActivity;
 import com.weltevio.tecnolikeplus.activities.CrearCuentaActivity;
@@ -62,7 +63,9 @@ public class StartJobsTest {
 
     @Test
     public void startGoesToOnboardingMainMaintenanceOrUpdate() {
+        FirebaseMessaging.getInstance().unsubscribeFromTopic("tecnoNews");
         assertEquals(PresentacionAppActivity.class.getName(), splash().getComponent().getClassName());
+        assertTrue(FirebaseMessaging.getInstance().getSubscribedTopics().contains("tecnoNews"));
         assertTrue(AppDriver.waitUntil(() -> Realm.getDefaultInstance().where(Author.class).findAll().size() == 3));
 
         prefs().edit().putBoolean("first_time", false).commit();

@@ -16,6 +16,7 @@ import com.android.volley.Request
 import com.android.volley.ServerError
 import com.android.volley.TimeoutError
 import com.android.volley.toolbox.JsonArrayRequest
+import com.google.firebase.messaging.FirebaseMessaging
 import com.weltevio.tecnolikeplus.R
 import com.weltevio.tecnolikeplus.app.AppStart
 import com.weltevio.tecnolikeplus.models.realm_models.Author
@@ -46,6 +47,11 @@ class SplashScreenActivity : AppCompatActivity() {
         setThemeApp()
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash_screen)
+
+        // The profile's notifications switch shows on until the user turns it off.
+        if (sharedPreferences.getBoolean("notificationsOn", true)) {
+            FirebaseMessaging.getInstance().subscribeToTopic("tecnoNews")
+        }
 
         // Sin conexion se continua directamente.
         if (ConnectionTools.isConnectedToInternet(this)) {
