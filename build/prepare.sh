@@ -48,7 +48,7 @@ ids=$T/aar-x/ids/res/values; mkdir -p "$ids"
   cat $T/aar-x/*/res/layout*/*.xml 2>/dev/null | grep -o '@id/[A-Za-z0-9_]*' | sort -u | sed -E 's#@id/(.*)#<item type="id" name="\1"/>#'
   echo '</resources>'; } > "$ids/ids.xml"
 
-rm -rf $T/generated-sources/r/*
+rm -f $T/prepare.stamp; rm -rf $T/generated-sources/r/*
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${resdirs[@]}" -S "$T/aar-x/ids/res" \
   -I $FW -J $T/generated-sources/r -F $T/resources.ap_ --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
 echo "$stamp" > $T/prepare.stamp
