@@ -184,7 +184,7 @@ public class LoginAppActivity extends AppCompatActivity {
 
     /**
      * Saves the account under the keys the other screens read. The id is stored as text, as
-     * PerfilFragment reads it with getString, and the password as typed, since PerfilFragment
+     * PerfilFragment reads it with getString, and the password as typed (trimmed), since PerfilFragment
      * hashes it before each call.
      */
     private void guardarDatosLocal(JSONObject cuenta) throws JSONException {
