@@ -108,7 +108,7 @@ public class Realm {
 
     private static void checkInTransaction() {
         if (!inTransaction) {
-            throw new IllegalStateException("Cannot modify managed objects outside of a write transaction.");
+            throw new IllegalStateException("The store changes only inside executeTransaction().");
         }
     }
 

@@ -53,7 +53,7 @@ public class RealmQuery<E extends RealmObject> {
             values.add(value);
             return this;
         } catch (NoSuchFieldException e) {
-            throw new IllegalArgumentException("Invalid query: field '" + fieldName + "' not found in class '" + clazz.getSimpleName() + "'.");
+            throw new IllegalArgumentException(clazz.getSimpleName() + " has no field " + fieldName);
         }
     }
 

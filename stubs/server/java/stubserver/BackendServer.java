@@ -43,7 +43,7 @@ public final class BackendServer {
     }
 
     /**
-     * Starts the server once on {@code stub.address} (127.0.0.1), port {@code stub.port} (443), with the PKCS12 keystore of
+     * Starts the server once on {@code stub.address} (127.0.0.1), port 443, with the PKCS12 keystore of
      * {@code stub.keystore} (target/tls/server.p12) and the data of {@code stub.data}.
      */
     public static synchronized void start() {
@@ -64,8 +64,7 @@ public final class BackendServer {
             SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(kmf.getKeyManagers(), null, null);
 
-            int port = Integer.parseInt(System.getProperty("stub.port", "443"));
-            HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(System.getProperty("stub.address", "127.0.0.1")), port), 50);
+            HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(System.getProperty("stub.address", "127.0.0.1")), 443), 50);
             s.setHttpsConfigurator(new HttpsConfigurator(tls));
             s.createContext("/", BackendServer::handle);
             s.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -105,13 +104,6 @@ public final class BackendServer {
         }
     }
 
-    /** Runs the stand-in alone until the process is stopped. */
-    public static void main(String[] args) throws InterruptedException {
-        start();
-        System.out.println("Backend stand-in listening on port " + server.getAddress().getPort());
-        Thread.currentThread().join();
-    }
-
     private static void handle(HttpExchange ex) {
         try {
             Store.Reply reply;
@@ -122,17 +114,12 @@ public final class BackendServer {
                     reply = route(ex.getRequestURI().getPath(), params);
                 }
             } catch (IllegalArgumentException e) {
-                reply = new Store.Reply(400, "text/plain; charset=UTF-8", "Solicitud no válida".getBytes(StandardCharsets.UTF_8));
+                reply = Store.error(400, "Solicitud no válida");
             }
             ex.getResponseHeaders().set("Content-Type", reply.type);
-            reply.headers.forEach(ex.getResponseHeaders()::set);
-            boolean head = ex.getRequestMethod().equals("HEAD");
-            if (head) ex.getResponseHeaders().set("Content-Length", String.valueOf(reply.body.length));
-            ex.sendResponseHeaders(reply.status, head ? -1 : reply.body.length);
-            if (!head) {
-                try (OutputStream out = ex.getResponseBody()) {
-                    out.write(reply.body);
-                }
+            ex.sendResponseHeaders(reply.status, reply.body.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(reply.body);
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -149,9 +136,6 @@ public final class BackendServer {
             if (path.equals("/wp-json/wp/v2/search")) return store.search(q);
             if (path.equals("/wp-json/wp/v2/comments")) return store.commentsWp(q);
             if (path.equals("/wp-json/wp/v2/users")) return store.usersWp();
-            if (path.startsWith("/wp-json/")) {
-                return Store.wpError(404, "rest_no_route", "No se ha encontrado ninguna ruta que coincida con la URL y el método de la solicitud.");
-            }
             if ((m = PHP.matcher(path)).matches()) return notFound(store.php(m.group(1), q));
             if (path.matches("/s/[^/]+/podcast/rss")) return store.rss();
             if (path.startsWith("/audio/")) return notFound(store.audio(path.substring(7)));
@@ -160,15 +144,15 @@ public final class BackendServer {
             if (path.equals("/youtube/v3/videos")) return store.videos(q);
             return notFound(null);
         } catch (NumberFormatException e) {
-            return Store.wpError(400, "rest_invalid_param", "Parámetro(s) no válido(s)");
+            return Store.error(400, "Solicitud no válida");
         } catch (Exception e) {
             e.printStackTrace();
-            return new Store.Reply(500, "text/plain; charset=UTF-8", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+            return Store.error(500, String.valueOf(e));
         }
     }
 
     private static Store.Reply notFound(Store.Reply reply) {
-        return reply != null ? reply : new Store.Reply(404, "text/html; charset=UTF-8", "No encontrado".getBytes(StandardCharsets.UTF_8));
+        return reply != null ? reply : Store.error(404, "No encontrado");
     }
 
     /** Query string or form body ("a=1&b=x+y") into names and values. */

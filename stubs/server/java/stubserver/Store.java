@@ -1,6 +1,6 @@
 // Backend stand-in for the app's web services (stubs/server): everything the services keep, in
 // memory, loaded from stubs/server/data/datos.json, and the answer of each service. Lists hold
-// records in the shape the services send them (org.json objects).
+// records (org.json objects) with the fields the app reads from each service.
 package stubserver;
 
 import java.io.IOException;
@@ -17,7 +17,6 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -35,12 +34,11 @@ public final class Store {
     static final String IMAGES = SITE + "imagenes/";
     static final String AUDIO = "https://podcasts.example/audio/";
 
-    /** One answer: status, content type, body and extra headers. */
+    /** One answer: status, content type and body. */
     static final class Reply {
         final int status;
         final String type;
         final byte[] body;
-        final Map<String, String> headers = new LinkedHashMap<>();
 
         Reply(int status, String type, byte[] body) {
             this.status = status;
@@ -82,15 +80,13 @@ public final class Store {
         podcast = data.getJSONObject("podcast");
         canal = data.getJSONObject("canal");
         for (JSONObject a : list(data.getJSONArray("autores"))) {
-            usuariosWp.add(o("id", a.getInt("id"), "name", a.getString("nombre"),
-                    "slug", slug(a.getString("nombre")), "link", SITE + "author/" + slug(a.getString("nombre")) + "/"));
+            usuariosWp.add(o("id", a.getInt("id"), "name", a.getString("nombre")));
         }
         for (JSONObject p : list(data.getJSONArray("posts"))) posts.add(wpPost(p));
         posts.sort(Comparator.comparing((JSONObject p) -> p.optString("date")).reversed());
         for (JSONObject c : list(data.getJSONArray("comentarios_wp"))) {
-            comentariosWp.add(o("id", c.getInt("id"), "post", c.getInt("post"), "parent", 0, "author", 0,
-                    "author_name", c.getString("autor"), "date", c.getString("fecha"), "status", "approved",
-                    "content", o("rendered", "<p>" + c.getString("contenido") + "</p>\n")));
+            comentariosWp.add(o("id", c.getInt("id"), "post", c.getInt("post"), "author_name", c.getString("autor"),
+                    "date", c.getString("fecha"), "content", o("rendered", "<p>" + c.getString("contenido") + "</p>\n")));
         }
         comentariosApp.addAll(list(data.getJSONArray("comentarios_app")));
         cuentas.addAll(list(data.getJSONArray("cuentas")));
@@ -105,14 +101,10 @@ public final class Store {
 
     private JSONObject wpPost(JSONObject p) throws JSONException {
         String slug = slug(p.getString("titulo"));
-        String text = p.getString("contenido").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
-        return o("id", p.getInt("id"), "date", p.getString("fecha"), "date_gmt", p.getString("fecha"),
-                "slug", slug, "status", "publish", "type", "post", "link", SITE + slug + "/",
-                "title", o("rendered", p.getString("titulo")),
-                "content", o("rendered", p.getString("contenido"), "protected", false),
-                "excerpt", o("rendered", "<p>" + (text.length() > 120 ? text.substring(0, 120) + "&hellip;" : text) + "</p>\n", "protected", false),
-                "author", p.getInt("autor"), "format", "standard",
-                "categories", p.getJSONArray("categorias"), "tags", new JSONArray(),
+        return o("id", p.getInt("id"), "date", p.getString("fecha"), "slug", slug, "type", "post",
+                "link", SITE + slug + "/", "title", o("rendered", p.getString("titulo")),
+                "content", o("rendered", p.getString("contenido")), "author", p.getInt("autor"),
+                "format", "standard", "categories", p.getJSONArray("categorias"),
                 "jetpack_featured_media_url", IMAGES + p.getString("imagen"));
     }
 
@@ -130,17 +122,14 @@ public final class Store {
 
     Reply post(int id) {
         for (JSONObject p : posts) if (p.optInt("id") == id) return json(200, p);
-        return wpError(404, "rest_post_invalid_id", "ID de entrada no válido.");
+        return error(404, "No encontrado");
     }
 
-    /** GET search: the posts whose title and body hold every word, as WordPress search results. */
+    /** GET search: the ids of the posts whose title and body hold every word. */
     Reply search(Map<String, String> q) throws JSONException {
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject p : posts) {
-            if (matches(p, q.getOrDefault("search", ""))) {
-                found.add(o("id", p.getInt("id"), "title", p.getJSONObject("title").getString("rendered"),
-                        "url", p.getString("link"), "type", "post", "subtype", "post"));
-            }
+            if (matches(p, q.getOrDefault("search", ""))) found.add(o("id", p.getInt("id")));
         }
         return page(found, q);
     }
@@ -158,27 +147,15 @@ public final class Store {
         return json(200, new JSONArray(usuariosWp));
     }
 
-    /** per_page 1..100 (default 10); a page past the last one is answered 400, as WordPress does. */
+    /** per_page 1..100 (default 10); a page past the last one is answered 400. */
     private Reply page(List<JSONObject> all, Map<String, String> q) {
         int perPage = Integer.parseInt(q.getOrDefault("per_page", "10"));
         int page = Integer.parseInt(q.getOrDefault("page", "1"));
-        if (perPage < 1 || perPage > 100 || page < 1) {
-            return wpError(400, "rest_invalid_param", "Parámetro(s) no válido(s): per_page, page");
-        }
+        if (perPage < 1 || perPage > 100 || page < 1) return error(400, "Solicitud no válida");
         int pages = (all.size() + perPage - 1) / perPage;
-        if (page > pages && !all.isEmpty()) {
-            return wpError(400, "rest_post_invalid_page_number",
-                    "El número de página solicitado es mayor que el número de páginas disponibles.");
-        }
+        if (page > pages && !all.isEmpty()) return error(400, "No hay más páginas");
         int from = Math.min((page - 1) * perPage, all.size());
-        Reply r = json(200, new JSONArray(all.subList(from, Math.min(from + perPage, all.size()))));
-        r.headers.put("X-WP-Total", String.valueOf(all.size()));
-        r.headers.put("X-WP-TotalPages", String.valueOf(pages));
-        return r;
-    }
-
-    static Reply wpError(int status, String code, String message) {
-        return json(status, o("code", code, "message", message, "data", o("status", status)));
+        return json(200, new JSONArray(all.subList(from, Math.min(from + perPage, all.size()))));
     }
 
     private static boolean matches(JSONObject post, String words) {
@@ -411,16 +388,12 @@ public final class Store {
                 .append("<image>\n<url>").append(IMAGES).append(podcast.getString("imagen")).append("</url>\n")
                 .append("<title>").append(esc(podcast.getString("titulo"))).append("</title>\n")
                 .append("<link>").append(SITE).append("podcast/</link>\n</image>\n")
-                .append("<language>es</language>\n")
                 .append("<pubDate>").append(LocalDateTime.parse(episodios.get(0).getString("fecha")).format(rfc)).append("</pubDate>\n")
-                .append("<itunes:author>").append(esc(podcast.getString("titulo"))).append("</itunes:author>\n")
-                .append("<itunes:summary>").append(esc(podcast.getString("resumen"))).append("</itunes:summary>\n")
-                .append("<itunes:image href=\"").append(IMAGES).append(podcast.getString("imagen")).append("\"/>\n");
+                .append("<itunes:summary>").append(esc(podcast.getString("resumen"))).append("</itunes:summary>\n");
         for (JSONObject e : episodios) {
             x.append("<item>\n")
                     .append("<title><![CDATA[").append(e.getString("titulo")).append("]]></title>\n")
                     .append("<description><![CDATA[<p>").append(e.getString("resumen")).append("</p>]]></description>\n")
-                    .append("<guid isPermaLink=\"false\">").append(e.getString("audio")).append("</guid>\n")
                     .append("<pubDate>").append(LocalDateTime.parse(e.getString("fecha")).format(rfc)).append("</pubDate>\n")
                     .append("<enclosure url=\"").append(AUDIO).append(e.getString("audio"))
                     .append("\" length=\"").append(Media.mp3Length(e.getInt("duracion")))
@@ -449,57 +422,47 @@ public final class Store {
 
     /** Channel search, newest first; the page token is the offset of the page it names. */
     Reply videoSearch(Map<String, String> q) throws JSONException {
-        if (blank(q, "key")) return ytError(403, "The request is missing a valid API key.");
+        if (blank(q, "key")) return error(403, "Falta la clave");
         int max = number(q.getOrDefault("maxResults", "5"));
-        if (max < 0 || max > 50) return ytError(400, "Invalid value for maxResults.");
+        if (max < 0 || max > 50) return error(400, "Solicitud no válida");
         String token = q.getOrDefault("pageToken", "pagina0");
-        if (!token.matches("pagina\\d{1,9}")) return ytError(400, "Invalid value for pageToken.");
+        if (!token.matches("pagina\\d{1,9}")) return error(400, "Solicitud no válida");
         int from = Integer.parseInt(token.substring(6));
         List<JSONObject> all = q.getOrDefault("channelId", "").equals(canal.getString("id"))
                 ? list(canal.getJSONArray("videos")) : new ArrayList<>();
         all.sort(Comparator.comparing((JSONObject v) -> v.optString("fecha")).reversed());
         JSONArray items = new JSONArray();
         for (JSONObject v : all.subList(Math.min(from, all.size()), Math.min(from + max, all.size()))) {
-            items.put(o("kind", "youtube#searchResult", "id", o("kind", "youtube#video", "videoId", v.getString("id")),
-                    "snippet", snippet(v)));
+            items.put(o("id", o("videoId", v.getString("id")), "snippet", snippet(v)));
         }
-        JSONObject out = o("kind", "youtube#searchListResponse",
-                "pageInfo", o("totalResults", all.size(), "resultsPerPage", max), "items", items);
+        JSONObject out = o("items", items);
         if (from + max < all.size()) out.put("nextPageToken", "pagina" + (from + max));
-        if (from > 0) out.put("prevPageToken", "pagina" + Math.max(0, from - max));
         return json(200, out);
     }
 
     Reply videos(Map<String, String> q) throws JSONException {
-        if (blank(q, "key")) return ytError(403, "The request is missing a valid API key.");
+        if (blank(q, "key")) return error(403, "Falta la clave");
         String part = q.getOrDefault("part", "");
         JSONArray items = new JSONArray();
         for (JSONObject v : list(canal.getJSONArray("videos"))) {
             if (!ids(q.getOrDefault("id", ""), v.getString("id"))) continue;
-            JSONObject item = o("kind", "youtube#video", "id", v.getString("id"));
+            JSONObject item = o("id", v.getString("id"));
             if (part.contains("snippet")) item.put("snippet", snippet(v));
             if (part.contains("statistics")) {
                 item.put("statistics", o("viewCount", String.valueOf(v.getInt("vistas")),
-                        "likeCount", String.valueOf(v.getInt("likes")), "dislikeCount", String.valueOf(v.getInt("dislikes")),
-                        "favoriteCount", "0", "commentCount", "0"));
+                        "likeCount", String.valueOf(v.getInt("likes")), "dislikeCount", String.valueOf(v.getInt("dislikes"))));
             }
             items.put(item);
         }
-        return json(200, o("kind", "youtube#videoListResponse",
-                "pageInfo", o("totalResults", items.length(), "resultsPerPage", items.length()), "items", items));
+        return json(200, o("items", items));
     }
 
     private JSONObject snippet(JSONObject v) throws JSONException {
         String thumb = IMAGES + v.getString("miniatura");
-        return o("publishedAt", v.getString("fecha"), "channelId", canal.getString("id"),
-                "title", v.getString("titulo"), "description", v.getString("descripcion"),
-                "thumbnails", o("default", o("url", thumb, "width", 120, "height", 90),
-                        "medium", o("url", thumb, "width", 320, "height", 180)),
-                "channelTitle", canal.getString("titulo"), "liveBroadcastContent", "none");
-    }
-
-    private static Reply ytError(int code, String message) {
-        return json(code, o("error", o("code", code, "message", message)));
+        return o("publishedAt", v.getString("fecha"), "title", v.getString("titulo"),
+                "description", v.getString("descripcion"),
+                "thumbnails", o("default", o("url", thumb), "medium", o("url", thumb)),
+                "channelTitle", canal.getString("titulo"));
     }
 
     // ---------------------------------------------------------------- small helpers
@@ -510,6 +473,11 @@ public final class Store {
 
     static Reply text(String body) {
         return new Reply(200, "text/html; charset=UTF-8", body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A refusal: the status, with a short plain message (the app reads only the status). */
+    static Reply error(int status, String message) {
+        return new Reply(status, "text/plain; charset=UTF-8", message.getBytes(StandardCharsets.UTF_8));
     }
 
     static JSONObject o(Object... keysAndValues) {

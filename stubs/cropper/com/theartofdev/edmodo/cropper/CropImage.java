@@ -14,7 +14,7 @@ public final class CropImage {
 
     static final String EXTRA_ASPECT_RATIO_X = "cropper.aspect_ratio_x";
     static final String EXTRA_ASPECT_RATIO_Y = "cropper.aspect_ratio_y";
-    static final String EXTRA_CROP_SHAPE = "cropper.crop_shape";
+    static final String EXTRA_OVAL = "cropper.oval";
 
     private CropImage() {
     }
@@ -33,7 +33,7 @@ public final class CropImage {
         private final Uri source;
         private int aspectRatioX;
         private int aspectRatioY;
-        private CropImageView.CropShape cropShape = CropImageView.CropShape.RECTANGLE;
+        private CropImageView.CropShape cropShape;
 
         private ActivityBuilder(Uri source) {
             this.source = source;
@@ -57,7 +57,7 @@ public final class CropImage {
                     .setData(source)
                     .putExtra(EXTRA_ASPECT_RATIO_X, aspectRatioX)
                     .putExtra(EXTRA_ASPECT_RATIO_Y, aspectRatioY)
-                    .putExtra(EXTRA_CROP_SHAPE, cropShape.name());
+                    .putExtra(EXTRA_OVAL, cropShape == CropImageView.CropShape.OVAL);
             fragment.startActivityForResult(intent, CROP_IMAGE_ACTIVITY_REQUEST_CODE);
         }
     }

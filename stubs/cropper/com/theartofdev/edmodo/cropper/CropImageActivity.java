@@ -47,7 +47,7 @@ public class CropImageActivity extends Activity {
         ImageView preview = new ImageView(this);
         preview.setAdjustViewBounds(true);
         preview.setImageBitmap(cropped);
-        if (CropImageView.CropShape.OVAL.name().equals(intent.getStringExtra(CropImage.EXTRA_CROP_SHAPE))) {
+        if (intent.getBooleanExtra(CropImage.EXTRA_OVAL, false)) {
             preview.setOutlineProvider(new ViewOutlineProvider() {
                 @Override
                 public void getOutline(View view, Outline outline) {

@@ -1,11 +1,10 @@
 // Stand-in for the image cropper library's CropImageView, here only the holder of the crop
-// window shapes.
+// window shape the app asks for.
 package com.theartofdev.edmodo.cropper;
 
 public class CropImageView {
 
     public enum CropShape {
-        RECTANGLE,
         OVAL
     }
 }

@@ -31,7 +31,7 @@ public class FirebaseMessaging {
         return Tasks.forResult(null);
     }
 
-    /** The topics subscribed to now. */
+    /** The topics subscribed to now: what the tests read (the app never asks). */
     public Set<String> getSubscribedTopics() {
         return Collections.unmodifiableSet(new LinkedHashSet<>(topics));
     }

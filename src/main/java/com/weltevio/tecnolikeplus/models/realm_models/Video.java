@@ -16,7 +16,6 @@ public class Video extends RealmObject {
     @PrimaryKey
     private String id;
     private String title;
-    private String description;
     private String channel;
     private String date;
     private String defaultImage;
@@ -40,14 +39,6 @@ public class Video extends RealmObject {
 
     public void setTitle(String title) {
         this.title = title;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
     }
 
     public String getChannel() {

@@ -132,7 +132,6 @@ public class VideosCanalFragment extends Fragment implements RecyclerViewAdapter
                         Video video = new Video();
                         video.setId(item.getJSONObject("id").getString("videoId"));
                         video.setTitle(snippet.getString("title"));
-                        video.setDescription(snippet.getString("description"));
                         video.setChannel(snippet.getString("channelTitle"));
                         video.setDate(snippet.getString("publishedAt"));
                         video.setDefaultImage(thumbnails.getJSONObject("default").getString("url"));
