@@ -353,37 +353,13 @@ public class ReadArticleActivity extends AppCompatActivity implements OnViewBoun
     }
 
     private void enviarComentario(final String comentario, final EditText inputComentario) {
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, ConstantStrings.TECNOLIKE_COMMENTS_APP_JSON_POST,
-                new Response.Listener<String>() {
-                    @Override
-                    public void onResponse(String response) {
-                        if (response.trim().equals("insertado")) {
-                            Toast.makeText(ReadArticleActivity.this, "Comentario publicado", Toast.LENGTH_SHORT).show();
-                            inputComentario.setText("");
-                            cargarComentarios();
-                        } else {
-                            Toast.makeText(ReadArticleActivity.this, "No se pudo publicar el comentario", Toast.LENGTH_SHORT).show();
-                        }
-                    }
-                }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                mostrarError(error);
-            }
-        }) {
-            @Override
-            protected Map<String, String> getParams() {
-                Map<String, String> parametros = new HashMap<>();
-                parametros.put("idArticulo", "" + id);
-                parametros.put("nombre", sharedPreferences.getString("nombre.cuenta", ""));
-                parametros.put("correo", correoUsuario);
-                parametros.put("comentario", comentario);
-                return parametros;
-            }
-        };
-
-        stringRequest.setShouldCache(false);
-        AppStart.getInstance().addToRequestQueue(stringRequest);
+        Map<String, String> parametros = new HashMap<>();
+        parametros.put("idArticulo", "" + id);
+        parametros.put("nombre", sharedPreferences.getString("nombre.cuenta", ""));
+        parametros.put("correo", correoUsuario);
+        parametros.put("comentario", comentario);
+        cambiarComentarios(ConstantStrings.TECNOLIKE_COMMENTS_APP_JSON_POST, parametros, "insertado",
+                "Comentario publicado", "No se pudo publicar el comentario", inputComentario);
     }
 
     /**
@@ -425,15 +401,31 @@ public class ReadArticleActivity extends AppCompatActivity implements OnViewBoun
     }
 
     private void eliminarComentario(final int idComentario) {
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, ConstantStrings.TECNOLIKE_COMMENTS_APP_JSON_DELETE,
+        Map<String, String> parametros = new HashMap<>();
+        parametros.put("id", "" + idComentario);
+        parametros.put("correo", correoUsuario);
+        cambiarComentarios(ConstantStrings.TECNOLIKE_COMMENTS_APP_JSON_DELETE, parametros, "eliminado",
+                "Comentario eliminado", "No se pudo eliminar el comentario", null);
+    }
+
+    /**
+     * Posts a comment change; when the server answers the expected keyword the list reloads and
+     * the input, if given, is cleared.
+     */
+    private void cambiarComentarios(String url, final Map<String, String> parametros, final String respuestaOk,
+                                    final String mensajeOk, final String mensajeError, final EditText input) {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        if (response.trim().equals("eliminado")) {
-                            Toast.makeText(ReadArticleActivity.this, "Comentario eliminado", Toast.LENGTH_SHORT).show();
+                        if (response.trim().equals(respuestaOk)) {
+                            Toast.makeText(ReadArticleActivity.this, mensajeOk, Toast.LENGTH_SHORT).show();
+                            if (input != null) {
+                                input.setText("");
+                            }
                             cargarComentarios();
                         } else {
-                            Toast.makeText(ReadArticleActivity.this, "No se pudo eliminar el comentario", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ReadArticleActivity.this, mensajeError, Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -444,9 +436,6 @@ public class ReadArticleActivity extends AppCompatActivity implements OnViewBoun
         }) {
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> parametros = new HashMap<>();
-                parametros.put("id", "" + idComentario);
-                parametros.put("correo", correoUsuario);
                 return parametros;
             }
         };
