@@ -1,5 +1,10 @@
 package com.weltevio.tecnolikeplus;
 
+import static com.weltevio.tecnolikeplus.AppDriver.drawer;
+import static com.weltevio.tecnolikeplus.AppDriver.freshBackend;
+import static com.weltevio.tecnolikeplus.AppDriver.prefs;
+import static com.weltevio.tecnolikeplus.AppDriver.splash;
+import static com.weltevio.tecnolikeplus.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -15,17 +19,13 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
-import com.squareup.picasso.PicassoProvider;
 import com.weltevio.tecnolikeplus.activities.AgregarAnuncioActivity;
 import com.weltevio.tecnolikeplus.activities.GestorAnunciosActivity;
-import com.weltevio.tecnolikeplus.activities.SplashScreenActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -57,21 +57,19 @@ public class AnunciosJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        BackendServer.start();
-        BackendServer.reset();
+        freshBackend();
         anuncios = BackendServer.state().anuncios;
-        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     @Test
     public void laListaMuestraLosAnunciosYUnaFilaAbreSusDetalles() throws Exception {
         RecyclerView lista = abrirGestor();
         for (int i = 0; i < 3; i++) {
-            assertEquals(anuncios.get(i).getString("titulo"), texto(fila(lista, i), R.id.textview_anuncio_title));
+            assertEquals(anuncios.get(i).getString("titulo"), text(fila(lista, i), R.id.textview_anuncio_title));
         }
         Activity detalles = abrirDetalles(lista, 2);
-        assertEquals("TecnoTienda", texto(detalles.getWindow().getDecorView(), R.id.nombre_patrocinador_text));
-        assertEquals("Desactivado", texto(detalles.getWindow().getDecorView(), R.id.estadoText));
+        assertEquals("TecnoTienda", text(detalles, R.id.nombre_patrocinador_text));
+        assertEquals("Desactivado", text(detalles, R.id.estadoText));
     }
 
     @Test
@@ -80,7 +78,7 @@ public class AnunciosJobsTest {
             BackendServer.state().vistasAnuncios.add(new JSONObject().put("id", 0).put("id_anuncio", id));
         }
         Activity detalles = abrirDetalles(abrirGestor(), 0);
-        assertTrue(AppDriver.waitUntil(() -> "2".equals(texto(detalles.getWindow().getDecorView(), R.id.textview_views))));
+        assertTrue(AppDriver.waitUntil(() -> "2".equals(text(detalles, R.id.textview_views))));
 
         shadowOf(detalles).clickMenuItem(R.id.action_estado);
         assertTrue(AppDriver.waitUntil(() -> anuncios.get(0).optInt("activado") == 0 && icono(detalles) == R.drawable.visible));
@@ -163,20 +161,19 @@ public class AnunciosJobsTest {
 
     /** Signed in as the stand-in's admin, from the start to the profile of the drawer. */
     static Activity perfil() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.weltevio.tecnolikeplus", Context.MODE_PRIVATE).edit()
+        prefs().edit()
                 .putBoolean("first_time", false).putString("id.cuenta.usuario", "1")
                 .putString("nombre.cuenta", "Administrador TecnoLike").putString("correo.usuario", "admin@noticias.example")
                 .putString("clave.usuario", "admin12345").putString("tipocuenta.usuario", "administrador").commit();
-        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        Activity main = AppDriver.start(AppDriver.awaitNextActivity(splash));
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_mi_perfil, 0);
+        Activity main = AppDriver.start(splash());
+        drawer(main, R.id.nav_mi_perfil);
         return main;
     }
 
     static View filaPerfil(Activity main, String titulo) {
         RecyclerView rc = main.findViewById(R.id.rc_perfil);
         for (int i = 0; rc != null && i < rc.getAdapter().getItemCount(); i++) {
-            if (titulo.equals(texto(fila(rc, i), R.id.text_titulo_opcion))) return fila(rc, i);
+            if (titulo.equals(text(fila(rc, i), R.id.text_titulo_opcion))) return fila(rc, i);
         }
         return null;
     }
@@ -185,11 +182,6 @@ public class AnunciosJobsTest {
         lista.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         lista.layout(0, 0, 1080, 4000);
         return lista.findViewHolderForAdapterPosition(posicion).itemView;
-    }
-
-    static String texto(View raiz, int id) {
-        TextView t = raiz.findViewById(id);
-        return t == null ? null : t.getText().toString();
     }
 
     static int icono(Activity detalles) {

@@ -3,7 +3,8 @@ package com.weltevio.tecnolikeplus;
 import static com.weltevio.tecnolikeplus.AnunciosJobsTest.escribir;
 import static com.weltevio.tecnolikeplus.AnunciosJobsTest.fila;
 import static com.weltevio.tecnolikeplus.AnunciosJobsTest.icono;
-import static com.weltevio.tecnolikeplus.AnunciosJobsTest.texto;
+import static com.weltevio.tecnolikeplus.AppDriver.freshBackend;
+import static com.weltevio.tecnolikeplus.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import android.app.Activity;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.squareup.picasso.PicassoProvider;
 import com.weltevio.tecnolikeplus.activities.AgregarAnuncioActivity;
 import com.weltevio.tecnolikeplus.activities.GestorAnunciosActivity;
 import com.weltevio.tecnolikeplus.app.AppStart;
@@ -39,10 +39,8 @@ public class AnunciosRulesTest {
 
     @Before
     public void setUp() {
-        BackendServer.start();
-        BackendServer.reset();
+        freshBackend();
         anuncios = BackendServer.state().anuncios;
-        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     /** The stand-in answers no_actualizado when the ad is gone (another admin deleted it). */
@@ -61,7 +59,7 @@ public class AnunciosRulesTest {
         shadowOf(detalles).clickMenuItem(R.id.action_eliminar);
         assertTrue(AppDriver.waitUntil(() -> respuestas[0] == 2));
         assertEquals(R.drawable.oculto, icono(detalles));
-        assertEquals("Activo", texto(detalles.getWindow().getDecorView(), R.id.estadoText));
+        assertEquals("Activo", text(detalles, R.id.estadoText));
         assertFalse(detalles.isFinishing());
     }
 

@@ -1,18 +1,17 @@
 package com.weltevio.tecnolikeplus;
 
+import static com.weltevio.tecnolikeplus.AppDriver.drawer;
+import static com.weltevio.tecnolikeplus.AppDriver.freshBackend;
+import static com.weltevio.tecnolikeplus.AppDriver.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.weltevio.tecnolikeplus.activities.CategoriasBlogActivity;
 
 import org.junit.Before;
@@ -20,9 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import stubserver.BackendServer;
 
 /** Job 14: the drawer's compare screen, offline first, then online through its retry button. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,24 +26,20 @@ public class CompararJobsTest {
 
     @Before
     public void setUp() {
-        BackendServer.start();
-        BackendServer.reset();
+        freshBackend();
     }
 
     @Test
     public void retryCardOfflineThenComparisonSite() {
-        ConnectivityManager net = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = net.getActiveNetworkInfo();
         CategoriasBlogActivity main = Robolectric.buildActivity(CategoriasBlogActivity.class).setup().get();
-        shadowOf(net).setActiveNetworkInfo(null);
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_comparar, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        NetworkInfo online = network(null);
+        drawer(main, R.id.nav_comparar);
         WebView web = main.findViewById(R.id.webview);
         assertEquals(View.VISIBLE, main.findViewById(R.id.cardview_not_connection).getVisibility());
         assertEquals(View.INVISIBLE, web.getVisibility());
         assertNull(shadowOf(web).getLastLoadedUrl());
 
-        shadowOf(net).setActiveNetworkInfo(online);
+        network(online);
         main.findViewById(R.id.button_retry_connection).performClick();
         assertEquals(View.INVISIBLE, main.findViewById(R.id.cardview_not_connection).getVisibility());
         assertEquals(View.VISIBLE, web.getVisibility());

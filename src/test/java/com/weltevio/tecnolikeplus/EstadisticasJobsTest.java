@@ -1,7 +1,8 @@
 package com.weltevio.tecnolikeplus;
 
 import static com.weltevio.tecnolikeplus.AnunciosJobsTest.fila;
-import static com.weltevio.tecnolikeplus.AnunciosJobsTest.texto;
+import static com.weltevio.tecnolikeplus.AppDriver.freshBackend;
+import static com.weltevio.tecnolikeplus.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,8 +32,7 @@ public class EstadisticasJobsTest {
 
     @Before
     public void setUp() {
-        BackendServer.start();
-        BackendServer.reset();
+        freshBackend();
     }
 
     @Test
@@ -48,25 +48,25 @@ public class EstadisticasJobsTest {
         entrada[0].findViewById(R.id.card_item_config).performClick();
         StatsActivity stats = (StatsActivity) AppDriver.start(AppDriver.awaitNextActivity(main));
         View raiz = stats.getWindow().getDecorView();
-        assertTrue(AppDriver.waitUntil(() -> "3".equals(texto(raiz, R.id.usuarios_registrados))
-                && "3".equals(texto(raiz, R.id.vistas_articulos)) && "1".equals(texto(raiz, R.id.reproducciones_podcast))
-                && "No Datos".equals(texto(raiz, R.id.vistas_articulos_mes_anterior))));
+        assertTrue(AppDriver.waitUntil(() -> "3".equals(text(raiz, R.id.usuarios_registrados))
+                && "3".equals(text(raiz, R.id.vistas_articulos)) && "1".equals(text(raiz, R.id.reproducciones_podcast))
+                && "No Datos".equals(text(raiz, R.id.vistas_articulos_mes_anterior))));
 
         RecyclerView autores = stats.findViewById(R.id.recyclerViewAuthors);
-        assertEquals("Laura Méndez", texto(fila(autores, 0), R.id.textViewAuthorName));
+        assertEquals("Laura Méndez", text(fila(autores, 0), R.id.textViewAuthorName));
         fila(autores, 0).performClick();
         assertTrue(AppDriver.waitUntil(() -> stats.getDialog() != null && stats.getDialog().isShowing()));
         View dialogo = stats.getDialog().getWindow().getDecorView();
-        assertEquals("Laura Méndez", texto(dialogo, R.id.nombre_autor_text));
-        assertEquals("Vistas totales: 3", texto(dialogo, R.id.vistas_totales_text));
-        assertEquals("Vistas este mes: 2", texto(dialogo, R.id.vistas_mes_text));
-        assertEquals("Vistas el mes pasado: 1", texto(dialogo, R.id.vistas_mes_pasado_text));
+        assertEquals("Laura Méndez", text(dialogo, R.id.nombre_autor_text));
+        assertEquals("Vistas totales: 3", text(dialogo, R.id.vistas_totales_text));
+        assertEquals("Vistas este mes: 2", text(dialogo, R.id.vistas_mes_text));
+        assertEquals("Vistas el mes pasado: 1", text(dialogo, R.id.vistas_mes_pasado_text));
         dialogo.findViewById(R.id.btn_cerrar).performClick();
 
         shadowOf(stats).clickMenuItem(R.id.action_cerrar_mes);
         stats.getDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppDriver.waitUntil(() -> "3".equals(texto(raiz, R.id.vistas_articulos_mes_anterior))
-                && "1".equals(texto(raiz, R.id.reproducciones_podcast_mes_anterior))));
+        assertTrue(AppDriver.waitUntil(() -> "3".equals(text(raiz, R.id.vistas_articulos_mes_anterior))
+                && "1".equals(text(raiz, R.id.reproducciones_podcast_mes_anterior))));
         assertTrue(BackendServer.state().vistas.isEmpty());
     }
 

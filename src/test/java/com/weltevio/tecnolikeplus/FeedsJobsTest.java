@@ -1,25 +1,24 @@
 package com.weltevio.tecnolikeplus;
 
+import static com.weltevio.tecnolikeplus.AppDriver.drawer;
+import static com.weltevio.tecnolikeplus.AppDriver.freshBackend;
+import static com.weltevio.tecnolikeplus.AppDriver.network;
+import static com.weltevio.tecnolikeplus.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.RequestQueue;
-import com.google.android.material.navigation.NavigationView;
-import com.squareup.picasso.PicassoProvider;
 import com.weltevio.tecnolikeplus.activities.CategoriasBlogActivity;
 import com.weltevio.tecnolikeplus.activities.ReadArticleActivity;
 import com.weltevio.tecnolikeplus.app.AppStart;
@@ -30,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -48,23 +46,19 @@ public class FeedsJobsTest {
 
     @Before
     public void setUp() {
-        BackendServer.start();
-        BackendServer.reset();
-        Robolectric.setupContentProvider(PicassoProvider.class);
+        freshBackend();
     }
 
     @Test
     public void homeShowsNewestPostsRefreshesWithoutDoublesAndRetriesOffline() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        NetworkInfo online = network(null);
         Activity main = Robolectric.buildActivity(CategoriasBlogActivity.class).setup().get();
         RecyclerView list = main.findViewById(R.id.recyclerview_articles_home);
         View retryCard = main.findViewById(R.id.cardview_not_connection);
         assertEquals(View.VISIBLE, retryCard.getVisibility());
         assertEquals(0, list.getAdapter().getItemCount());
 
-        shadowOf(cm).setActiveNetworkInfo(online);
+        network(online);
         main.findViewById(R.id.button_retry_connection).performClick();
         assertTrue(AppDriver.waitUntil(() -> list.getAdapter().getItemCount() == 10));
         assertNotEquals(View.VISIBLE, retryCard.getVisibility());
@@ -72,7 +66,7 @@ public class FeedsJobsTest {
         assertEquals(newest.subList(0, shownTitles(list).size()), shownTitles(list));
         String date = BackendServer.state().posts.get(0).getString("date");
         assertEquals(date.substring(8, 10) + "/" + date.substring(5, 7) + "/" + date.substring(0, 4),
-                ((TextView) list.getChildAt(0).findViewById(R.id.textview_article_date)).getText().toString());
+                text(list.getChildAt(0), R.id.textview_article_date));
 
         // A pull: the layout shows its spinner and calls the listener the fragment gave it.
         SwipeRefreshLayout swipe = main.findViewById(R.id.swipeRefreshHome);
@@ -88,7 +82,6 @@ public class FeedsJobsTest {
     @Test
     public void eachCategoryEntryShowsItsPostsAndPagesToTheEnd() throws Exception {
         Activity main = Robolectric.buildActivity(CategoriasBlogActivity.class).setup().get();
-        NavigationView drawer = main.findViewById(R.id.nav_view);
         // Drawer entry and the category its fragment asks for; the nav graph gives Utilidades the
         // noticias fragment. Noticias, longer than a page, comes last for the paging.
         int[][] entries = {{R.id.nav_tutoriales, 1}, {R.id.nav_apple, 76}, {R.id.nav_review, 23},
@@ -96,7 +89,7 @@ public class FeedsJobsTest {
         RecyclerView previous = null;
         for (int[] entry : entries) {
             ShadowToast.reset();
-            drawer.getMenu().performIdentifierAction(entry[0], 0);
+            drawer(main, entry[0]);
             List<String> expected = titles(p -> p.getJSONArray("categories").getInt(0) == entry[1]);
             int firstPage = Math.min(10, expected.size());
             RecyclerView before = previous;
@@ -175,8 +168,8 @@ public class FeedsJobsTest {
     private static List<String> shownTitles(RecyclerView list) {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = list.getChildAt(i).findViewById(R.id.textview_article_title);
-            if (title != null) out.add(title.getText().toString());
+            String title = text(list.getChildAt(i), R.id.textview_article_title);
+            if (title != null) out.add(title);
         }
         return out;
     }

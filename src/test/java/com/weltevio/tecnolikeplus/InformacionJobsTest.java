@@ -1,5 +1,7 @@
 package com.weltevio.tecnolikeplus;
 
+import static com.weltevio.tecnolikeplus.AppDriver.drawer;
+import static com.weltevio.tecnolikeplus.AppDriver.freshBackend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +17,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.weltevio.tecnolikeplus.activities.CategoriasBlogActivity;
 
 import org.junit.Before;
@@ -27,16 +28,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubserver.BackendServer;
-
 /** Job 23: the drawer's information screen. */
 @RunWith(RobolectricTestRunner.class)
 public class InformacionJobsTest {
 
     @Before
     public void setUp() {
-        BackendServer.start();
-        BackendServer.reset();
+        freshBackend();
     }
 
     @Test
@@ -44,8 +42,7 @@ public class InformacionJobsTest {
         TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setNetworkOperatorName("Cubacel");
         CategoriasBlogActivity main = Robolectric.buildActivity(CategoriasBlogActivity.class).setup().get();
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_informacion, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        drawer(main, R.id.nav_informacion);
 
         assertTrue(shadowOf(main).clickMenuItem(R.id.action_show_dev_team));
         Dialog team = ShadowDialog.getLatestDialog();

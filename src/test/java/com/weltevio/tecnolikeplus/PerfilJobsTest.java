@@ -1,5 +1,10 @@
 package com.weltevio.tecnolikeplus;
 
+import static com.weltevio.tecnolikeplus.AppDriver.drawer;
+import static com.weltevio.tecnolikeplus.AppDriver.freshBackend;
+import static com.weltevio.tecnolikeplus.AppDriver.prefs;
+import static com.weltevio.tecnolikeplus.AppDriver.splash;
+import static com.weltevio.tecnolikeplus.AppDriver.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,11 +26,9 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.RequestQueue;
-import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 import com.weltevio.tecnolikeplus.activities.LoginAppActivity;
-import com.weltevio.tecnolikeplus.activities.SplashScreenActivity;
 import com.weltevio.tecnolikeplus.app.AppStart;
 import com.weltevio.tecnolikeplus.tools.Encriptador;
 
@@ -65,8 +68,7 @@ public class PerfilJobsTest {
 
     @Before
     public void setUp() {
-        BackendServer.start();
-        BackendServer.reset();
+        freshBackend();
     }
 
     @Test
@@ -75,16 +77,15 @@ public class PerfilJobsTest {
         Fragment perfil = openProfile(main);
         assertEquals(Arrays.asList("Modo ahorro de datos", "Cambiar contraseña", "Tema", "Notificaciones", "Notificaciones",
                 "Anuncios", "Estadísticas", "Estado del servidor", "Cerrar sesión"), titles(perfil));
-        SharedPreferences prefs = main.getSharedPreferences("com.weltevio.tecnolikeplus", 0);
 
         tap(perfil, 0);
         dialog().findViewById(R.id.btn_ahorro_maximo).performClick();
-        assertEquals("max", prefs.getString("data.mode", null));
+        assertEquals("max", prefs().getString("data.mode", null));
         assertEquals("Ahorro máximo de datos", text(row(perfil, 0), R.id.text_descripcion_opcion));
         tap(perfil, 2);
         dialog().findViewById(R.id.radio_tema_claro).performClick();
         idle();
-        assertEquals("claro", prefs.getString("tema.usuario", null));
+        assertEquals("claro", prefs().getString("tema.usuario", null));
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
         tap(perfil, 2);
         assertTrue(((RadioButton) dialog().findViewById(R.id.radio_tema_claro)).isChecked());
@@ -120,7 +121,7 @@ public class PerfilJobsTest {
         shadowOf(main).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
         ImageView avatar = perfil.requireView().findViewById(R.id.perfil_avatar);
         assertTrue("picture not shown", AppDriver.waitUntil(() -> rojo(avatar)));
-        assertEquals(admin().getString("imagen"), prefs.getString("imagen.usuario", null));
+        assertEquals(admin().getString("imagen"), prefs().getString("imagen.usuario", null));
 
         tap(perfil, 4);
         assertFalse(FirebaseMessaging.getInstance().getSubscribedTopics().contains("tecnoNews"));
@@ -133,7 +134,7 @@ public class PerfilJobsTest {
         ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(Arrays.asList("Modo ahorro de datos", "Tema"), titles(perfil));
-        assertFalse(prefs.contains("correo.usuario") || prefs.contains("id.cuenta.usuario") || prefs.contains("clave.usuario"));
+        assertFalse(prefs().contains("correo.usuario") || prefs().contains("id.cuenta.usuario") || prefs().contains("clave.usuario"));
         assertEquals(View.GONE, perfil.requireView().findViewById(R.id.cardView_perfil).getVisibility());
     }
 
@@ -183,10 +184,9 @@ public class PerfilJobsTest {
         assertTrue(AppDriver.waitUntil(() -> "Desactivado".equals(texto.getText().toString())));
         assertEquals(1, enviados.get());
         assertEquals(0, BackendServer.state().servidor.getInt("estado"));
-        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        Activity aviso = AppDriver.start(AppDriver.awaitNextActivity(splash));
+        Activity aviso = AppDriver.start(splash());
         assertEquals("mantenimiento", aviso.getIntent().getStringExtra("tipo"));
-        assertEquals("Cambio de servidor", text(aviso.getWindow().getDecorView(), R.id.mensaje_text));
+        assertEquals("Cambio de servidor", text(aviso, R.id.mensaje_text));
 
         estado.performClick();
         assertTrue(AppDriver.waitUntil(() -> "Activado".equals(texto.getText().toString())));
@@ -204,8 +204,7 @@ public class PerfilJobsTest {
 
     /** A tap on the drawer entry nav_mi_perfil. */
     static Fragment openProfile(AppCompatActivity main) {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_mi_perfil, 0);
-        idle();
+        drawer(main, R.id.nav_mi_perfil);
         return main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment).getChildFragmentManager().getPrimaryNavigationFragment();
     }
 
@@ -240,10 +239,6 @@ public class PerfilJobsTest {
 
     private static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Whether the picture shown is the red one picked. */

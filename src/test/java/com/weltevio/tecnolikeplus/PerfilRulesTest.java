@@ -1,5 +1,6 @@
 package com.weltevio.tecnolikeplus;
 
+import static com.weltevio.tecnolikeplus.AppDriver.freshBackend;
 import static com.weltevio.tecnolikeplus.PerfilJobsTest.openProfile;
 import static com.weltevio.tecnolikeplus.PerfilJobsTest.signIn;
 import static com.weltevio.tecnolikeplus.PerfilJobsTest.titles;
@@ -12,16 +13,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-import stubserver.BackendServer;
-
 /** The profile's entries follow the account type: statistics for moderators, no administrators' entries for others. */
 @RunWith(RobolectricTestRunner.class)
 public class PerfilRulesTest {
 
     @Before
     public void setUp() {
-        BackendServer.start();
-        BackendServer.reset();
+        freshBackend();
     }
 
     @Test

@@ -1,5 +1,9 @@
 package com.weltevio.tecnolikeplus;
 
+import static com.weltevio.tecnolikeplus.AppDriver.drawer;
+import static com.weltevio.tecnolikeplus.AppDriver.freshBackend;
+import static com.weltevio.tecnolikeplus.AppDriver.prefs;
+import static com.weltevio.tecnolikeplus.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,12 +24,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.weltevio.tecnolikeplus.activities.CategoriasBlogActivity;
 import com.weltevio.tecnolikeplus.activities.MostrarAnunciosActivity;
 import com.weltevio.tecnolikeplus.audio_tools.AudioHelper;
@@ -60,13 +62,12 @@ public class PodcastJobsTest {
 
     @Before
     public void setUp() {
-        BackendServer.start();
-        BackendServer.reset();
+        freshBackend();
         // As a fresh process has them: an idle shared player, no episode loaded.
         PodcastBackgroundService.Companion.setMediaPlayer(new MediaPlayer());
         AudioHelper.Companion.setCurrentPodcastID(0);
         AudioHelper.Companion.setJustNeedToRefresh(false);
-        app.getSharedPreferences("com.weltevio.tecnolikeplus", Context.MODE_PRIVATE).edit()
+        prefs().edit()
                 .putString("correo.usuario", "lector@noticias.example").putString("tipocuenta.usuario", "usuario").commit();
     }
 
@@ -151,7 +152,7 @@ public class PodcastJobsTest {
         assertTrue(shadowOf(downloads.getRequest(0)).getDestination().getPath().endsWith("/TecnoLikePlus/Podcast/Baterías_que_duran_una_semana.mp3"));
 
         // An administrator's 30 s log nothing.
-        app.getSharedPreferences("com.weltevio.tecnolikeplus", Context.MODE_PRIVATE).edit().putString("tipocuenta.usuario", "administrador").commit();
+        prefs().edit().putString("tipocuenta.usuario", "administrador").commit();
         AppDriver.start(episode);
         idle(31);
         Thread.sleep(500);
@@ -172,7 +173,7 @@ public class PodcastJobsTest {
         assertNotNull(ad);
 
         Activity shown = AppDriver.start(ad);
-        assertEquals("Reparación de móviles", text(shown.getWindow().getDecorView(), R.id.textViewTitle));
+        assertEquals("Reparación de móviles", text(shown, R.id.textViewTitle));
         List<JSONObject> vistas = BackendServer.state().vistasAnuncios;
         assertTrue(AppDriver.waitUntil(() -> vistas.size() == 1));
         assertEquals(1, vistas.get(0).getInt("id_anuncio"));
@@ -197,8 +198,7 @@ public class PodcastJobsTest {
     /** The drawer's podcast entry, once the feed has arrived. */
     private RecyclerView podcastList() {
         main = Robolectric.buildActivity(CategoriasBlogActivity.class).setup().get();
-        NavigationView nav = main.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(R.id.nav_podcast, 0);
+        drawer(main, R.id.nav_podcast);
         assertTrue(AppDriver.waitUntil(() -> main.findViewById(R.id.recyclerviewPodcast) != null));
         RecyclerView list = main.findViewById(R.id.recyclerviewPodcast);
         assertTrue(AppDriver.waitUntil(() -> list.getAdapter().getItemCount() == 4));
@@ -225,9 +225,5 @@ public class PodcastJobsTest {
 
     private static void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

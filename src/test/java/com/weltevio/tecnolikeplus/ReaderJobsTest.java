@@ -1,14 +1,17 @@
 package com.weltevio.tecnolikeplus;
 
+import static com.weltevio.tecnolikeplus.AppDriver.drawer;
+import static com.weltevio.tecnolikeplus.AppDriver.freshBackend;
+import static com.weltevio.tecnolikeplus.AppDriver.network;
+import static com.weltevio.tecnolikeplus.AppDriver.prefs;
+import static com.weltevio.tecnolikeplus.AppDriver.splash;
+import static com.weltevio.tecnolikeplus.AppDriver.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,10 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
-import com.squareup.picasso.PicassoProvider;
 import com.weltevio.tecnolikeplus.activities.LoginAppActivity;
-import com.weltevio.tecnolikeplus.activities.SplashScreenActivity;
 import com.weltevio.tecnolikeplus.models.realm_models.Article;
 import com.weltevio.tecnolikeplus.models.realm_models.FavoritesArticleID;
 import com.weltevio.tecnolikeplus.tools.ObjectHolder;
@@ -35,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -51,11 +50,8 @@ public class ReaderJobsTest {
 
     @Before
     public void setUp() {
-        BackendServer.start();
-        BackendServer.reset();
+        freshBackend();
         ObjectHolder.path = null;
-        // The host installs Picasso's provider from its manifest; this build merges no manifests.
-        Robolectric.setupContentProvider(PicassoProvider.class);
         prefs().edit().putBoolean("first_time", false).commit();
     }
 
@@ -147,7 +143,7 @@ public class ReaderJobsTest {
         Activity reader = open(main, R.id.recyclerview_articles_home, TITLE);
         menu(reader, R.id.action_por_leer);
         back(controller, reader);
-        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        network(null);
         drawer(main, R.id.nav_por_leer);
         RecyclerView list = main.findViewById(R.id.recyclerview_articles_offline);
         assertEquals(11, list.getAdapter().getItemCount());
@@ -161,14 +157,10 @@ public class ReaderJobsTest {
         assertEquals(10, ((RecyclerView) main.findViewById(R.id.recyclerview_articles_offline)).getAdapter().getItemCount());
     }
 
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("com.weltevio.tecnolikeplus", Context.MODE_PRIVATE);
-    }
-
     /** Launcher to the main screen, once the home feed shows its posts. */
     @SuppressWarnings("unchecked")
     private static ActivityController<Activity> home() throws Exception {
-        Intent next = AppDriver.awaitNextActivity(Robolectric.buildActivity(SplashScreenActivity.class).setup().get());
+        Intent next = splash();
         ActivityController<Activity> main = Robolectric.buildActivity(
                 (Class<Activity>) Class.forName(next.getComponent().getClassName()), next).setup();
         assertTrue(AppDriver.waitUntil(() -> row(main.get(), R.id.recyclerview_articles_home, TITLE) != null));
@@ -207,19 +199,10 @@ public class ReaderJobsTest {
         return s.toString();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** Picks a toolbar menu entry; returns its title afterwards. */
     private static String menu(Activity a, int item) {
         Toolbar toolbar = a.findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(item, 0);
         return toolbar.getMenu().findItem(item).getTitle().toString();
-    }
-
-    private static void drawer(Activity main, int item) {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,8 +1,11 @@
 package com.weltevio.tecnolikeplus;
 
+import static com.weltevio.tecnolikeplus.AppDriver.freshBackend;
+import static com.weltevio.tecnolikeplus.AppDriver.prefs;
+import static com.weltevio.tecnolikeplus.AppDriver.splash;
+import static com.weltevio.tecnolikeplus.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,14 +15,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -57,12 +58,11 @@ public class StartJobsTest {
 
     @Before
     public void setUp() {
-        BackendServer.start();
-        BackendServer.reset();
+        freshBackend();
     }
 
     @Test
-    public void startGoesToOnboardingMainMaintenanceOrUpdate() {
+    public void startGoesToOnboardingMainOrMaintenance() {
         FirebaseMessaging.getInstance().unsubscribeFromTopic("tecnoNews");
         assertEquals(PresentacionAppActivity.class.getName(), splash().getComponent().getClassName());
         assertTrue(FirebaseMessaging.getInstance().getSubscribedTopics().contains("tecnoNews"));
@@ -75,9 +75,6 @@ public class StartJobsTest {
         Intent aviso = splash();
         assertEquals(ServidorMantenimientoActicity.class.getName(), aviso.getComponent().getClassName());
         assertEquals("mantenimiento", aviso.getStringExtra("tipo"));
-
-        BackendServer.setServidor(1, 2);
-        assertEquals("update", splash().getStringExtra("tipo"));
     }
 
     @Test
@@ -151,8 +148,8 @@ public class StartJobsTest {
     public void maintenanceRetriesTheStartAndUpdateOpensTheStore() throws Exception {
         BackendServer.setServidor(0, 1);
         Activity aviso = AppDriver.start(splash());
-        assertEquals("Servidor en mantenimiento", ((TextView) aviso.findViewById(R.id.textViewTitulo)).getText().toString());
-        assertEquals("Estamos mejorando la aplicación, vuelve en unos minutos.", ((TextView) aviso.findViewById(R.id.mensaje_text)).getText().toString());
+        assertEquals("Servidor en mantenimiento", text(aviso, R.id.textViewTitulo));
+        assertEquals("Estamos mejorando la aplicación, vuelve en unos minutos.", text(aviso, R.id.mensaje_text));
         Button boton = aviso.findViewById(R.id.btn_reintentar);
         assertEquals("Reintentar", boton.getText().toString());
         boton.performClick();
@@ -161,6 +158,7 @@ public class StartJobsTest {
 
         BackendServer.setServidor(1, 2);
         Activity update = AppDriver.start(splash());
+        assertEquals("update", update.getIntent().getStringExtra("tipo"));
         boton = update.findViewById(R.id.btn_reintentar);
         assertEquals("Actualizar", boton.getText().toString());
         boton.performClick();
@@ -180,18 +178,6 @@ public class StartJobsTest {
         assertEquals("Nuevo artículo", shadowOf(avisos.get(0)).getContentTitle().toString());
         Intent abre = shadowOf(avisos.get(0).contentIntent).getSavedIntent();
         assertEquals(SplashScreenActivity.class.getName(), abre.getComponent().getClassName());
-    }
-
-    /** Runs the launcher and returns the screen it opens. */
-    private static Intent splash() {
-        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        Intent next = AppDriver.awaitNextActivity(splash);
-        assertNotNull(next);
-        return next;
-    }
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("com.weltevio.tecnolikeplus", Context.MODE_PRIVATE);
     }
 
     private static boolean activo(ImageView punto) {

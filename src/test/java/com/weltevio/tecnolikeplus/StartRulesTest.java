@@ -1,5 +1,9 @@
 package com.weltevio.tecnolikeplus;
 
+import static com.weltevio.tecnolikeplus.AppDriver.freshBackend;
+import static com.weltevio.tecnolikeplus.AppDriver.network;
+import static com.weltevio.tecnolikeplus.AppDriver.prefs;
+import static com.weltevio.tecnolikeplus.AppDriver.splash;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,14 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.widget.EditText;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.weltevio.tecnolikeplus.activities.LoginAppActivity;
 import com.weltevio.tecnolikeplus.activities.PresentacionAppActivity;
-import com.weltevio.tecnolikeplus.activities.SplashScreenActivity;
 import com.weltevio.tecnolikeplus.tools.Encriptador;
 import com.weltevio.tecnolikeplus.tools.Fcm;
 
@@ -38,8 +39,7 @@ public class StartRulesTest {
 
     @Before
     public void setUp() {
-        BackendServer.start();
-        BackendServer.reset();
+        freshBackend();
     }
 
     @Test
@@ -62,8 +62,7 @@ public class StartRulesTest {
 
         // Offline the state is not read: the app goes on even with the server off.
         BackendServer.setServidor(0, 1);
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        network(null);
         assertEquals(PresentacionAppActivity.class.getName(), splash().getComponent().getClassName());
     }
 
@@ -89,12 +88,6 @@ public class StartRulesTest {
         fcm.onMessageReceived(new RemoteMessage(Map.of()));
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
-        assertNull(RuntimeEnvironment.getApplication().getSharedPreferences("com.weltevio.tecnolikeplus", Context.MODE_PRIVATE)
-                .getString("notificasion.servidor", null));
-    }
-
-    private static Intent splash() {
-        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        return AppDriver.awaitNextActivity(splash);
+        assertNull(prefs().getString("notificasion.servidor", null));
     }
 }

@@ -1,19 +1,17 @@
 package com.weltevio.tecnolikeplus;
 
+import static com.weltevio.tecnolikeplus.AppDriver.drawer;
+import static com.weltevio.tecnolikeplus.AppDriver.freshBackend;
+import static com.weltevio.tecnolikeplus.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
-import com.squareup.picasso.PicassoProvider;
 import com.weltevio.tecnolikeplus.activities.CategoriasBlogActivity;
 
 import org.junit.Before;
@@ -22,25 +20,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubserver.BackendServer;
-
-/** Job 25: the drawer's channel videos, the next page on scroll, a video's screen. */
+/** Job 25: the drawer's channel videos, the next page on scroll up to the last, a video's screen. */
 @RunWith(RobolectricTestRunner.class)
 public class VideosCanalJobsTest {
 
     @Before
     public void setUp() {
-        BackendServer.start();
-        BackendServer.reset();
-        // A device starts the manifest's Picasso provider; Robolectric does not.
-        Robolectric.setupContentProvider(PicassoProvider.class);
+        freshBackend();
     }
 
     @Test
     public void channelVideosPagingAndVideoScreen() throws Exception {
         CategoriasBlogActivity main = Robolectric.buildActivity(CategoriasBlogActivity.class).setup().get();
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_videos_canal, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        drawer(main, R.id.nav_videos_canal);
         RecyclerView list = main.findViewById(R.id.recyclerviewPodcast);
         assertTrue(AppDriver.waitUntil(() -> list.getAdapter().getItemCount() == 10));
         View first = list.findViewHolderForAdapterPosition(0).itemView;
@@ -51,6 +43,11 @@ public class VideosCanalJobsTest {
         list.scrollBy(0, 100000);
         assertTrue(AppDriver.waitUntil(() -> list.getAdapter().getItemCount() == 13
                 && list.getAdapter().getItemViewType(12) == 1));
+        // The last page came without a token: scrolling on adds no loading row.
+        list.scrollBy(0, 100000);
+        AppDriver.waitUntil(() -> list.getAdapter().getItemCount() != 13);
+        assertEquals(13, list.getAdapter().getItemCount());
+        assertEquals(1, list.getAdapter().getItemViewType(12));
         list.scrollToPosition(0);
         AppDriver.waitUntil(() -> list.findViewHolderForAdapterPosition(1) != null);
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
@@ -74,9 +71,5 @@ public class VideosCanalJobsTest {
         Intent watch = AppDriver.awaitNextActivity(video);
         assertEquals(Intent.ACTION_VIEW, watch.getAction());
         assertEquals("https://www.youtube.com/watch?v=tlpVideo013", watch.getDataString());
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }
