@@ -285,11 +285,11 @@ public final class Store {
         return text("no_eliminado");
     }
 
-    /** operacion is activar, desactivar or eliminar. */
+    /** operacion is activar, desactivar or eliminar; a refusal answers error, as for the server state. */
     private Reply modificarAnuncio(Map<String, String> q) throws JSONException {
         JSONObject a = find(anuncios, "id", q.get("id"));
         String op = q.getOrDefault("operacion", "");
-        if (a == null || !op.matches("activar|desactivar|eliminar")) return text("no_actualizado");
+        if (a == null || !op.matches("activar|desactivar|eliminar")) return text("error");
         if (op.equals("eliminar")) anuncios.remove(a);
         else a.put("activado", op.equals("activar") ? 1 : 0);
         return text("actualizado");

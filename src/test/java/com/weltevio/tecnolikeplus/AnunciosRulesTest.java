@@ -43,7 +43,7 @@ public class AnunciosRulesTest {
         anuncios = BackendServer.state().anuncios;
     }
 
-    /** The stand-in answers no_actualizado when the ad is gone (another admin deleted it). */
+    /** The stand-in answers error when the ad is gone (another admin deleted it). */
     @Test
     public void unCambioQueElServidorNoHaceNoCambiaNadaAqui() throws Exception {
         GestorAnunciosActivity gestor = Robolectric.buildActivity(GestorAnunciosActivity.class).setup().get();

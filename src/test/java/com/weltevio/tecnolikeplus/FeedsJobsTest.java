@@ -146,6 +146,12 @@ public class FeedsJobsTest {
         Intent read = AppDriver.awaitNextActivity(search);
         assertEquals(ReadArticleActivity.class.getName(), read.getComponent().getClassName());
         assertEquals(shownTitles(list).get(0), read.getStringExtra("title"));
+
+        // A search that finds nothing leaves no rows of the one before.
+        ((EditText) search.findViewById(R.id.input_buscador)).setText("xyzzy");
+        search.findViewById(R.id.btn_buscar).performClick();
+        assertTrue(AppDriver.waitUntil(() -> "No se encontraron resultados".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(new ArrayList<>(), shownTitles(list));
     }
 
     private interface PostFilter {

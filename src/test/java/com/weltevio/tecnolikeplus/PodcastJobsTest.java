@@ -20,6 +20,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -72,8 +73,8 @@ public class PodcastJobsTest {
     }
 
     @Test
-    public void podcastListShowsTheFeedAndOpensAnEpisode() throws Exception {
-        RecyclerView list = podcastList();
+    public void podcastListShowsTheFeedAfterARetryAndOpensAnEpisode() throws Exception {
+        RecyclerView list = podcastList(true);
         View row = list.findViewHolderForAdapterPosition(0).itemView;
         assertEquals(TITLE, text(row, R.id.textTitulo));
         assertEquals("Jue, 29 May 2025", text(row, R.id.textFecha));
@@ -90,7 +91,7 @@ public class PodcastJobsTest {
 
     @Test
     public void playerPlaysSkipsNotifiesLogsOneViewAndDownloads() throws Exception {
-        Intent episode = tap(podcastList(), 0);
+        Intent episode = tap(podcastList(false), 0);
         // The device knows the stream: two minutes, ready after a moment.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AUDIO), new ShadowMediaPlayer.MediaInfo(120000, 300));
         Activity player = AppDriver.start(episode);
@@ -166,7 +167,7 @@ public class PodcastJobsTest {
         List<JSONObject> anuncios = BackendServer.state().anuncios;
         anuncios.subList(1, anuncios.size()).clear();
         anuncios.get(0).put("telefono", "");
-        Intent episode = tap(podcastList(), 0);
+        Intent episode = tap(podcastList(false), 0);
         // The player asks for an ad about every other time it opens.
         Intent ad = null;
         for (int i = 0; i < 30 && ad == null; i++) ad = nextStarted(AppDriver.start(episode));
@@ -196,10 +197,18 @@ public class PodcastJobsTest {
     }
 
     /** The drawer's podcast entry, once the feed has arrived. */
-    private RecyclerView podcastList() {
+    /** The drawer's podcast list, loaded; offlineFirst opens it offline and loads it with the retry card's button. */
+    private RecyclerView podcastList(boolean offlineFirst) {
+        NetworkInfo online = offlineFirst ? AppDriver.network(null) : null;
         main = Robolectric.buildActivity(CategoriasBlogActivity.class).setup().get();
         drawer(main, R.id.nav_podcast);
         assertTrue(AppDriver.waitUntil(() -> main.findViewById(R.id.recyclerviewPodcast) != null));
+        if (offlineFirst) {
+            assertEquals(View.VISIBLE, main.findViewById(R.id.cardview_not_connection).getVisibility());
+            AppDriver.network(online);
+            main.findViewById(R.id.button_retry_connection).performClick();
+            assertEquals(View.GONE, main.findViewById(R.id.cardview_not_connection).getVisibility());
+        }
         RecyclerView list = main.findViewById(R.id.recyclerviewPodcast);
         assertTrue(AppDriver.waitUntil(() -> list.getAdapter().getItemCount() == 4));
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));

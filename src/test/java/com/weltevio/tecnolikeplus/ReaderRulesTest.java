@@ -25,11 +25,11 @@ public class ReaderRulesTest {
 
     @Test
     public void imagesAreCountedAndRemovedKeepingTheText() {
-        String html = "<p>Uno</p>\n<p><img src=\"https://noticias.example/imagenes/a.png\" alt=\"A\" /></p>\n"
+        String html = "<p>Uno<br />bis</p>\n<p><img src=\"https://noticias.example/imagenes/a.png\" alt=\"A\" /></p>\n"
                 + "<p>Dos</p><img class=\"grande\" src=\"https://noticias.example/imagenes/b.png\"/>\n<p>Tres</p>";
         assertEquals(2, TextTools.findImagesAppearances(html));
         assertEquals(0, TextTools.findImagesAppearances("<p>Sin imágenes</p>"));
-        assertEquals("<p>Uno</p>\n<p></p>\n<p>Dos</p>\n<p>Tres</p>", TextTools.removeImagesFromHtmlContent(html, 2));
+        assertEquals("<p>Uno<br />bis</p>\n<p></p>\n<p>Dos</p>\n<p>Tres</p>", TextTools.removeImagesFromHtmlContent(html, 2));
     }
 
     @Test

@@ -242,7 +242,7 @@ class DetallesAnuncioActivity : AppCompatActivity() {
     private fun modificarAnuncio(anuncioId: Int, action: MoficationActions) {
         val params = String.format(Locale.getDefault(), "https://anuncios-servicio.example/webservices_app/modificar_anuncio.php?id=" + anuncioId + "&operacion=" + action)
         val respuesta = Response.Listener { response: String ->
-            if (response.trim() == "actualizado") {
+            if (response.contains("actualizado")) {
                 when (action) {
                     MoficationActions.eliminar -> {
                         Toast.makeText(this@DetallesAnuncioActivity, "Eliminado", Toast.LENGTH_SHORT).show()

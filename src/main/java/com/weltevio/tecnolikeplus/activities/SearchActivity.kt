@@ -89,6 +89,7 @@ class SearchActivity : AppCompatActivity(), RecyclerViewAdapterClickListener {
                     // search never mix with the new ones.
                     articleIdList.clear()
                     articleList.clear()
+                    adapter.notifyDataSetChanged()
 
                     // Drops article requests still queued under the "search_query" tag, so a slow
                     // earlier search cannot add its posts to the freshly cleared list.

@@ -299,9 +299,9 @@ public abstract class TextTools {
         String finalString = mainString;
 
         for (int a = 0; a < quantity; a++) {
-            // Cuts from the first "<img" to the first "/>" anywhere in the string. It assumes that
-            // "/>" closes that image tag.
-            String element = finalString.substring(finalString.indexOf("<img"), finalString.indexOf("/>") + 2);
+            // Cuts from the first "<img" to the first "/>" after it. It assumes that "/>" closes
+            // that image tag.
+            String element = finalString.substring(finalString.indexOf("<img"), finalString.indexOf("/>", finalString.indexOf("<img")) + 2);
             finalString = removeWordFromString(finalString, element);
         }
 

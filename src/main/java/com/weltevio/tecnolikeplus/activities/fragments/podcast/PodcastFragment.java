@@ -77,6 +77,12 @@ public class PodcastFragment extends Fragment implements RecyclerViewAdapterClic
         recyclerView = rootView.findViewById(R.id.recyclerviewPodcast);
         cardViewNotConnection = rootView.findViewById(R.id.cardview_not_connection);
         buttonRetryConnection = rootView.findViewById(R.id.button_retry_connection);
+        buttonRetryConnection.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                checkAppEnvironment();
+            }
+        });
         LinearLayoutManager llm = new LinearLayoutManager(getContext());
         llm.setOrientation(LinearLayoutManager.VERTICAL);
 
