@@ -4,8 +4,6 @@ package io.realm;
 
 import android.content.Context;
 
-import io.realm.annotations.PrimaryKey;
-
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -13,7 +11,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 public class Realm {
 
@@ -61,21 +58,11 @@ public class Realm {
         }
     }
 
-    /**
-     * Stores a copy of the object and returns that copy, which later queries return. When an
-     * object with the same primary key is stored, that one takes the new values instead.
-     */
+    /** Stores a copy of the object and returns that copy, which later queries return. */
     @SuppressWarnings("unchecked")
     public <E extends RealmObject> E copyToRealm(E object) {
         checkInTransaction();
         List<RealmObject> objects = store.computeIfAbsent(object.getClass(), c -> new ArrayList<>());
-        Field key = primaryKey(object.getClass());
-        for (RealmObject stored : objects) {
-            if (key != null && Objects.equals(read(key, stored), read(key, object))) {
-                copyFields(object, stored);
-                return (E) stored;
-            }
-        }
         try {
             Constructor<?> constructor = object.getClass().getDeclaredConstructor();
             constructor.setAccessible(true);
@@ -130,16 +117,6 @@ public class Realm {
                 throw new IllegalStateException(e);
             }
         }
-    }
-
-    private static Field primaryKey(Class<?> clazz) {
-        for (Field field : clazz.getDeclaredFields()) {
-            if (field.isAnnotationPresent(PrimaryKey.class)) {
-                field.setAccessible(true);
-                return field;
-            }
-        }
-        return null;
     }
 
     private static Object read(Field field, Object object) {

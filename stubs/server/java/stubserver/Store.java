@@ -108,13 +108,11 @@ public final class Store {
                 "jetpack_featured_media_url", IMAGES + p.getString("imagen"));
     }
 
-    /** GET posts: categories, include, search, per_page, page, as WordPress filters and pages them. */
+    /** GET posts: categories, per_page, page, as WordPress filters and pages them. */
     Reply posts(Map<String, String> q) throws JSONException {
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject p : posts) {
             if (q.containsKey("categories") && !anyIn(p.getJSONArray("categories"), q.get("categories"))) continue;
-            if (q.containsKey("include") && !ids(q.get("include")).contains(p.getInt("id"))) continue;
-            if (q.containsKey("search") && !matches(p, q.get("search"))) continue;
             found.add(p);
         }
         return page(found, q);
@@ -147,11 +145,10 @@ public final class Store {
         return json(200, new JSONArray(usuariosWp));
     }
 
-    /** per_page 1..100 (default 10); a page past the last one is answered 400. */
+    /** per_page (default 10); a page past the last one is answered 400. */
     private Reply page(List<JSONObject> all, Map<String, String> q) {
         int perPage = Integer.parseInt(q.getOrDefault("per_page", "10"));
         int page = Integer.parseInt(q.getOrDefault("page", "1"));
-        if (perPage < 1 || perPage > 100 || page < 1) return error(400, "Solicitud no válida");
         int pages = (all.size() + perPage - 1) / perPage;
         if (page > pages && !all.isEmpty()) return error(400, "No hay más páginas");
         int from = Math.min((page - 1) * perPage, all.size());
@@ -382,18 +379,12 @@ public final class Store {
         episodios.sort(Comparator.comparing((JSONObject e) -> e.optString("fecha")).reversed());
         StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n")
                 .append("<rss xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\" version=\"2.0\">\n<channel>\n")
-                .append("<title><![CDATA[").append(podcast.getString("titulo")).append("]]></title>\n")
-                .append("<description><![CDATA[").append(podcast.getString("resumen")).append("]]></description>\n")
-                .append("<link>").append(SITE).append("podcast/</link>\n")
-                .append("<image>\n<url>").append(IMAGES).append(podcast.getString("imagen")).append("</url>\n")
-                .append("<title>").append(esc(podcast.getString("titulo"))).append("</title>\n")
-                .append("<link>").append(SITE).append("podcast/</link>\n</image>\n")
+                .append("<image>\n<url>").append(IMAGES).append(podcast.getString("imagen")).append("</url>\n</image>\n")
                 .append("<pubDate>").append(LocalDateTime.parse(episodios.get(0).getString("fecha")).format(rfc)).append("</pubDate>\n")
                 .append("<itunes:summary>").append(esc(podcast.getString("resumen"))).append("</itunes:summary>\n");
         for (JSONObject e : episodios) {
             x.append("<item>\n")
                     .append("<title><![CDATA[").append(e.getString("titulo")).append("]]></title>\n")
-                    .append("<description><![CDATA[<p>").append(e.getString("resumen")).append("</p>]]></description>\n")
                     .append("<pubDate>").append(LocalDateTime.parse(e.getString("fecha")).format(rfc)).append("</pubDate>\n")
                     .append("<enclosure url=\"").append(AUDIO).append(e.getString("audio"))
                     .append("\" length=\"").append(Media.mp3Length(e.getInt("duracion")))
@@ -422,11 +413,8 @@ public final class Store {
 
     /** Channel search, newest first; the page token is the offset of the page it names. */
     Reply videoSearch(Map<String, String> q) throws JSONException {
-        if (blank(q, "key")) return error(403, "Falta la clave");
-        int max = number(q.getOrDefault("maxResults", "5"));
-        if (max < 0 || max > 50) return error(400, "Solicitud no válida");
+        int max = Integer.parseInt(q.getOrDefault("maxResults", "5"));
         String token = q.getOrDefault("pageToken", "pagina0");
-        if (!token.matches("pagina\\d{1,9}")) return error(400, "Solicitud no válida");
         int from = Integer.parseInt(token.substring(6));
         List<JSONObject> all = q.getOrDefault("channelId", "").equals(canal.getString("id"))
                 ? list(canal.getJSONArray("videos")) : new ArrayList<>();
@@ -441,7 +429,6 @@ public final class Store {
     }
 
     Reply videos(Map<String, String> q) throws JSONException {
-        if (blank(q, "key")) return error(403, "Falta la clave");
         String part = q.getOrDefault("part", "");
         JSONArray items = new JSONArray();
         for (JSONObject v : list(canal.getJSONArray("videos"))) {

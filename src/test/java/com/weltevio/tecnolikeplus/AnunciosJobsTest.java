@@ -47,7 +47,7 @@ import java.util.List;
 
 import stubserver.BackendServer;
 
-/** Jobs 17-19: manage ads, ad details, add an ad; from the admin's profile entry 5. */
+/** Manage ads, ad details and add an ad, from the admin's profile entry. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AnunciosJobsTest {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14: the drawer's compare screen, offline first, then online through its retry button. */
+/** The drawer's compare screen, offline first, then online through its retry button. */
 @RunWith(RobolectricTestRunner.class)
 public class CompararJobsTest {
 

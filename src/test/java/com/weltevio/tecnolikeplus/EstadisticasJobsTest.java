@@ -26,7 +26,7 @@ import java.time.format.DateTimeFormatter;
 
 import stubserver.BackendServer;
 
-/** Job 20: statistics, from the admin's profile entry 6. */
+/** Statistics, from the admin's profile entry. */
 @RunWith(RobolectricTestRunner.class)
 public class EstadisticasJobsTest {
 

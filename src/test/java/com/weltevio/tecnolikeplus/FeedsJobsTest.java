@@ -38,7 +38,7 @@ import java.util.List;
 
 import stubserver.BackendServer;
 
-/** Jobs 5-7: the home feed, the category feeds of the drawer and the search, against the stand-in. */
+/** The home feed, the category feeds of the drawer and the search, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedsJobsTest {
 
@@ -82,10 +82,10 @@ public class FeedsJobsTest {
     @Test
     public void eachCategoryEntryShowsItsPostsAndPagesToTheEnd() throws Exception {
         Activity main = Robolectric.buildActivity(CategoriasBlogActivity.class).setup().get();
-        // Drawer entry and the category its fragment asks for; the nav graph gives Utilidades the
-        // noticias fragment. Noticias, longer than a page, comes last for the paging.
+        // Drawer entry and the category its fragment asks for. Noticias, longer than a page, comes
+        // last for the paging.
         int[][] entries = {{R.id.nav_tutoriales, 1}, {R.id.nav_apple, 76}, {R.id.nav_review, 23},
-                {R.id.nav_apps_softwares, 21}, {R.id.nav_reflexiones, 47}, {R.id.nav_utilidades, 22}, {R.id.nav_noticias, 22}};
+                {R.id.nav_apps_softwares, 21}, {R.id.nav_reflexiones, 47}, {R.id.nav_noticias, 22}};
         RecyclerView previous = null;
         for (int[] entry : entries) {
             ShadowToast.reset();

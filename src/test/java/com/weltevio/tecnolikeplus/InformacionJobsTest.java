@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 23: the drawer's information screen. */
+/** The drawer's information screen. */
 @RunWith(RobolectricTestRunner.class)
 public class InformacionJobsTest {
 

@@ -49,7 +49,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import stubserver.BackendServer;
 
-/** Jobs 15, 16 and 21: the profile, and from its entries the notification and server settings screens. */
+/** The profile, and from its entries the notification and server settings screens. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = PerfilJobsTest.ImagesMedia.class)

@@ -52,7 +52,7 @@ import java.util.List;
 
 import stubserver.BackendServer;
 
-/** Jobs 11-13: the podcast list (drawer), the player with its service and notification, an ad. */
+/** The podcast list (drawer), the player with its service and notification, an ad. */
 @RunWith(RobolectricTestRunner.class)
 public class PodcastJobsTest {
 

@@ -42,7 +42,7 @@ import java.time.Duration;
 
 import stubserver.BackendServer;
 
-/** Jobs 8-10 of JOBS.md: reading an article, favourites, read later; each from the main screen. */
+/** Reading an article, favourites, read later; each from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderJobsTest {
 

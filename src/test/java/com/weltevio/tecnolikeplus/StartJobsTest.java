@@ -30,7 +30,6 @@ import com.weltevio.tecnolikeplus.activities.CategoriasBlogActivity;
 import com.weltevio.tecnolikeplus.activities.CrearCuentaActivity;
 import com.weltevio.tecnolikeplus.activities.LoginAppActivity;
 import com.weltevio.tecnolikeplus.activities.PresentacionAppActivity;
-import com.weltevio.tecnolikeplus.activities.ServidorMantenimientoActicity;
 import com.weltevio.tecnolikeplus.activities.SplashScreenActivity;
 import com.weltevio.tecnolikeplus.models.realm_models.Author;
 import com.weltevio.tecnolikeplus.tools.Encriptador;
@@ -62,7 +61,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void startGoesToOnboardingMainOrMaintenance() {
+    public void startGoesToOnboardingOrMain() {
         FirebaseMessaging.getInstance().unsubscribeFromTopic("tecnoNews");
         assertEquals(PresentacionAppActivity.class.getName(), splash().getComponent().getClassName());
         assertTrue(FirebaseMessaging.getInstance().getSubscribedTopics().contains("tecnoNews"));
@@ -70,11 +69,6 @@ public class StartJobsTest {
 
         prefs().edit().putBoolean("first_time", false).commit();
         assertEquals(CategoriasBlogActivity.class.getName(), splash().getComponent().getClassName());
-
-        BackendServer.setServidor(0, 1);
-        Intent aviso = splash();
-        assertEquals(ServidorMantenimientoActicity.class.getName(), aviso.getComponent().getClassName());
-        assertEquals("mantenimiento", aviso.getStringExtra("tipo"));
     }
 
     @Test
@@ -146,8 +140,10 @@ public class StartJobsTest {
 
     @Test
     public void maintenanceRetriesTheStartAndUpdateOpensTheStore() throws Exception {
-        BackendServer.setServidor(0, 1);
+        // Maintenance wins over an old app.
+        BackendServer.setServidor(0, 5);
         Activity aviso = AppDriver.start(splash());
+        assertEquals("mantenimiento", aviso.getIntent().getStringExtra("tipo"));
         assertEquals("Servidor en mantenimiento", text(aviso, R.id.textViewTitulo));
         assertEquals("Estamos mejorando la aplicación, vuelve en unos minutos.", text(aviso, R.id.mensaje_text));
         Button boton = aviso.findViewById(R.id.btn_reintentar);

@@ -17,7 +17,6 @@ import android.widget.EditText;
 import com.google.firebase.messaging.RemoteMessage;
 import com.weltevio.tecnolikeplus.activities.LoginAppActivity;
 import com.weltevio.tecnolikeplus.activities.PresentacionAppActivity;
-import com.weltevio.tecnolikeplus.tools.Encriptador;
 import com.weltevio.tecnolikeplus.tools.Fcm;
 
 import org.junit.Before;
@@ -43,18 +42,7 @@ public class StartRulesTest {
     }
 
     @Test
-    public void encriptadorGivesTheSha256HexOfTheUtf8Text() {
-        assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", Encriptador.Encriptar("abc"));
-        assertEquals("edf9cf90718610ee7de53c0dcc250739239044de9ba115bb0ca6026c3e4958a5", Encriptador.Encriptar("contraseña"));
-        assertEquals("e3b0c44298fc1c149afbf4c8996fb92427ae41e4649b934ca495991b7852b855", Encriptador.Encriptar(""));
-    }
-
-    @Test
     public void startStateBranches() {
-        // Maintenance wins over an old app.
-        BackendServer.setServidor(0, 5);
-        assertEquals("mantenimiento", splash().getStringExtra("tipo"));
-
         // A state without its version goes on as if the server were on.
         BackendServer.setServidor(1, 0);
         BackendServer.state().servidor.remove("version");

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 25: the drawer's channel videos, the next page on scroll up to the last, a video's screen. */
+/** The drawer's channel videos, the next page on scroll up to the last, a video's screen. */
 @RunWith(RobolectricTestRunner.class)
 public class VideosCanalJobsTest {
 

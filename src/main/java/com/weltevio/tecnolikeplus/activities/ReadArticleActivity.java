@@ -369,9 +369,6 @@ public class ReadArticleActivity extends AppCompatActivity implements OnViewBoun
     @Override
     public void onRecyclerViewItemLongClicked(View parent, int position, View child) {
         // Row 0 is the write or login row, so comment i is at position i + 1.
-        if (position < 1 || position > commentList.size()) {
-            return;
-        }
         final Comment comment = commentList.get(position - 1);
         if (comment.isFromWordpress() || correoUsuario.length() <= 1 || !correoUsuario.equals(comment.getUserEmail())) {
             return;

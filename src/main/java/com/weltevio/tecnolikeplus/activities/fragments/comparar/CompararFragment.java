@@ -116,9 +116,7 @@ public class CompararFragment extends Fragment {
                     // Shows the loading card before the new URL is loaded in the same WebView.
                     // Returning true keeps navigation inside the app. One client holds both
                     // callbacks: a second setWebViewClient would replace this one.
-                    if (progressBar != null) {
-                        progressBar.setVisibility(View.VISIBLE);
-                    }
+                    progressBar.setVisibility(View.VISIBLE);
                     view.loadUrl(url);
                     return true;
                 }
