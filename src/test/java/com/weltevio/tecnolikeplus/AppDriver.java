@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.squareup.picasso.PicassoProvider;
+import com.sun.net.httpserver.HttpServer;
 import com.weltevio.tecnolikeplus.activities.SplashScreenActivity;
 
 import org.robolectric.Robolectric;
@@ -65,6 +66,12 @@ public final class AppDriver {
         BackendServer.start();
         BackendServer.reset();
         Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    /** Stops the backend stand-in, so the app's requests fail as with no network; freshBackend() starts it again. */
+    public static void backendDown() {
+        Object running = System.getProperties().remove("stubserver.running");
+        if (running instanceof HttpServer) ((HttpServer) running).stop(0);
     }
 
     /** The preferences the app keeps its account and settings in. */
