@@ -372,7 +372,7 @@ public final class Store {
 
     // ---------------------------------------------------------------- podcast, videos, pictures
 
-    /** The RSS feed, cut by the app as plain text: CDATA titles, enclosure first self-closing tag of an item. */
+    /** The RSS feed, cut by the app as plain text: a title in CDATA when it holds markup characters, enclosure first self-closing tag of an item. */
     Reply rss() throws JSONException {
         DateTimeFormatter rfc = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.ENGLISH);
         List<JSONObject> episodios = list(podcast.getJSONArray("episodios"));
@@ -384,7 +384,8 @@ public final class Store {
                 .append("<itunes:summary>").append(esc(podcast.getString("resumen"))).append("</itunes:summary>\n");
         for (JSONObject e : episodios) {
             x.append("<item>\n")
-                    .append("<title><![CDATA[").append(e.getString("titulo")).append("]]></title>\n")
+                    .append("<title>").append(e.getString("titulo").equals(esc(e.getString("titulo"))) ? e.getString("titulo")
+                            : "<![CDATA[" + e.getString("titulo") + "]]>").append("</title>\n")
                     .append("<pubDate>").append(LocalDateTime.parse(e.getString("fecha")).format(rfc)).append("</pubDate>\n")
                     .append("<enclosure url=\"").append(AUDIO).append(e.getString("audio"))
                     .append("\" length=\"").append(Media.mp3Length(e.getInt("duracion")))

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -80,6 +81,8 @@ public class PodcastJobsTest {
         assertEquals("Jue, 29 May 2025", text(row, R.id.textFecha));
         assertEquals("477.78 KB", text(row, R.id.textDuracion));
         assertEquals("Bienvenidos a TecnoLike+", text(list.findViewHolderForAdapterPosition(3).itemView, R.id.textTitulo));
+        // A title with markup characters comes in CDATA, the others plain.
+        assertEquals("Privacidad & seguridad en el móvil", text(list.findViewHolderForAdapterPosition(2).itemView, R.id.textTitulo));
 
         Intent episode = tap(list, 0);
         assertEquals(14, episode.getIntExtra("id", 0));
@@ -98,7 +101,7 @@ public class PodcastJobsTest {
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(AUDIO, start.getStringExtra("source"));
         assertEquals(TITLE, start.getStringExtra("title"));
-        Robolectric.buildService(PodcastBackgroundService.class, start).create().startCommand(0, 1);
+        ServiceController<PodcastBackgroundService> service = Robolectric.buildService(PodcastBackgroundService.class, start).create().startCommand(0, 1);
         ImageView play = player.findViewById(R.id.playButton);
         assertEquals(View.GONE, play.getVisibility());
         idle(1);
@@ -111,6 +114,8 @@ public class PodcastJobsTest {
 
         play.performClick();
         assertTrue(mp.isPlaying());
+        // Playing, the service is in the foreground; paused, it leaves it.
+        assertEquals(69, shadowOf(service.get()).getLastForegroundNotificationId());
         assertEquals(R.drawable.icon_pause_podcast, shadowOf(play.getDrawable()).getCreatedFromResId());
         Notification n = shadowOf(notifications).getNotification(69);
         assertEquals("pause", n.actions[1].title);
@@ -124,6 +129,7 @@ public class PodcastJobsTest {
         n.actions[1].actionIntent.send();
         idle(0);
         assertFalse(mp.isPlaying());
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
         assertEquals(R.drawable.icon_play_podcast, shadowOf(play.getDrawable()).getCreatedFromResId());
         assertEquals("play", shadowOf(notifications).getNotification(69).actions[1].title);
         n.deleteIntent.send();
@@ -155,6 +161,10 @@ public class PodcastJobsTest {
         // An administrator's 30 s log nothing.
         prefs().edit().putString("tipocuenta.usuario", "administrador").commit();
         AppDriver.start(episode);
+        // The screen opened again starts the service again on the same player, which refuses a
+        // second source as a device's does.
+        shadowOf(mp).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         idle(31);
         Thread.sleep(500);
         idle(0);

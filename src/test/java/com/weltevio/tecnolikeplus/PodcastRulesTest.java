@@ -48,6 +48,21 @@ public class PodcastRulesTest {
     }
 
     @Test
+    public void itemsBackToBackOrAlikeAndLastAttributesAreRead() {
+        String uno = "<item><title>Uno</title></item>";
+        assertEquals(2, new XMLObject("<channel>\n" + uno + "\n" + uno + "\n</channel>", true).getListOfItems("item").size());
+
+        String dos = "<item><title>Dos</title><itunes:image href=\"https://noticias.example/imagenes/d.png\"/><guid isPermaLink=\"false\">d2</guid>"
+                + "<enclosure url=\"https://podcasts.example/audio/d.mp3\" length=\"9\" type=\"audio/mpeg\"/></item>";
+        List<XMLObject> items = new XMLObject("<channel>" + uno + dos + "</channel>", true).getListOfItems("item");
+        assertEquals(2, items.size());
+        XMLObject enclosure = items.get(1).getXmlObject("enclosure", false);
+        assertEquals("https://podcasts.example/audio/d.mp3", enclosure.getAttributeAsString("url"));
+        assertEquals("audio/mpeg", enclosure.getAttributeAsString("type"));
+        assertEquals("false", items.get(1).getXmlObject("guid", true).getAttributeAsString("isPermaLink"));
+    }
+
+    @Test
     public void sizesScaleByThousandsAndTimesShowHoursOnlyWhenThereAreAny() {
         Locale before = Locale.getDefault();
         Locale.setDefault(Locale.US);

@@ -40,6 +40,10 @@ public class ReaderRulesTest {
         assertEquals("<p>Antes</p>\n<a href=\"https://play.example/uno\">Descargar aplicación</a><br><br>\n<p>Entre</p>\n"
                         + "<a href=\"https://play.example/dos\">Descargar aplicación</a><br><br>\n<p>Después</p>",
                 TextTools.removeAppboxFromHtmlContent(html, 2));
+        // A box without a QR code, its link text on a line of its own.
+        String simple = "<!-- WP-Appbox (Store: googleplay // ID: tres) -->\n<div class=\"wpappbox\"><div class=\"applinks\">"
+                + "<a href=\"https://play.example/tres\">\nDownload</a></div></div>\n<!-- /WP-Appbox -->";
+        assertEquals("<a href=\"https://play.example/tres\">Descargar aplicación</a><br><br>", TextTools.removeAppboxFromHtmlContent(simple, 1));
     }
 
     @Test
@@ -63,5 +67,9 @@ public class ReaderRulesTest {
         assertEquals(1, realm.where(Article.class).findAll().size());
         assertEquals("Primero", realm.where(Article.class).equalTo("id", 7).findFirst().getTitle());
         assertTrue(realm.where(Article.class).equalTo("id", 7).findFirst().isReadLater());
+
+        // Articles are alike only when every field matches, not one.
+        assertTrue(RealmExtraTools.areEqual(saved, new Article(7, "Primero", "<p>a</p>", "2025-05-30T09:15:00", 22, 1, "i.png", "l", "s")));
+        assertFalse(RealmExtraTools.areEqual(saved, new Article(8, "Otro", "<p>b</p>", "2025-05-31T09:15:00", 22, 2, "j.png", "m", "t")));
     }
 }

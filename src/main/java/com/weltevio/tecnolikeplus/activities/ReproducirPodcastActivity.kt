@@ -124,12 +124,11 @@ class ReproducirPodcastActivity : AppCompatActivity() {
 
         podcastUrlFile = intent.extras!!.getString("audio")!!
         titulo = intent.extras!!.getString("title")!!
-        // The title arrives wrapped in a CDATA marker; 9 is the length of "<![CDATA[", so inicio
-        // points just past it. If the marker is absent, indexOf returns -1 and inicio becomes 8;
-        // if "]]>" is absent, fin is -1 and substring throws.
+        // A title wrapped in a CDATA marker is unwrapped; 9 is the length of "<![CDATA[", so inicio
+        // points just past it. A plain title is kept as it is.
         val inicio = titulo.indexOf("<![CDATA[") + 9
         val fin = titulo.lastIndexOf("]]>")
-        titulo = titulo.substring(inicio, fin)
+        if (titulo.contains("<![CDATA[")) titulo = titulo.substring(inicio, fin)
         description = intent.extras!!.getString("description")!!
         podcastDuration = intent.extras!!.getInt("duration")
         podcastId = intent.extras!!.getInt("id")

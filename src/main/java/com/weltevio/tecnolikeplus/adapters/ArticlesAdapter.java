@@ -107,15 +107,15 @@ public class ArticlesAdapter extends RecyclerView.Adapter {
                 String dataMode = context.getSharedPreferences("com.weltevio.tecnolikeplus", Context.MODE_PRIVATE)
                         .getString("data.mode", "disable");
 
-                // On mobile data the image is left out in the "max" data mode; on Wi-Fi it is
-                // always loaded.
+                // On mobile data the image is left out in the "max" data mode; on Wi-Fi or any
+                // other connection it is always loaded.
                 if (ConnectionMode.isConnectedMobile(context)) {
                     if (!dataMode.equals("max"))
                         Picasso.get().load(article.getImageUrl()).fit().centerCrop().into(myViewHolder.imageView);
                     else
                         myViewHolder.imageView.setImageDrawable(null);
                 }
-                else if (ConnectionMode.isConnectedWifi(context)) {
+                else {
                     Picasso.get().load(article.getImageUrl()).fit().centerCrop().into(myViewHolder.imageView);
                 }
             }catch (Exception ex){}

@@ -85,16 +85,17 @@ public class PerfilAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             PerfilHolder perfilHolder = (PerfilHolder) holder;
             perfilHolder.text_menu.setText(itemsMenu.get(position).getMenuName());
             perfilHolder.text_description_menu.setText(itemsMenu.get(position).getMenuDescripcion());
-            // A null image leaves the previous bitmap in place, so a recycled row can still show
-            // another item's icon.
+            // A null image clears the previous bitmap, so a recycled row shows no other item's icon.
             if (itemsMenu.get(position).getMenu_image() != null)
                 perfilHolder.img_menu.setImageBitmap(itemsMenu.get(position).getMenu_image());
+            else perfilHolder.img_menu.setImageBitmap(null);
         }else if (holder instanceof SwitchHolder) {
             SwitchHolder switchHolder = (SwitchHolder) holder;
             switchHolder.text_menu.setText(itemsMenu.get(position).getMenuName());
             switchHolder.text_description_menu.setText(itemsMenu.get(position).getMenuDescripcion());
             if (itemsMenu.get(position).getMenu_image() != null)
                 switchHolder.img_menu.setImageBitmap(itemsMenu.get(position).getMenu_image());
+            else switchHolder.img_menu.setImageBitmap(null);
         }
 
     }

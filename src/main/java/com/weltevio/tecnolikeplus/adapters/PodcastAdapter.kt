@@ -39,11 +39,11 @@ class PodcastAdapter(var podcastList: ArrayList<Podcast>, var context: Context) 
         if( holder is PodcastViewHolder ){
             val title =  podcastList[position].titulo
 
-            // Strip the CDATA wrapper from the title
+            // Strip the CDATA wrapper from the title, when it has one
             val idx:Int = title.indexOf("<![CDATA[")+"<![CDATA[".count()
             val idy:Int = title.lastIndexOf("]]>")
 
-            val mtitulo = title.substring(idx,idy)
+            val mtitulo = if (title.contains("<![CDATA[")) title.substring(idx,idy) else title
             holder.textViewTitle.setText(mtitulo)
 
             holder.textViewDescription.setHtml(podcastList[position].descripcion)

@@ -111,15 +111,15 @@ public class VideosAdapter extends RecyclerView.Adapter {
                         .getString("data.mode", "disable");
 
                 // On mobile data the default image is loaded unless the data mode is "disable" or
-                // "min"; in those two modes the medium image is loaded. On Wi-Fi the medium image
-                // is always used.
+                // "min"; in those two modes the medium image is loaded. On Wi-Fi or any other
+                // connection the medium image is always used.
                 if (ConnectionMode.isConnectedMobile(context)) {
                     if (!dataMode.equals("disable") && !dataMode.equals("min"))
                         Picasso.get().load(videosList.get(position).getDefaultImage()).fit().into(myViewHolder.imageView);
                     else
                         Picasso.get().load(videosList.get(position).getMediumImage()).fit().into(myViewHolder.imageView);
                 }
-                else if (ConnectionMode.isConnectedWifi(context)) {
+                else {
                     Picasso.get().load(videosList.get(position).getMediumImage()).fit().into(myViewHolder.imageView);
                 }
             }catch (Exception ex){}

@@ -72,6 +72,9 @@ class PodcastBackgroundService : Service(){
 
             val notificationManager =
                 NotificationManagerCompat.from(context!!)
+            // While playing the service runs in the foreground, so the system keeps it when the app
+            // leaves the screen; paused, it leaves the foreground and the notification can be
+            // dismissed.
             // Clears old actions so repeated updates keep exactly three buttons instead of
             // appending more.
             builder!!.mActions.clear()
@@ -88,6 +91,8 @@ class PodcastBackgroundService : Service(){
                     playMediaPendingIntentForward
                 )
                 .setSound(null)
+            if (mediaPlayer.isPlaying) (context as Service).startForeground(id, builder!!.build())
+            else (context as Service).stopForeground(false)
             notificationManager.notify(
                 id,
                 builder!!.build()
@@ -129,8 +134,8 @@ class PodcastBackgroundService : Service(){
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // Both extras are mandatory; a missing intent, title or source throws, including on a
-        // sticky restart with a null intent.
+        // Both extras are mandatory; a missing title or source throws. A restart after the process
+        // was killed delivers the last intent again (START_REDELIVER_INTENT), never a null one.
         val title = intent!!.extras!!.getString("title")!!
         val source = intent.extras!!.getString("source")!!
         val fileName = TextTools.filterOnlyWords(title)!!
@@ -141,6 +146,8 @@ class PodcastBackgroundService : Service(){
         // the public Podcasts directory, where the player screen downloads it.
         val file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PODCASTS), "$DIRECTORIO_PODCAST/$modifiedName.mp3")
         AudioHelper.isDownloaded = file.exists()
+        // The shared player may still hold an earlier episode's source: back to idle first.
+        mediaPlayer.reset()
         if (AudioHelper.isDownloaded) {
             mediaPlayer.setDataSource(file.path)
             Toast.makeText(context, "Este Podcast est\u00e1 descargado", Toast.LENGTH_SHORT).show()
@@ -163,7 +170,7 @@ class PodcastBackgroundService : Service(){
             showNotification(title)
         }
 
-        return START_STICKY
+        return START_REDELIVER_INTENT
     }
 
     override fun onDestroy() {

@@ -62,11 +62,11 @@ public abstract class RealmExtraTools {
     }
 
     public static boolean areEqual(Article art1, Article art2) {
-        return art1.getTitle().equals(art2.getTitle()) ||
-                art1.getContent().equals(art2.getContent()) ||
-                art1.getCategory() == art2.getCategory() ||
-                art1.getImageUrl().equals(art2.getImageUrl()) ||
-                art1.getLink().equals(art2.getLink()) ||
+        return art1.getTitle().equals(art2.getTitle()) &&
+                art1.getContent().equals(art2.getContent()) &&
+                art1.getCategory() == art2.getCategory() &&
+                art1.getImageUrl().equals(art2.getImageUrl()) &&
+                art1.getLink().equals(art2.getLink()) &&
                 art1.getSlug().equals(art2.getSlug());
     }
 

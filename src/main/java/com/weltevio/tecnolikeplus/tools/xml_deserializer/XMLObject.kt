@@ -25,9 +25,8 @@ class XMLObject {
             return XMLObject(xmlContent!!.substring(startIndex, endIndex), true)
         }
         val startIndex = xmlContent!!.indexOf("<$tag")
-        // The end is the first "/>" anywhere in the content, not only one after startIndex. Adding
-        // 2 keeps the "/>" in the result.
-        val endIndex = xmlContent!!.indexOf("/>") + 2
+        // The end is the first "/>" after startIndex. Adding 2 keeps the "/>" in the result.
+        val endIndex = xmlContent!!.indexOf("/>", startIndex) + 2
         return XMLObject(xmlContent!!.substring(startIndex, endIndex), false)
     }
 
@@ -67,9 +66,8 @@ class XMLObject {
         val tag = attribute.trim()
         if (hasChildren) {
             val startIndex = xmlContent!!.indexOf(" ")
-            // The attribute text runs from the first space up to one character before the first
-            // ">".
-            val endIndex = xmlContent!!.indexOf(">") - 1
+            // The attribute text runs from the first space up to the first ">".
+            val endIndex = xmlContent!!.indexOf(">")
             val parsedResponse = xmlContent!!.substring(startIndex, endIndex)
             // Skipping the name length plus 2 passes over the name, '=' and the opening quote; for
             // "id" the value starts 4 characters after the match.
@@ -79,8 +77,8 @@ class XMLObject {
             return parsedResponse.substring(startValueIndex).substring(0, endValueIndex)
         } else {
             val startIndex = xmlContent!!.indexOf(" ")
-            // For a self-closing element the slice stops two characters before "/>".
-            val endIndex = xmlContent!!.indexOf("/>") - 2
+            // For a self-closing element the slice stops at "/>".
+            val endIndex = xmlContent!!.indexOf("/>")
             val parsedResponse = xmlContent!!.substring(startIndex, endIndex)
             val startValueIndex = parsedResponse.indexOf("$tag=\"") + tag.length + 2
             val endValueIndex = parsedResponse.substring(startValueIndex).indexOf('"')
@@ -92,14 +90,14 @@ class XMLObject {
         val tag = attribute.trim()
         if (hasChildren) {
             val startIndex = xmlContent!!.indexOf(" ")
-            val endIndex = xmlContent!!.indexOf(">") - 1
+            val endIndex = xmlContent!!.indexOf(">")
             val parsedResponse = xmlContent!!.substring(startIndex, endIndex)
             val startValueIndex = parsedResponse.indexOf("$tag=\"") + tag.length + 2
             val endValueIndex = parsedResponse.substring(startValueIndex).indexOf('"')
             return parsedResponse.substring(startValueIndex).substring(0, endValueIndex).toInt()
         } else {
             val startIndex = xmlContent!!.indexOf(" ")
-            val endIndex = xmlContent!!.indexOf("/>") - 2
+            val endIndex = xmlContent!!.indexOf("/>")
             val parsedResponse = xmlContent!!.substring(startIndex, endIndex)
             val startValueIndex = parsedResponse.indexOf("$tag=\"") + tag.length + 2
             val endValueIndex = parsedResponse.substring(startValueIndex).indexOf('"')
@@ -111,7 +109,7 @@ class XMLObject {
         val tag = attribute.trim()
         if (hasChildren) {
             val startIndex = xmlContent!!.indexOf(" ")
-            val endIndex = xmlContent!!.indexOf(">") - 1
+            val endIndex = xmlContent!!.indexOf(">")
             val parsedResponse = xmlContent!!.substring(startIndex, endIndex)
             val startValueIndex = parsedResponse.indexOf("$tag=\"") + tag.length + 2
             val endValueIndex = parsedResponse.substring(startValueIndex).indexOf('"')
@@ -125,7 +123,7 @@ class XMLObject {
             return null
         } else {
             val startIndex = xmlContent!!.indexOf(" ")
-            val endIndex = xmlContent!!.indexOf("/>") - 2
+            val endIndex = xmlContent!!.indexOf("/>")
             val parsedResponse = xmlContent!!.substring(startIndex, endIndex)
             val startValueIndex = parsedResponse.indexOf("$tag=\"") + tag.length + 2
             val endValueIndex = parsedResponse.substring(startValueIndex).indexOf('"')
@@ -143,14 +141,14 @@ class XMLObject {
         val tag = attribute.trim()
         if (hasChildren) {
             val startIndex = xmlContent!!.indexOf(" ")
-            val endIndex = xmlContent!!.indexOf(">") - 1
+            val endIndex = xmlContent!!.indexOf(">")
             val parsedResponse = xmlContent!!.substring(startIndex, endIndex)
             val startValueIndex = parsedResponse.indexOf("$tag=\"") + tag.length + 2
             val endValueIndex = parsedResponse.substring(startValueIndex).indexOf('"')
             return parsedResponse.substring(startValueIndex).substring(0, endValueIndex).toDouble()
         } else {
             val startIndex = xmlContent!!.indexOf(" ")
-            val endIndex = xmlContent!!.indexOf("/>") - 2
+            val endIndex = xmlContent!!.indexOf("/>")
             val parsedResponse = xmlContent!!.substring(startIndex, endIndex)
             val startValueIndex = parsedResponse.indexOf("$tag=\"") + tag.length + 2
             val endValueIndex = parsedResponse.substring(startValueIndex).indexOf('"')
@@ -166,11 +164,11 @@ class XMLObject {
         // this name is inside it.
         val endIndex = xmlContent!!.lastIndexOf("</$tag>") + tag.length + 3
         var parsedResponse = xmlContent!!.substring(startIndex, endIndex)
-        // count the opening tags among the whitespace-separated tokens
+        // count the opening tags: the range is cut before each one
         var nItems = 0
-        // The loop count is the number of whitespace-separated tokens that contain "<tag". Each
-        // token is counted once, however many opening tags it holds.
-        for (substring in parsedResponse.trim().split("\\s+".toRegex())) {
+        // The loop count is the number of pieces that contain "<tag"; each piece starts at one
+        // opening tag, so items written back to back are counted one by one.
+        for (substring in parsedResponse.trim().split("(?=${Regex.escape("<$tag")})".toRegex())) {
             if (substring.contains("<$tag")) nItems++
         }
         for (i in 1..nItems) {
@@ -181,9 +179,9 @@ class XMLObject {
             val chosenOne = parsedResponse.substring(startingIndex, finalIndex)
             itemsList.add(XMLObject(chosenOne, true))
             // Removing the extracted item moves the next indexOf calls on to the following item.
-            // replace drops every identical copy at once, so duplicate items are removed together.
+            // Only this copy is removed, so an identical later item is still read on its own pass.
             if (parsedResponse.contains(chosenOne)) parsedResponse =
-                parsedResponse.replace(chosenOne, "")
+                parsedResponse.replaceFirst(chosenOne, "")
         }
         return itemsList
     }
