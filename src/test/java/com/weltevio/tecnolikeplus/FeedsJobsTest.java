@@ -23,6 +23,7 @@ import com.weltevio.tecnolikeplus.activities.CategoriasBlogActivity;
 import com.weltevio.tecnolikeplus.activities.ReadArticleActivity;
 import com.weltevio.tecnolikeplus.app.AppStart;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -152,6 +153,53 @@ public class FeedsJobsTest {
         search.findViewById(R.id.btn_buscar).performClick();
         assertTrue(AppDriver.waitUntil(() -> "No se encontraron resultados".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(new ArrayList<>(), shownTitles(list));
+    }
+
+    @Test
+    public void aCategoryWhoseFirstPageFailsOnTheServerStaysOpen() throws Exception {
+        Activity main = Robolectric.buildActivity(CategoriasBlogActivity.class).setup().get();
+        // A post without categories makes the stand-in answer every category query with 500.
+        BackendServer.state().posts.add(new JSONObject());
+        for (int item : new int[]{R.id.nav_apple, R.id.nav_apps_softwares}) {
+            ShadowToast.reset();
+            drawer(main, item);
+            assertTrue(AppDriver.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null));
+            assertEquals(0, feed(main).getAdapter().getItemCount());
+        }
+    }
+
+    @Test
+    public void aCategoryRetriedAfterALaterPageFailsStartsAgainFromItsFirstPage() throws Exception {
+        Activity main = Robolectric.buildActivity(CategoriasBlogActivity.class).setup().get();
+        int[][] entries = {{R.id.nav_tutoriales, 1}, {R.id.nav_apple, 76}, {R.id.nav_review, 23},
+                {R.id.nav_apps_softwares, 21}, {R.id.nav_reflexiones, 47}, {R.id.nav_noticias, 22}};
+        RecyclerView previous = null;
+        for (int[] entry : entries) {
+            // Every post in this category, so it runs to three pages.
+            for (JSONObject p : BackendServer.state().posts) p.put("categories", new JSONArray().put(entry[1]));
+            List<String> expected = titles(p -> true);
+            drawer(main, entry[0]);
+            RecyclerView before = previous;
+            assertTrue(AppDriver.waitUntil(() -> feed(main) != before && feed(main).getAdapter().getItemCount() == 10));
+            RecyclerView list = previous = feed(main);
+            View page = (View) list.getParent();
+
+            AppDriver.backendDown();
+            list.scrollToPosition(9);
+            assertTrue(AppDriver.waitUntil(() -> page.findViewById(R.id.cardview_not_connection).getVisibility() == View.VISIBLE));
+            assertEquals(10, list.getAdapter().getItemCount());
+            assertNoLoadingRow(list);
+
+            BackendServer.start();
+            for (JSONObject p : BackendServer.state().posts) p.put("categories", new JSONArray().put(entry[1]));
+            page.findViewById(R.id.button_retry_connection).performClick();
+            assertTrue(AppDriver.waitUntil(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getItemCount() >= 10));
+            list.scrollToPosition(9);
+            assertTrue(AppDriver.waitUntil(() -> list.getAdapter().getItemCount() == 20 && list.getAdapter().getItemViewType(19) == 1));
+            int first = list.getChildAdapterPosition(list.getChildAt(0));
+            List<String> shown = shownTitles(list);
+            assertEquals(expected.subList(first, first + shown.size()), shown);
+        }
     }
 
     private interface PostFilter {

@@ -96,6 +96,9 @@ public class AppleFragment extends Fragment implements RecyclerViewAdapterClickL
 
     private void loadInitialData() {
 
+        // A retry or a new view starts the list again from page 1.
+        articles.clear();
+        currentPage = 1;
         requestArticles(1);
     }
 
@@ -166,7 +169,7 @@ public class AppleFragment extends Fragment implements RecyclerViewAdapterClickL
                                 && (format.trim().equals("standard"))) {
                             articles.add(new Article(jsonArticle.getInt("id"), title, //Identificador del artículo
                                     content, fecha, idCategory, idAuthor, imageUrl, link, slug));
-                            adapter.notifyItemInserted(articles.size());
+                            adapter.notifyItemInserted(articles.size() - 1);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -186,8 +189,15 @@ public class AppleFragment extends Fragment implements RecyclerViewAdapterClickL
             public void onErrorResponse(VolleyError error) {
 
                 // Implementar manejo de errores formal
+                // A later page that fails for another reason than the end of the category takes
+                // its loading placeholder off too; the retry button starts again from page 1.
+                if (page > 1 && !(error instanceof ServerError)) {
+                    articles.remove(articles.size() - 1);
+                    adapter.notifyItemRemoved(articles.size());
+                }
+                // The toasts take the list's context, which stays set after the fragment leaves.
                 if (error instanceof TimeoutError) {
-                    Toast.makeText(getContext(), "El tiempo de espera se ha agotado", Toast.LENGTH_LONG).show();
+                    Toast.makeText(recyclerView.getContext(), "El tiempo de espera se ha agotado", Toast.LENGTH_LONG).show();
                     cardViewNotConnection.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.INVISIBLE);
                     cardViewLoading.setVisibility(View.INVISIBLE);
@@ -199,18 +209,18 @@ public class AppleFragment extends Fragment implements RecyclerViewAdapterClickL
                     });
                 }
                 // A ServerError is taken as the end of the category: the toast says no more
-                // articles and the last row, the loading placeholder, is removed. On page 1 there
-                // is no placeholder, so the last real row is removed; on an empty list remove(-1)
-                // throws.
+                // articles and the loading placeholder of a later page is removed.
                 if (error instanceof ServerError) {
-                    Toast.makeText(getContext(), "No hay más artículos disponibles en esta categoría",
+                    Toast.makeText(recyclerView.getContext(), "No hay más artículos disponibles en esta categoría",
                             Toast.LENGTH_LONG).show();
-                    articles.remove(articles.size() - 1);
-                    adapter.notifyItemRemoved(articles.size());
+                    if (page > 1) {
+                        articles.remove(articles.size() - 1);
+                        adapter.notifyItemRemoved(articles.size());
+                    }
                 }
 
                 if (error instanceof NetworkError) {
-                    Toast.makeText(getContext(), "Ha ocurrido un error de red, " +
+                    Toast.makeText(recyclerView.getContext(), "Ha ocurrido un error de red, " +
                             "verifique su conexión a internet", Toast.LENGTH_LONG).show();
                     cardViewNotConnection.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.INVISIBLE);
@@ -253,8 +263,8 @@ public class AppleFragment extends Fragment implements RecyclerViewAdapterClickL
     }
 
     /**
-     * The null row is the loading placeholder; onResponse or a ServerError removes it from the end
-     * of the list.
+     * The null row is the loading placeholder; onResponse or an error removes it from the end of
+     * the list.
      */
     @Override
     public void onLoadMore() {

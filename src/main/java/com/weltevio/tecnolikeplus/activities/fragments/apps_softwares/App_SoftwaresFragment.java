@@ -98,6 +98,9 @@ public class App_SoftwaresFragment extends Fragment implements RecyclerViewAdapt
 
     private void loadInitialData() {
 
+        // A retry or a new view starts the list again from page 1.
+        articles.clear();
+        currentPage = 1;
         requestArticles(1);
     }
 
@@ -168,7 +171,7 @@ public class App_SoftwaresFragment extends Fragment implements RecyclerViewAdapt
                             articles.add(new Article(jsonArticle.getInt("id"), title, //Identificador del artículo
                                     content, fecha, idCategory,
                                     idAuthor, imageUrl, link, slug));
-                            adapter.notifyItemInserted(articles.size());
+                            adapter.notifyItemInserted(articles.size() - 1);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -187,8 +190,15 @@ public class App_SoftwaresFragment extends Fragment implements RecyclerViewAdapt
             public void onErrorResponse(VolleyError error) {
 
                 // Implementar manejo de errores formal
+                // A later page that fails for another reason than the end of the category takes
+                // its loading placeholder off too; the retry button starts again from page 1.
+                if (page > 1 && !(error instanceof ServerError)) {
+                    articles.remove(articles.size() - 1);
+                    adapter.notifyItemRemoved(articles.size());
+                }
+                // The toasts take the list's context, which stays set after the fragment leaves.
                 if (error instanceof TimeoutError) {
-                    Toast.makeText(getContext(), "El tiempo de espera se ha agotado", Toast.LENGTH_LONG).show();
+                    Toast.makeText(recyclerView.getContext(), "El tiempo de espera se ha agotado", Toast.LENGTH_LONG).show();
                     cardViewNotConnection.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.INVISIBLE);
                     cardViewLoading.setVisibility(View.INVISIBLE);
@@ -199,14 +209,15 @@ public class App_SoftwaresFragment extends Fragment implements RecyclerViewAdapt
                         }
                     });
                 }
-                // The toast treats a ServerError as having no more pages. The removal assumes the
-                // last row is the placeholder; after a page-1 failure it removes a real article,
-                // and on an empty list remove(-1) throws.
+                // The toast treats a ServerError as having no more pages. Only a later page has a
+                // loading placeholder to remove.
                 if (error instanceof ServerError) {
-                    Toast.makeText(getContext(), "No hay más artículos disponibles en esta categoría",
+                    Toast.makeText(recyclerView.getContext(), "No hay más artículos disponibles en esta categoría",
                             Toast.LENGTH_LONG).show();
-                    articles.remove(articles.size() - 1);
-                    adapter.notifyItemRemoved(articles.size());
+                    if (page > 1) {
+                        articles.remove(articles.size() - 1);
+                        adapter.notifyItemRemoved(articles.size());
+                    }
                 }
 
                 // Unlike the timeout branch, no toast is shown here; the no-connection card and
@@ -264,8 +275,8 @@ public class App_SoftwaresFragment extends Fragment implements RecyclerViewAdapt
     }
 
     /**
-     * Pre-increments from 1, so the first load-more asks for page 2. The counter never resets, so
-     * a retry after an error reloads page 1 while later pages continue from the old count.
+     * Pre-increments from 1, so the first load-more asks for page 2. loadInitialData sets it back
+     * to 1.
      */
     private int getNextPage() {
         return ++currentPage;

@@ -59,7 +59,7 @@ public class ReviewFragment extends Fragment implements RecyclerViewAdapterClick
     private static final String STRING_PREFERENS = "com.weltevio.tecnolikeplus";
     /**
      * Last page requested. Page 1 is fetched directly, so the first load-more asks for page 2.
-     * This is not reset when a retry reloads page 1.
+     * loadInitialData sets it back to 1.
      */
     private int currentPage = 1;
     private ArticlesAdapter adapter;
@@ -112,6 +112,9 @@ public class ReviewFragment extends Fragment implements RecyclerViewAdapterClick
     }
 
     private void loadInitialData() {
+        // A retry or a new view starts the list again from page 1.
+        articles.clear();
+        currentPage = 1;
         requestArticles(1);
     }
 
@@ -184,7 +187,7 @@ public class ReviewFragment extends Fragment implements RecyclerViewAdapterClick
                                     link,
                                     slug
                             ));
-                            adapter.notifyItemInserted(articles.size());
+                            adapter.notifyItemInserted(articles.size() - 1);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -201,8 +204,15 @@ public class ReviewFragment extends Fragment implements RecyclerViewAdapterClick
             @Override
             public void onErrorResponse(VolleyError error) {
 
+                // A later page that fails for another reason than the end of the category takes
+                // its loading placeholder off too; the retry button starts again from page 1.
+                if (page > 1 && !(error instanceof ServerError)) {
+                    articles.remove(articles.size() - 1);
+                    adapter.notifyItemRemoved(articles.size());
+                }
+                // The toasts take the list's context, which stays set after the fragment leaves.
                 if (error instanceof TimeoutError) {
-                    Toast.makeText(getContext(), "El tiempo de espera se ha agotado", Toast.LENGTH_LONG).show();
+                    Toast.makeText(recyclerView.getContext(), "El tiempo de espera se ha agotado", Toast.LENGTH_LONG).show();
                     cardViewNotConnection.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.INVISIBLE);
                     cardViewLoading.setVisibility(View.INVISIBLE);
@@ -216,7 +226,7 @@ public class ReviewFragment extends Fragment implements RecyclerViewAdapterClick
                 // A server error on a later page is taken to mean there are no more pages. The
                 // loading row is removed, but setLoaded is not called here.
                 if (error instanceof ServerError) {
-                    Toast.makeText(getContext(), "No hay más artículos disponibles en esta categoría", Toast.LENGTH_LONG).show();
+                    Toast.makeText(recyclerView.getContext(), "No hay más artículos disponibles en esta categoría", Toast.LENGTH_LONG).show();
                     // Only later pages add a loading placeholder that must be removed
                     if (page > 1) {
                         articles.remove(articles.size() - 1);

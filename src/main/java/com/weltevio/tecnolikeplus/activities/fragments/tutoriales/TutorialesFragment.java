@@ -57,8 +57,7 @@ public class TutorialesFragment extends Fragment implements RecyclerViewAdapterC
     private static final String CORREO_USUARIO = "correo.usuario";
     private static final String STRING_PREFERENS = "com.weltevio.tecnolikeplus";
     /**
-     * Only ever incremented, so a retry after a network error reloads page 1 while later loads
-     * keep counting from the old page.
+     * Last page requested; loadInitialData sets it back to 1.
      */
     private int currentPage = 1;
     private ArticlesAdapter adapter;
@@ -108,6 +107,9 @@ public class TutorialesFragment extends Fragment implements RecyclerViewAdapterC
     }
 
     private void loadInitialData() {
+        // A retry or a new view starts the list again from page 1.
+        articles.clear();
+        currentPage = 1;
         requestArticles(1);
     }
 
@@ -177,7 +179,7 @@ public class TutorialesFragment extends Fragment implements RecyclerViewAdapterC
                                     link,
                                     slug
                             ));
-                            adapter.notifyItemInserted(articles.size());
+                            adapter.notifyItemInserted(articles.size() - 1);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -194,8 +196,15 @@ public class TutorialesFragment extends Fragment implements RecyclerViewAdapterC
             @Override
             public void onErrorResponse(VolleyError error) {
 
+                // A later page that fails for another reason than the end of the category takes
+                // its loading placeholder off too; the retry button starts again from page 1.
+                if (page > 1 && !(error instanceof ServerError)) {
+                    articles.remove(articles.size() - 1);
+                    adapter.notifyItemRemoved(articles.size());
+                }
+                // The toasts take the list's context, which stays set after the fragment leaves.
                 if (error instanceof TimeoutError) {
-                    Toast.makeText(getContext(), "El tiempo de espera se ha agotado", Toast.LENGTH_LONG).show();
+                    Toast.makeText(recyclerView.getContext(), "El tiempo de espera se ha agotado", Toast.LENGTH_LONG).show();
                     cardViewNotConnection.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.INVISIBLE);
                     cardViewLoading.setVisibility(View.INVISIBLE);
@@ -206,10 +215,9 @@ public class TutorialesFragment extends Fragment implements RecyclerViewAdapterC
                         }
                     });
                 }
-                // A later page past the last one returns a server error; only that case has a
-                // loading row to remove.
+                // A later page past the last one returns a server error.
                 if (error instanceof ServerError) {
-                    Toast.makeText(getContext(), "No hay más artículos disponibles en esta categoría", Toast.LENGTH_LONG).show();
+                    Toast.makeText(recyclerView.getContext(), "No hay más artículos disponibles en esta categoría", Toast.LENGTH_LONG).show();
                     // Only later pages add a loading placeholder that must be removed
                     if (page > 1) {
                         articles.remove(articles.size() - 1);
@@ -257,7 +265,7 @@ public class TutorialesFragment extends Fragment implements RecyclerViewAdapterC
     @Override
     public void onLoadMore() {
         // Appends the placeholder row before the request so the loading row shows at once;
-        // onResponse or the server-error path removes it.
+        // onResponse or an error removes it.
         articles.add(null);
         adapter.notifyItemInserted(articles.size() - 1);
         requestArticles(getNextPage());

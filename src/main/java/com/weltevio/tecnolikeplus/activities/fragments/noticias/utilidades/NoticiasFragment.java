@@ -100,6 +100,9 @@ public class NoticiasFragment extends Fragment implements RecyclerViewAdapterCli
     }
 
     private void loadInitialData() {
+        // A retry or a new view starts the list again from page 1.
+        articles.clear();
+        currentPage = 1;
         requestArticles(1);
     }
 
@@ -186,7 +189,7 @@ public class NoticiasFragment extends Fragment implements RecyclerViewAdapterCli
                         if ( categoryStatus == NOTICIAS_ID && type.trim().equals("post") && format.trim().equals("standard")) {
 
                             articles.add(new Article(idPost, title, content, date, category, autor, imageUrl, link, slug));
-                            adapter.notifyItemInserted(articles.size());
+                            adapter.notifyItemInserted(articles.size() - 1);
 
                         }
                     } catch (JSONException e) {
@@ -204,8 +207,15 @@ public class NoticiasFragment extends Fragment implements RecyclerViewAdapterCli
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                // A later page that fails for another reason than the end of the category takes
+                // its loading placeholder off too; the retry button starts again from page 1.
+                if (page > 1 && !(error instanceof ServerError)) {
+                    articles.remove(articles.size() - 1);
+                    adapter.notifyItemRemoved(articles.size());
+                }
+                // The toasts take the list's context, which stays set after the fragment leaves.
                 if (error instanceof TimeoutError) {
-                    Toast.makeText(getContext(), "El tiempo de espera se ha agotado", Toast.LENGTH_LONG).show();
+                    Toast.makeText(recyclerView.getContext(), "El tiempo de espera se ha agotado", Toast.LENGTH_LONG).show();
                     cardViewNotConnection.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.INVISIBLE);
                     cardViewLoading.setVisibility(View.INVISIBLE);
@@ -219,7 +229,7 @@ public class NoticiasFragment extends Fragment implements RecyclerViewAdapterCli
 
                 // A server error on a later page is taken to mean the category has no more pages.
                 if (error instanceof ServerError) {
-                    Toast.makeText(getContext(), "No hay más artículos disponibles en esta categoría", Toast.LENGTH_LONG).show();
+                    Toast.makeText(recyclerView.getContext(), "No hay más artículos disponibles en esta categoría", Toast.LENGTH_LONG).show();
                     // only later pages carry the loading placeholder at the end of the list
                     if (page > 1) {
                         articles.remove(articles.size() - 1);
@@ -248,8 +258,8 @@ public class NoticiasFragment extends Fragment implements RecyclerViewAdapterCli
     }
 
     /**
-     * Always requests page 1. The retry buttons run this method again rather than repeating the
-     * page that failed.
+     * Always requests page 1 on a cleared list. The retry buttons run this method again rather
+     * than repeating the page that failed.
      */
     private void checkAppEnvironment() {
         boolean connectionStatus = ConnectionTools.isConnectedToInternet(requireContext());

@@ -93,6 +93,9 @@ public class ReflexionesFragment extends Fragment implements RecyclerViewAdapter
     }
 
     private void loadInitialData() {
+        // A retry or a new view starts the list again from page 1.
+        articles.clear();
+        currentPage = 1;
         requestArticles(1);
     }
 
@@ -155,7 +158,7 @@ public class ReflexionesFragment extends Fragment implements RecyclerViewAdapter
                         // posts, are dropped, so a page can add fewer than ten rows.
                         if (category.getInt(0) == REFLEXIONES_ID && type.trim().equals("post") && format.trim().equals("standard")) {
                             articles.add(new Article(id, titleRendered, contentRendered, date, categoryId, authorId, imageUrl, link, slug));
-                            adapter.notifyItemInserted(articles.size());
+                            adapter.notifyItemInserted(articles.size() - 1);
                         }
                     } catch (JSONException e) {
                         // A malformed post is skipped and the rest of the page is still read.
@@ -172,10 +175,17 @@ public class ReflexionesFragment extends Fragment implements RecyclerViewAdapter
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                // A later page that fails for another reason than the end of the category takes
+                // its loading placeholder off too.
+                if (page > 1 && !(error instanceof ServerError)) {
+                    articles.remove(articles.size() - 1);
+                    adapter.notifyItemRemoved(articles.size());
+                }
                 // A timeout or network error hides the list and shows the retry card; retry goes
-                // through checkAppEnvironment, which always asks for page 1 again.
+                // through checkAppEnvironment, which starts the list again from page 1. The toasts
+                // take the list's context, which stays set after the fragment leaves.
                 if (error instanceof TimeoutError) {
-                    Toast.makeText(getContext(), "El tiempo de espera se ha agotado", Toast.LENGTH_LONG).show();
+                    Toast.makeText(recyclerView.getContext(), "El tiempo de espera se ha agotado", Toast.LENGTH_LONG).show();
                     cardViewNotConnection.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.INVISIBLE);
                     cardViewLoading.setVisibility(View.INVISIBLE);
@@ -189,7 +199,7 @@ public class ReflexionesFragment extends Fragment implements RecyclerViewAdapter
                 // Past the last page, the API answers with an error status, which Volley reports
                 // as ServerError; that is taken here as the end of the category.
                 if (error instanceof ServerError) {
-                    Toast.makeText(getContext(), "No hay más artículos disponibles en esta categoría", Toast.LENGTH_LONG).show();
+                    Toast.makeText(recyclerView.getContext(), "No hay más artículos disponibles en esta categoría", Toast.LENGTH_LONG).show();
                     // only later pages have a loading placeholder to remove
                     if (page > 1) {
                         articles.remove(articles.size() - 1);
@@ -219,8 +229,7 @@ public class ReflexionesFragment extends Fragment implements RecyclerViewAdapter
 
     private void checkAppEnvironment() {
         if (ConnectionTools.isConnectedToInternet(requireContext())) {
-            // The initial load always asks for page 1 and does not reset currentPage or clear the
-            // list.
+            // The initial load clears the list and asks for page 1.
             loadInitialData();
             cardViewNotConnection.setVisibility(View.INVISIBLE);
             cardViewLoading.setVisibility(View.VISIBLE);
@@ -247,8 +256,8 @@ public class ReflexionesFragment extends Fragment implements RecyclerViewAdapter
     }
 
     private int getNextPage() {
-        // Starts at 1, so the first scroll to the end asks for page 2; the counter moves on even
-        // when that request fails.
+        // Starts at 1, so the first scroll to the end asks for page 2; loadInitialData sets it
+        // back to 1.
         return ++currentPage;
     }
 
