@@ -156,6 +156,22 @@ public class FeedsJobsTest {
     }
 
     @Test
+    public void homeShowsTheRetryCardAndStopsTheSpinnerWhenTheBackendIsUnreachable() throws Exception {
+        AppDriver.backendDown();
+        Activity main = Robolectric.buildActivity(CategoriasBlogActivity.class).setup().get();
+        View retryCard = main.findViewById(R.id.cardview_not_connection);
+        assertTrue(AppDriver.waitUntil(() -> retryCard.getVisibility() == View.VISIBLE));
+        assertNotEquals(View.VISIBLE, main.findViewById(R.id.loading_bar_cardview).getVisibility());
+
+        SwipeRefreshLayout swipe = main.findViewById(R.id.swipeRefreshHome);
+        swipe.setRefreshing(true);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        assertTrue(AppDriver.waitUntil(() -> !swipe.isRefreshing()));
+    }
+
+    @Test
     public void aCategoryWhoseFirstPageFailsOnTheServerStaysOpen() throws Exception {
         Activity main = Robolectric.buildActivity(CategoriasBlogActivity.class).setup().get();
         // A post without categories makes the stand-in answer every category query with 500.

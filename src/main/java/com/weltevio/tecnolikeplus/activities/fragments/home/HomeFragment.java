@@ -24,7 +24,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
-import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.weltevio.tecnolikeplus.R;
@@ -185,16 +184,13 @@ public class HomeFragment extends Fragment implements RecyclerViewAdapterClickLi
                             }
                         }
 
-                        // This runs once per post that parses without error. If every post throws,
-                        // the swipe spinner is never cleared.
-                        swipeRefreshLayout.setRefreshing(false);
-
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
                 }
 
+                swipeRefreshLayout.setRefreshing(false);
                 adapter.notifyDataSetChanged();
                 cardView.setVisibility(View.INVISIBLE);
                 // Undoes the suppressLayout(true) set in onRefresh, so layout resumes only once
@@ -207,7 +203,12 @@ public class HomeFragment extends Fragment implements RecyclerViewAdapterClickLi
             @Override
             public void onErrorResponse(VolleyError error) {
 
-                if (error instanceof TimeoutError) {
+                // Any error ends a pull to refresh and lets the list lay out again.
+                swipeRefreshLayout.setRefreshing(false);
+                recyclerHome.suppressLayout(false);
+                // Every error other than a server error (timeout, no connection, network, parse)
+                // shows the retry card.
+                if (!(error instanceof ServerError)) {
                     cardViewNotConnection.setVisibility(View.VISIBLE);
                     recyclerHome.setVisibility(View.INVISIBLE);
                     cardView.setVisibility(View.INVISIBLE);
@@ -220,21 +221,9 @@ public class HomeFragment extends Fragment implements RecyclerViewAdapterClickLi
                     });
                 }
 
-                // Both ServerError blocks run for the same error, so the user sees two toasts.
-                // When the list is not empty, its last article is also removed before the retry
-                // card is shown.
+                // The toast takes the list's context, which stays set after the fragment leaves.
                 if (error instanceof ServerError) {
-                    Toast.makeText(getContext(), "No hay más artículos disponibles en esta categoría", Toast.LENGTH_LONG).show();
-                    if (!articleArrayList.isEmpty()) {
-                        articleArrayList.remove(articleArrayList.size() - 1);
-                        // After the removal, size() is the index the removed item had. For
-                        // example, 5 items become 4, and position 4 is the one reported.
-                        adapter.notifyItemRemoved(articleArrayList.size());
-                    }
-                }
-
-                if (error instanceof ServerError) {
-                    Toast.makeText(getContext(), "El servidor no responde en estos momentos, inténtelo más tarde", Toast.LENGTH_LONG).show();
+                    Toast.makeText(recyclerHome.getContext(), "El servidor no responde en estos momentos, inténtelo más tarde", Toast.LENGTH_LONG).show();
                     cardViewNotConnection.setVisibility(View.VISIBLE);
                     recyclerHome.setVisibility(View.INVISIBLE);
                     cardView.setVisibility(View.INVISIBLE);
@@ -255,7 +244,7 @@ public class HomeFragment extends Fragment implements RecyclerViewAdapterClickLi
         jsonArrayRequest.setShouldCache(true);
         Log.d("StringCacheKey: ", jsonArrayRequest.getCacheKey());
         // An 8000 ms timeout with Volley's default retry count and backoff multiplier. When the
-        // retries run out, the TimeoutError branch shows the retry card.
+        // retries run out, the error listener shows the retry card.
         jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(8000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         AppStart.getInstance().addToRequestQueue(jsonArrayRequest, "home");
@@ -264,9 +253,8 @@ public class HomeFragment extends Fragment implements RecyclerViewAdapterClickLi
 
     private String cargarDatosLocales() {
         SharedPreferences sharedPreferences = requireContext().getSharedPreferences(STRING_PREFERENS, Context.MODE_PRIVATE);
-        // The default is "no_email", which is longer than one character. This means a missing key
-        // is treated as a logged-in user, and only a stored value of 0 or 1 characters yields "".
-        String email = sharedPreferences.getString(CORREO_USUARIO, "no_email");
+        // A missing key (nobody logged in, or signed out) yields "", as on the other screens.
+        String email = sharedPreferences.getString(CORREO_USUARIO, "");
 
         if (email.length() > 1) {
             return email;
