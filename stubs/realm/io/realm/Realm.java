@@ -42,6 +42,10 @@ public class Realm {
         return new Realm();
     }
 
+    /** Realm frees the instance's native resources; the in-memory store has none to free. */
+    public void close() {
+    }
+
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
         return new RealmQuery<>(clazz);
     }

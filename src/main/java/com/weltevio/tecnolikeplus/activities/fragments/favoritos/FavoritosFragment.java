@@ -78,7 +78,7 @@ public class FavoritosFragment extends Fragment implements RecyclerViewAdapterCl
         cardViewNotConnection = root.findViewById(R.id.cardview_not_connection);
         cardViewNoFavotites = root.findViewById(R.id.cardview_no_favorites);
         buttonRetryConnection = root.findViewById(R.id.button_retry_connection);
-        // Keeps a Realm instance open for this fragment's queries in fillWithFavorites.
+        // Keeps a Realm instance open for this view's queries; onDestroyView closes it.
         realmInstance = Realm.getDefaultInstance();
         recyclerView = root.findViewById(R.id.recyclerview_articles);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
@@ -124,6 +124,12 @@ public class FavoritosFragment extends Fragment implements RecyclerViewAdapterCl
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        realmInstance.close();
+    }
+
+    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_empty, menu);
         UITools.hideActionbarMenuItem(ObjectHolder.itemLogin);
@@ -151,7 +157,7 @@ public class FavoritosFragment extends Fragment implements RecyclerViewAdapterCl
     private void checkAppEnvironment() {
 
         // With no saved favorites, no request is made and the list stays hidden.
-        if (Realm.getDefaultInstance().where(FavoritesArticleID.class).findAll().size() > 0) {
+        if (realmInstance.where(FavoritesArticleID.class).findAll().size() > 0) {
             cardViewNoFavotites.setVisibility(View.INVISIBLE);
             if (ConnectionTools.isConnectedToInternet(requireContext())) {
                 fillWithFavorites();
@@ -219,13 +225,17 @@ public class FavoritosFragment extends Fragment implements RecyclerViewAdapterCl
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Only timeouts switch to the no-connection card. Other errors leave the loading
-                // card showing.
+                // A fragment the user has left has no context for the toast.
+                if (!isAdded()) {
+                    return;
+                }
+                // Every error hides the loading card; only timeouts switch to the no-connection
+                // card.
+                cardViewLoading.setVisibility(View.INVISIBLE);
                 if (error instanceof TimeoutError) {
                     Toast.makeText(getContext(), "El tiempo de espera se ha agotado", Toast.LENGTH_LONG).show();
                     cardViewNotConnection.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.INVISIBLE);
-                    cardViewLoading.setVisibility(View.INVISIBLE);
 
                     buttonRetryConnection.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -250,11 +260,10 @@ public class FavoritosFragment extends Fragment implements RecyclerViewAdapterCl
     }
 
     private void fillWithFavorites() {
-        // This clears the list when coming from the reader, so repeated fills do not duplicate
-        // articles.
-        if (ObjectHolder.path == Path.ComeFromReading) {
-            articleArrayList.clear();
-        }
+        // Every fill asks for all favorites again, so the list is cleared first: a retry after
+        // a timeout does not show the articles already loaded twice.
+        articleArrayList.clear();
+        adapter.notifyDataSetChanged();
         RealmResults<FavoritesArticleID> results = realmInstance.where(FavoritesArticleID.class).findAll();
         for (FavoritesArticleID item : results) {
             requestArticleById(item.getId());

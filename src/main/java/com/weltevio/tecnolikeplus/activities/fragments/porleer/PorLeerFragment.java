@@ -31,6 +31,7 @@ import io.realm.RealmResults;
  */
 public class PorLeerFragment extends Fragment implements RecyclerViewAdapterClickListener {
 
+    private Realm realm;
     private RealmResults<Article> articles;
 
     @Override
@@ -38,7 +39,8 @@ public class PorLeerFragment extends Fragment implements RecyclerViewAdapterClic
         View root = inflater.inflate(R.layout.fragment_porleer, container,
                 false);
 
-        Realm realm = Realm.getDefaultInstance();
+        // Open while the view shows the results; onDestroyView closes it.
+        realm = Realm.getDefaultInstance();
         // Realm results are live, so articles saved or unmarked elsewhere show up here without
         // querying again.
         articles = realm.where(Article.class)
@@ -75,6 +77,12 @@ public class PorLeerFragment extends Fragment implements RecyclerViewAdapterClic
             getParentFragmentManager().beginTransaction().detach(this).commit();
             getParentFragmentManager().beginTransaction().attach(this).commit();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        realm.close();
     }
 
     @Override
