@@ -27,10 +27,13 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.RequestQueue;
 import com.weltevio.tecnolikeplus.activities.CategoriasBlogActivity;
 import com.weltevio.tecnolikeplus.activities.MostrarAnunciosActivity;
+import com.weltevio.tecnolikeplus.app.AppStart;
 import com.weltevio.tecnolikeplus.audio_tools.AudioHelper;
 import com.weltevio.tecnolikeplus.services.PodcastBackgroundService;
 
@@ -41,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -49,6 +53,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubserver.BackendServer;
 
@@ -82,7 +87,7 @@ public class PodcastJobsTest {
         assertEquals("Bienvenidos a TecnoLike+", text(list.findViewHolderForAdapterPosition(3).itemView, R.id.textTitulo));
 
         Intent episode = tap(list, 0);
-        assertEquals(14, episode.getIntExtra("id", 0));
+        assertEquals(1004, episode.getIntExtra("id", 0));
         assertEquals(AUDIO, episode.getStringExtra("audio"));
         assertEquals(120, episode.getIntExtra("duration", 0));
         assertEquals(477776.0, episode.getDoubleExtra("size", 0), 0);
@@ -135,7 +140,7 @@ public class PodcastJobsTest {
         List<JSONObject> vistas = BackendServer.state().vistas;
         assertTrue(AppDriver.waitUntil(() -> vistas.size() == 1));
         assertEquals("P", vistas.get(0).getString("tipo"));
-        assertEquals(14, vistas.get(0).getInt("idArticulo"));
+        assertEquals(1004, vistas.get(0).getInt("idArticulo"));
         assertEquals("lector@noticias.example", vistas.get(0).getString("correo"));
 
         // Download: the first tap asks for storage, the second asks about the size.
@@ -196,7 +201,39 @@ public class PodcastJobsTest {
         assertEquals(1, vistas.size());
     }
 
-    /** The drawer's podcast entry, once the feed has arrived. */
+    @Test
+    public void failedFeedShowsTheRetryCardAndARebuiltListShowsEachEpisodeOnce() throws Exception {
+        AppDriver.backendDown();
+        main = Robolectric.buildActivity(CategoriasBlogActivity.class).setup().get();
+        drawer(main, R.id.nav_podcast);
+        assertTrue(AppDriver.waitUntil(() -> main.findViewById(R.id.cardview_not_connection).getVisibility() == View.VISIBLE));
+        assertEquals(View.GONE, main.findViewById(R.id.loading_bar_cardview).getVisibility());
+        freshBackend();
+        main.findViewById(R.id.button_retry_connection).performClick();
+        assertTrue(AppDriver.waitUntil(() -> ((RecyclerView) main.findViewById(R.id.recyclerviewPodcast)).getAdapter().getItemCount() == 4));
+
+        // The view built again, as on coming back to it, reads the feed again.
+        Fragment podcast = main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment).getChildFragmentManager().getPrimaryNavigationFragment();
+        podcast.getParentFragmentManager().beginTransaction().detach(podcast).commitNow();
+        podcast.getParentFragmentManager().beginTransaction().attach(podcast).commitNow();
+        assertTrue(AppDriver.waitUntil(() -> main.findViewById(R.id.loading_bar_cardview).getVisibility() == View.GONE));
+        assertEquals(4, ((RecyclerView) main.findViewById(R.id.recyclerviewPodcast)).getAdapter().getItemCount());
+
+        // The user leaves the app before the feed's error arrives.
+        RequestQueue queue = AppStart.getInstance().getRequestQueue();
+        queue.stop();
+        ActivityController<CategoriasBlogActivity> left = Robolectric.buildActivity(CategoriasBlogActivity.class).setup();
+        drawer(left.get(), R.id.nav_podcast);
+        left.pause().stop().destroy();
+        AppDriver.backendDown();
+        AtomicBoolean done = new AtomicBoolean();
+        queue.addRequestEventListener((r, e) -> {
+            if (e == RequestQueue.RequestEvent.REQUEST_FINISHED && r.getUrl().endsWith("/rss")) done.set(true);
+        });
+        queue.start();
+        assertTrue(AppDriver.waitUntil(done::get));
+    }
+
     /** The drawer's podcast list, loaded; offlineFirst opens it offline and loads it with the retry card's button. */
     private RecyclerView podcastList(boolean offlineFirst) {
         NetworkInfo online = offlineFirst ? AppDriver.network(null) : null;

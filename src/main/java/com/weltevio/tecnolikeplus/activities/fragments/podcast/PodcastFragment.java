@@ -143,8 +143,8 @@ public class PodcastFragment extends Fragment implements RecyclerViewAdapterClic
     @SuppressLint("NotifyDataSetChanged")
     private void getPodcastData() {
 
-        // Each successful response appends every feed item to podcasts. The list is not cleared
-        // first.
+        // Each successful response replaces the list with the feed's items, so a view built
+        // again from the back stack, which fetches the feed again, shows each episode once.
         StringRequest r = new StringRequest(Request.Method.GET,
                 "https://anchor.fm/s/0a1b2c3d/podcast/rss",
                 new Response.Listener<String>() {
@@ -171,15 +171,15 @@ public class PodcastFragment extends Fragment implements RecyclerViewAdapterClic
                                 .getListOfItems("item");
 
 
+                        podcasts.clear();
                         for (XMLObject xmlItem : listOfItems) {
 
-                            // The episode id is the season text followed by the episode text.
-                            // Season 2, episode 5 gives "25", and season 1, episode 12 gives
-                            // "112". Both tags must be plain digits for parseInt.
-                            String itunesEpisodio = xmlItem.getXmlObject("itunes:season", true).getValueAsString()
-                                    + "" + xmlItem.getXmlObject("itunes:episode", true).getValueAsString();
-
-                            int idTest = Integer.parseInt(itunesEpisodio);
+                            // The episode id is the season times 1000 plus the episode: season 1,
+                            // episode 12 gives 1012 and season 11, episode 2 gives 11002, so
+                            // seasons of fewer than 1000 episodes never share an id. Both tags
+                            // must be plain digits for parseInt.
+                            int idTest = Integer.parseInt(xmlItem.getXmlObject("itunes:season", true).getValueAsString()) * 1000
+                                    + Integer.parseInt(xmlItem.getXmlObject("itunes:episode", true).getValueAsString());
 
                             String tituloPodcast = xmlItem.getXmlObject("title", true).getValueAsString();
 
@@ -207,6 +207,14 @@ public class PodcastFragment extends Fragment implements RecyclerViewAdapterClic
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                // A fragment the user has left has no context for the toasts.
+                if (!isAdded()) {
+                    return;
+                }
+                // The feed did not arrive: the retry card replaces the loading card.
+                cardViewLoading.setVisibility(View.GONE);
+                cardViewNotConnection.setVisibility(View.VISIBLE);
+                recyclerView.setVisibility(View.GONE);
                 if (error instanceof TimeoutError) {
                     Toast.makeText(requireContext(), "El tiempo de espera se ha agotado", Toast.LENGTH_SHORT).show();
                 }
@@ -277,12 +285,12 @@ public class PodcastFragment extends Fragment implements RecyclerViewAdapterClic
 
 
 
-            // The old player is stopped and released only if it is playing. A new instance
-            // replaces it in every case.
+            // The old player is stopped if it is playing and released in every case, playing or
+            // paused, before a new instance replaces it.
             if (Objects.requireNonNull(PodcastBackgroundService.Companion.getMediaPlayer()).isPlaying()) {
                 PodcastBackgroundService.Companion.getMediaPlayer().stop();
-                PodcastBackgroundService.Companion.getMediaPlayer().release();
             }
+            PodcastBackgroundService.Companion.getMediaPlayer().release();
 
             PodcastBackgroundService.Companion.setMediaPlayer(new MediaPlayer());
 
