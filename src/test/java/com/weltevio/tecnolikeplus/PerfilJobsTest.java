@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.*;
@@ -107,6 +108,7 @@ public class PerfilJobsTest {
         idle();
         dialog().findViewById(R.id.btn_galeria).performClick();
         IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
         Uri foto = Uri.parse("content://media/external/images/media/7");
         Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
@@ -122,6 +124,14 @@ public class PerfilJobsTest {
         ImageView avatar = perfil.requireView().findViewById(R.id.perfil_avatar);
         assertTrue("picture not shown", AppDriver.waitUntil(() -> rojo(avatar)));
         assertEquals(admin().getString("imagen"), prefs().getString("imagen.usuario", null));
+        // The camera on a new install, whose picture folder is not there yet; the shot cancelled.
+        perfil.requireView().findViewById(R.id.perfil_avatar).performClick();
+        idle();
+        dialog().findViewById(R.id.btn_camara).performClick();
+        IntentForResult camara = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camara.intent.getAction());
+        shadowOf(main).receiveResult(camara.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().isEmpty());
 
         tap(perfil, 4);
         assertFalse(FirebaseMessaging.getInstance().getSubscribedTopics().contains("tecnoNews"));

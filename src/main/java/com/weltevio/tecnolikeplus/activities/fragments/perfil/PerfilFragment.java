@@ -221,12 +221,16 @@ public class PerfilFragment extends Fragment {
                 break;
 
             case COD_FOTO:
+                // A cancelled camera wrote no picture, so there is nothing to scan.
+                if (resultCode != RESULT_OK) {
+                    break;
+                }
                 try {
                     MediaScannerConnection.scanFile(getContext(), new String[]{path}, null,
                             new MediaScannerConnection.OnScanCompletedListener() {
                                 @Override
                                 public void onScanCompleted(String path, Uri uri) {
-                                    if (uri.getPath() != null)
+                                    if (uri != null && uri.getPath() != null)
                                         cropImage(uri);
                                 }
                             });
@@ -928,7 +932,7 @@ public class PerfilFragment extends Fragment {
         builder.setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
-                requestPermissions(new String[]{WRITE_EXTERNAL_STORAGE, CAMERA}, COD_SELECCIONA);
+                requestPermissions(new String[]{WRITE_EXTERNAL_STORAGE, CAMERA}, CAMERA_AND_STORAGE_PERMISSION);
             }
         });
         dialog = builder.show();
@@ -944,7 +948,7 @@ public class PerfilFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_PICK);
-                intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/");
+                intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/");
                 startActivityForResult(intent, COD_SELECCIONA);
                 bottomSheetDialog.dismiss();
             }
@@ -963,7 +967,7 @@ public class PerfilFragment extends Fragment {
     //Metodo que activa la camara del dispositivo.
     private void abrirCamara() {
         File archivoImagen = new File(Environment.getExternalStorageDirectory(), "TecnoLikePlus/Imagenes");
-        boolean isCreado = archivoImagen.exists();
+        boolean isCreado = archivoImagen.exists() || archivoImagen.mkdirs();
         if (isCreado) {
             Long consecutivo = System.currentTimeMillis() / 1000;
             String nombre = consecutivo.toString() + ".jpg";
