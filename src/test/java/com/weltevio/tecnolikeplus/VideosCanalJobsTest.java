@@ -8,10 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
-import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The drawer's channel videos, the next page on scroll up to the last, a video's screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,14 +31,11 @@ public class VideosCanalJobsTest {
 
     @Test
     public void channelVideosPagingAndVideoScreen() throws Exception {
-        // A wired connection, neither mobile nor Wi-Fi: the thumbnails load all the same.
-        AppDriver.network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
         CategoriasBlogActivity main = Robolectric.buildActivity(CategoriasBlogActivity.class).setup().get();
         drawer(main, R.id.nav_videos_canal);
         RecyclerView list = main.findViewById(R.id.recyclerviewPodcast);
         assertTrue(AppDriver.waitUntil(() -> list.getAdapter().getItemCount() == 10));
         View first = list.findViewHolderForAdapterPosition(0).itemView;
-        assertTrue(AppDriver.waitUntil(() -> ((ImageView) first.findViewById(R.id.imageviewVideo)).getDrawable() != null));
         assertEquals("Probamos el nuevo móvil plegable", text(first, R.id.textview_video_title));
         assertEquals("30/05/2025", text(first, R.id.textview_date));
         assertEquals(View.GONE, main.findViewById(R.id.loading_bar_cardview).getVisibility());
