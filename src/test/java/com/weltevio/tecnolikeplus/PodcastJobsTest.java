@@ -29,8 +29,10 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.RequestQueue;
 import com.weltevio.tecnolikeplus.activities.CategoriasBlogActivity;
 import com.weltevio.tecnolikeplus.activities.MostrarAnunciosActivity;
+import com.weltevio.tecnolikeplus.app.AppStart;
 import com.weltevio.tecnolikeplus.audio_tools.AudioHelper;
 import com.weltevio.tecnolikeplus.services.PodcastBackgroundService;
 
@@ -49,6 +51,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubserver.BackendServer;
 
@@ -194,6 +197,37 @@ public class PodcastJobsTest {
         Thread.sleep(500);
         idle(0);
         assertEquals(1, vistas.size());
+
+        // An ad that cannot be had leaves the player open.
+        AppDriver.backendDown();
+        AtomicInteger asked = new AtomicInteger(), answered = new AtomicInteger();
+        AppStart.getInstance().getRequestQueue().addRequestEventListener((r, e) -> {
+            if (!r.getUrl().contains("obtener_anuncios")) return;
+            if (e == RequestQueue.RequestEvent.REQUEST_QUEUED) asked.incrementAndGet();
+            if (e == RequestQueue.RequestEvent.REQUEST_FINISHED) answered.incrementAndGet();
+        });
+        Activity player = null;
+        for (int i = 0; i < 30 && asked.get() == 0; i++) player = AppDriver.start(episode);
+        assertTrue(AppDriver.waitUntil(() -> answered.get() == 1));
+        assertFalse(player.isFinishing());
+    }
+
+    @Test
+    public void anEpisodePlayedToTheEndPlaysAgain() throws Exception {
+        Intent episode = tap(podcastList(false), 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AUDIO), new ShadowMediaPlayer.MediaInfo(120000, 300));
+        Activity player = AppDriver.start(episode);
+        Robolectric.buildService(PodcastBackgroundService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        idle(1);
+        MediaPlayer mp = PodcastBackgroundService.Companion.getMediaPlayer();
+        // As on a device, a player without its source refuses to start.
+        shadowOf(mp).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        ImageView play = player.findViewById(R.id.playButton);
+        play.performClick();
+        idle(121);
+        assertFalse(mp.isPlaying());
+        play.performClick();
+        assertTrue(mp.isPlaying());
     }
 
     /** The drawer's podcast entry, once the feed has arrived. */

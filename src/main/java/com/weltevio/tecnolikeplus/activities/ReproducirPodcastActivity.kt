@@ -291,9 +291,8 @@ class ReproducirPodcastActivity : AppCompatActivity() {
                 imagePlayPause.setImageResource(R.drawable.icon_play_podcast)
                 textCurrentTime.text = getString(R.string.zero)
                 textTotalTime.text = getString(R.string.zero)
-                // reset() returns the shared player to its idle state, so it has to be prepared
-                // with a source again before it can play.
-                PodcastBackgroundService.mediaPlayer.reset()
+                // The finished player keeps its source; back at the start, play starts it again.
+                PodcastBackgroundService.mediaPlayer.seekTo(0)
             }
 
         })
@@ -434,10 +433,6 @@ class ReproducirPodcastActivity : AppCompatActivity() {
                                     MostrarAnunciosActivity::class.java
 
                                 )
-                                overridePendingTransition(
-                                    R.anim.fade_in,
-                                    R.anim.fade_out
-                                )
                                 intent.putExtra("activo", true)
                                 intent.putExtra("id", id)
                                 intent.putExtra("titulo", titulo)
@@ -449,13 +444,15 @@ class ReproducirPodcastActivity : AppCompatActivity() {
                                 intent.putExtra("imagen", imagen)
                                 intent.putExtra("fecha", fecha)
                                 startActivity(intent)
+                                overridePendingTransition(
+                                    R.anim.fade_in,
+                                    R.anim.fade_out
+                                )
                             }
 
                         } catch (e: JSONException) {
+                            // A malformed ad payload shows no ad; the player stays open.
                             e.printStackTrace()
-                            // A malformed ad payload closes this player screen as well, not just
-                            // the ad.
-                            finish()
                         }
                     }
                 }
@@ -484,8 +481,7 @@ class ReproducirPodcastActivity : AppCompatActivity() {
                     ).show()
 
                 }
-                // finish() runs for every Volley error, including error types that show no toast.
-                finish()
+                // The ad is optional: the player stays open whatever the error.
             })
         jsonArrayRequest.setShouldCache(false)
         AppStart.getInstance().addToRequestQueue(jsonArrayRequest)
