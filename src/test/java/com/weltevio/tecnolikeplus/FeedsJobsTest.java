@@ -35,6 +35,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubserver.BackendServer;
 
@@ -152,6 +153,25 @@ public class FeedsJobsTest {
         search.findViewById(R.id.btn_buscar).performClick();
         assertTrue(AppDriver.waitUntil(() -> "No se encontraron resultados".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(new ArrayList<>(), shownTitles(list));
+
+        // A search sent before the previous one's answer shows only its own posts.
+        AtomicInteger queued = new AtomicInteger(), finished = new AtomicInteger();
+        AppStart.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) queued.incrementAndGet();
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) finished.incrementAndGet();
+        });
+        ((EditText) search.findViewById(R.id.input_buscador)).setText("iPhone");
+        search.findViewById(R.id.btn_buscar).performClick();
+        ((EditText) search.findViewById(R.id.input_buscador)).setText("xyzzy");
+        search.findViewById(R.id.btn_buscar).performClick();
+        assertTrue(AppDriver.waitUntil(() -> queued.get() == finished.get()));
+        assertEquals(0, list.getAdapter().getItemCount());
+
+        // A search that fails hides its loading card.
+        AppDriver.backendDown();
+        search.findViewById(R.id.btn_buscar).performClick();
+        assertTrue(AppDriver.waitUntil(() -> queued.get() == finished.get()));
+        assertEquals(View.GONE, search.findViewById(R.id.loading_bar_cardview).getVisibility());
     }
 
     private interface PostFilter {

@@ -91,8 +91,8 @@ class SearchActivity : AppCompatActivity(), RecyclerViewAdapterClickListener {
                     articleList.clear()
                     adapter.notifyDataSetChanged()
 
-                    // Drops article requests still queued under the "search_query" tag, so a slow
-                    // earlier search cannot add its posts to the freshly cleared list.
+                    // Drops the search and article requests still queued under the "search_query"
+                    // tag, so a slow earlier search cannot add its posts to the freshly cleared list.
                     AppStart.getInstance().cancelPendingRequests("search_query")
 
                     searchArticle(inputSearch.text.toString())
@@ -150,13 +150,14 @@ class SearchActivity : AppCompatActivity(), RecyclerViewAdapterClickListener {
                 if (err is NetworkError) {
                     Toast.makeText(this, "Ha ocurrido un cambio en la red y su conexión a internet está fallando", Toast.LENGTH_LONG).show()
                 }
+                cardViewLoading.visibility = View.GONE
             }
         )
 
-        // The search request is added without the "search_query" tag, so cancelPendingRequests
-        // does not stop it, and its ids are still appended to articleIdList when it returns.
+        // Tagged "search_query" like the article requests, so a newer search cancels it before
+        // its ids reach the cleared articleIdList.
         searchRequest.setShouldCache(false)
-        AppStart.getInstance().requestQueue.add(searchRequest)
+        AppStart.getInstance().addToRequestQueue(searchRequest, "search_query")
     }
 
     private fun requestArticleById(articleId: Int) {
@@ -221,6 +222,7 @@ class SearchActivity : AppCompatActivity(), RecyclerViewAdapterClickListener {
                 if (err is NetworkError) {
                     Toast.makeText(this, "Ha ocurrido un cambio en la red y  su conexión a internet está fallando", Toast.LENGTH_LONG).show()
                 }
+                cardViewLoading.visibility = View.GONE
             }
         )
 
