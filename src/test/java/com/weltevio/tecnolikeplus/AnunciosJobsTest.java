@@ -106,6 +106,14 @@ public class AnunciosJobsTest {
         form.findViewById(R.id.btn_publicar).performClick();
         assertEquals(form.getString(R.string.campos_necesarios), ShadowToast.getTextOfLatestToast());
 
+        // The gallery left without a picture: still no image.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        form.findViewById(R.id.btn_insert_imagen).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        form.findViewById(R.id.btn_publicar).performClick();
+        assertEquals(form.getString(R.string.campos_necesarios), ShadowToast.getTextOfLatestToast());
+
         elegirImagen(form);
         form.findViewById(R.id.btn_publicar).performClick();
         assertTrue(AppDriver.waitUntil(() -> anuncios.size() == 4));
@@ -127,6 +135,8 @@ public class AnunciosJobsTest {
         form.findViewById(R.id.btn_insert_imagen).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
+        assertEquals("image/*", pick.getType());
         ContentValues fila = new ContentValues();
         fila.put(MediaStore.Images.Media.DISPLAY_NAME, "foto.png");
         fila.put(MediaStore.Images.Media.MIME_TYPE, "image/png");

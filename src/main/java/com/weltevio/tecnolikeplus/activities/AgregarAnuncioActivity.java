@@ -102,7 +102,7 @@ public class AgregarAnuncioActivity extends AppCompatActivity {
                 // The title and description need at least 4 characters, and the sponsor name at
                 // least 3.
                 if (AgregarAnuncioActivity.this.input_titulo.getText().length() > 3 && AgregarAnuncioActivity.this.input_nombre.getText().length() >= 3 && AgregarAnuncioActivity.this.input_descripcion.getText().length() > 3) {
-                    // path is set to a non-empty marker only after an image pick returns. A
+                    // path is set to a non-empty marker only after a picked image loads. A
                     // successful publish resets it to "", which forces a new pick before the next
                     // ad.
                     if (AgregarAnuncioActivity.this.path != null && AgregarAnuncioActivity.this.path.length() > 3) {
@@ -175,6 +175,8 @@ public class AgregarAnuncioActivity extends AppCompatActivity {
                     if (this.bitmap.getWidth() > 408 && this.bitmap.getHeight() > 456) {
                         this.bitmap = ajustarImagen(this.bitmap);
                     }
+                    // The publish check tests this marker, so it is set only once a picture loaded.
+                    this.path = "imagen_cargada";
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -189,9 +191,6 @@ public class AgregarAnuncioActivity extends AppCompatActivity {
             } else {
                 Toast.makeText(this, getString(R.string.mensaje_no_imagen), 0).show();
             }
-            // This marker is set even when no data came back, and it is what the publish check
-            // tests.
-            this.path = "imagen_cargada";
         }
     }
 
@@ -260,7 +259,7 @@ public class AgregarAnuncioActivity extends AppCompatActivity {
                 if (opciones[which].equals("Elegir de Galería")) {
                     Intent intent = new Intent("android.intent.action.PICK");
                     // Requests code 10, which onActivityResult handles.
-                    intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/");
+                    intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                     AgregarAnuncioActivity.this.startActivityForResult(intent, 10);
                 } else if (opciones[which].equals("Cancelar")) {
                     dialog.dismiss();
@@ -327,21 +326,19 @@ public class AgregarAnuncioActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Only timeout, server and network errors dismiss the dialog. Because the dialog
-                // is not cancelable, any other error type leaves it on screen.
+                // Timeout, server and network errors have their own message; every error
+                // dismisses the dialog, which is not cancelable.
                 if (error instanceof TimeoutError) {
                     Toast.makeText(AgregarAnuncioActivity.this, "El tiempo de espera se ha agotado, inténtelo de nuevo", 0).show();
-                    AgregarAnuncioActivity.this.progreso.dismiss();
                 }
                 if (error instanceof ServerError) {
                     Toast.makeText(AgregarAnuncioActivity.this, "El servidor no responde en estos momentos, inténtalo más tarde", 0).show();
-                    AgregarAnuncioActivity.this.progreso.dismiss();
                 }
                 if (error instanceof NetworkError) {
                     AgregarAnuncioActivity agregarAnuncioActivity = AgregarAnuncioActivity.this;
                     Toast.makeText(agregarAnuncioActivity, agregarAnuncioActivity.getString(R.string.error_conexion), 0).show();
-                    AgregarAnuncioActivity.this.progreso.dismiss();
                 }
+                AgregarAnuncioActivity.this.progreso.dismiss();
             }
         }) {
             @Override
