@@ -191,6 +191,17 @@ public class PerfilJobsTest {
         estado.performClick();
         assertTrue(AppDriver.waitUntil(() -> "Activado".equals(texto.getText().toString())));
         assertEquals(1, BackendServer.state().servidor.getInt("estado"));
+
+        // With the server out of reach a change comes back undone and the state read ends.
+        AppDriver.backendDown();
+        estado.performClick();
+        assertTrue(AppDriver.waitUntil(estado::isEnabled));
+        assertTrue(estado.isChecked());
+        assertEquals(View.GONE, a.findViewById(R.id.progressBar2).getVisibility());
+        tap(openProfile(main), 7);
+        Activity b = AppDriver.start(AppDriver.awaitNextActivity(main));
+        assertTrue(AppDriver.waitUntil(() -> b.findViewById(R.id.progressBar2).getVisibility() == View.GONE));
+        assertEquals(b.getString(R.string.error_conexion), ShadowToast.getTextOfLatestToast());
     }
 
     /** Signs in on the login screen and starts the main screen it opens. */

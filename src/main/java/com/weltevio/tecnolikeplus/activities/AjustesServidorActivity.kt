@@ -50,7 +50,7 @@ class AjustesServidorActivity : AppCompatActivity() {
         toolbar.navigationIcon = getDrawable(R.drawable.flecha_atras)
 
         estadoSwich!!.setOnCheckedChangeListener {  _, isChecked ->
-            // Setting isChecked from the code (the state read, a refused switch-off) sends nothing.
+            // Setting isChecked from the code (the state read, a refused or failed change) sends nothing.
             if (isChecked == (estadoServidor == 1)) return@setOnCheckedChangeListener
 
             val mensaje = inputMensajeServer!!.text.toString()
@@ -101,7 +101,8 @@ class AjustesServidorActivity : AppCompatActivity() {
 
         },
         Response.ErrorListener {
-
+            progressBar!!.visibility = View.GONE
+            Toast.makeText(this@AjustesServidorActivity, getString(R.string.error_conexion), Toast.LENGTH_SHORT).show()
         })
         request.setShouldCache(false)
         AppStart.getInstance().addToRequestQueue(request)
@@ -140,9 +141,12 @@ class AjustesServidorActivity : AppCompatActivity() {
                             inputMensajeServer!!.setText(mensaje)
                             textViewEstadoServior!!.text = "Activado"
                         }
-                        progressBar!!.visibility = View.GONE
-                        estadoSwich!!.isEnabled = true
+                    } else {
+                        // Not done: the switch goes back to the state the server keeps.
+                        mostrarDatos()
                     }
+                    progressBar!!.visibility = View.GONE
+                    estadoSwich!!.isEnabled = true
                 },
         Response.ErrorListener { error ->
             if (error is TimeoutError)
@@ -151,6 +155,9 @@ class AjustesServidorActivity : AppCompatActivity() {
                 Toast.makeText(this@AjustesServidorActivity, "Etecsa anda de madre hoy, prueba ahorita", Toast.LENGTH_SHORT).show()
             if (error is ServerError)
                 Toast.makeText(this@AjustesServidorActivity, "El server no responde, habla con Marta", Toast.LENGTH_SHORT).show()
+            mostrarDatos()
+            progressBar!!.visibility = View.GONE
+            estadoSwich!!.isEnabled = true
         }) {
             override fun getParams(): Map<String, String> {
                 val params = HashMap<String, String>()
