@@ -81,13 +81,12 @@ public class CrearCuentaActivity extends AppCompatActivity {
     }
 
     private void comprobarDatos() {
-        // Minimums: name and email at least 3 characters, both password fields at least 8. Lengths
-        // are checked before trimming, so surrounding spaces count here.
-        if(editTextInputNombre.length() >= 3 && editTextInputClave.length() >= 8 &&
+        // Minimums: name and email at least 3 characters, both password fields at least 8. The
+        // password is measured trimmed, as it is saved; the other lengths count surrounding spaces.
+        if(editTextInputNombre.length() >= 3 && editTextInputClave.getText().toString().trim().length() >= 8 &&
                 editTextInputClaveRevisar.length() >= 8 && editTextInputCorreo.length() >= 3){
 
-            // The raw texts are compared, but the password saved below is trimmed, so the stored
-            // password may be shorter than 8.
+            // The raw texts are compared; the password saved below is trimmed.
             if(editTextInputClave.getText().toString().equals(editTextInputClaveRevisar.getText().toString())){
 
                 if(validarEmail(editTextInputCorreo.getText().toString())){
@@ -150,22 +149,21 @@ public class CrearCuentaActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
 
-                // Only timeout, network and server errors dismiss the progress dialog. Other
-                // VolleyError types leave the non-cancelable dialog on screen.
+                // Timeout, network and server errors have their own message; every error
+                // dismisses the non-cancelable progress dialog.
                 if(error instanceof TimeoutError){
                     Toast.makeText(CrearCuentaActivity.this, "El tiempo de espera se ha agotado", Toast.LENGTH_SHORT).show();
-                    progreso.dismiss();
                 }
 
                 if(error instanceof NetworkError){
                     Toast.makeText(CrearCuentaActivity.this, "Ha ocurrido un error de red", Toast.LENGTH_SHORT).show();
-                    progreso.dismiss();
                 }
 
                 if(error instanceof ServerError){
                     Toast.makeText(CrearCuentaActivity.this, "El servidor no responde", Toast.LENGTH_SHORT).show();
-                    progreso.dismiss();
                 }
+
+                progreso.dismiss();
             }
         }){
             @Override

@@ -266,7 +266,7 @@ class DetallesAnuncioActivity : AppCompatActivity() {
                 }
             }
         }
-        val error = Response.ErrorListener { }
+        val error = Response.ErrorListener { Toast.makeText(this@DetallesAnuncioActivity, getString(R.string.error_conexion), Toast.LENGTH_SHORT).show() }
         val stringRequest = StringRequest(Request.Method.GET, params, respuesta, error)
         stringRequest.setShouldCache(false)
         AppStart.getInstance().addToRequestQueue(stringRequest)

@@ -77,8 +77,8 @@ public class PresentacionAppActivity extends AppCompatActivity {
                     // onboarding.
                     intent.putExtra("mostrarBoton", true);
                     intent.putExtra("isFirstTime", true);
-                    overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                     startActivity(intent);
+                    overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                     // Finishing removes onboarding from the back stack, so back from login does
                     // not return to it.
                     finish();

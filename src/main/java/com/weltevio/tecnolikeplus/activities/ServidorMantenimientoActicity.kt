@@ -70,8 +70,8 @@ class ServidorMantenimientoActicity : AppCompatActivity() {
                 // stacking a new one on top of this screen.
                 intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP
 
-                overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
                 startActivity(intent)
+                overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
                 finish()
             } else if (tipo == "update") {
                 val i =  Intent(Intent.ACTION_VIEW)

@@ -319,8 +319,8 @@ class StatsActivity : AppCompatActivity(), RecyclerViewAdapterClickListener {
                                 val state = response.getBoolean("success")
                                 val articulos = response.getInt("articulos")
                                 // The podcast value is read as a string while articulos is read as
-                                // an int. A non-numeric articulos throws JSONException and is
-                                // caught below.
+                                // an int. A missing field or a non-numeric articulos throws
+                                // JSONException, and the counters then read "No Datos".
                                 val podcast = response.getString("podcast")
                                 val fecha = response.getString("fecha")
                                 // When success is false, both counters read "No Datos", but the
@@ -336,6 +336,8 @@ class StatsActivity : AppCompatActivity(), RecyclerViewAdapterClickListener {
                                 }
                             } catch (e: JSONException) {
                                 e.printStackTrace()
+                                textViewAriculosMesAnterior!!.text = "No Datos"
+                                textViewPodcastMesAnterior!!.text = "No Datos"
                             }
                         }
                     },
