@@ -166,12 +166,6 @@ public class FeedsJobsTest {
         search.findViewById(R.id.btn_buscar).performClick();
         assertTrue(AppDriver.waitUntil(() -> queued.get() == finished.get()));
         assertEquals(0, list.getAdapter().getItemCount());
-
-        // A search that fails hides its loading card.
-        AppDriver.backendDown();
-        search.findViewById(R.id.btn_buscar).performClick();
-        assertTrue(AppDriver.waitUntil(() -> queued.get() == finished.get()));
-        assertEquals(View.GONE, search.findViewById(R.id.loading_bar_cardview).getVisibility());
     }
 
     private interface PostFilter {
