@@ -79,6 +79,12 @@ public class AnunciosJobsTest {
         }
         Activity detalles = abrirDetalles(abrirGestor(), 0);
         assertTrue(AppDriver.waitUntil(() -> "2".equals(text(detalles, R.id.textview_views))));
+        // With the backend unreachable the change fails, and the screen says so.
+        AppDriver.backendDown();
+        shadowOf(detalles).clickMenuItem(R.id.action_estado);
+        assertTrue(AppDriver.waitUntil(() -> detalles.getString(R.string.error_conexion).equals(ShadowToast.getTextOfLatestToast())));
+        BackendServer.start();
+        anuncios = BackendServer.state().anuncios;
 
         shadowOf(detalles).clickMenuItem(R.id.action_estado);
         assertTrue(AppDriver.waitUntil(() -> anuncios.get(0).optInt("activado") == 0 && icono(detalles) == R.drawable.visible));

@@ -67,6 +67,7 @@ class StatsActivity : AppCompatActivity(), RecyclerViewAdapterClickListener {
     private var temaActual: String? = null
     var stringRequest: StringRequest? = null
     private var dateCurrentTime: Date? = null
+    private var realm: Realm? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -100,9 +101,9 @@ class StatsActivity : AppCompatActivity(), RecyclerViewAdapterClickListener {
         cardviewLoading = findViewById(R.id.loading_bar_cardview)
         recyclerView = findViewById(R.id.recyclerViewAuthors)
 
-        // Obtener autores desde Realm
-        val realm = Realm.getDefaultInstance()
-        val authorsFromRealm: RealmResults<Author> = realm.where(Author::class.java).findAll()
+        // Obtener autores desde Realm; the adapter's authors need it open until onDestroy
+        realm = Realm.getDefaultInstance()
+        val authorsFromRealm: RealmResults<Author> = realm!!.where(Author::class.java).findAll()
         val listAuthor = getAuthors(authorsFromRealm)
         val authorsViewsAdapter = AuthorsViewsAdapter(this, listAuthor, this)
         recyclerView!!.adapter = authorsViewsAdapter
@@ -122,6 +123,11 @@ class StatsActivity : AppCompatActivity(), RecyclerViewAdapterClickListener {
         // The theme is applied after the requests are queued. The chosen night mode comes from
         // temaActual, which cargarTema loaded earlier.
         setThemeApp()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        realm!!.close()
     }
 
     override fun onSupportNavigateUp(): Boolean {
@@ -369,6 +375,7 @@ class StatsActivity : AppCompatActivity(), RecyclerViewAdapterClickListener {
         val author = listAuthor[position]
         val name = author!!.name
         getViewsInDialog(name, author.id)
+        realm.close()
     }
 
     private fun cerrarMesEstadisticas() {
