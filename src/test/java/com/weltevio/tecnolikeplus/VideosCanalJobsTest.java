@@ -8,10 +8,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.squareup.picasso.Picasso;
 import com.weltevio.tecnolikeplus.activities.CategoriasBlogActivity;
 
 import org.junit.Before;
@@ -19,6 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** The drawer's channel videos, the next page on scroll up to the last, a video's screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,11 +40,18 @@ public class VideosCanalJobsTest {
 
     @Test
     public void channelVideosPagingAndVideoScreen() throws Exception {
+        // A wired connection, neither mobile nor Wi-Fi: the thumbnails are asked for all the same.
+        AppDriver.network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
+        List<String> thumbnails = new ArrayList<>();
+        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
+        Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication())
+                .requestTransformer(r -> { thumbnails.add(r.uri.toString()); return r; }).build());
         CategoriasBlogActivity main = Robolectric.buildActivity(CategoriasBlogActivity.class).setup().get();
         drawer(main, R.id.nav_videos_canal);
         RecyclerView list = main.findViewById(R.id.recyclerviewPodcast);
         assertTrue(AppDriver.waitUntil(() -> list.getAdapter().getItemCount() == 10));
         View first = list.findViewHolderForAdapterPosition(0).itemView;
+        assertTrue(AppDriver.waitUntil(() -> !thumbnails.isEmpty()));
         assertEquals("Probamos el nuevo móvil plegable", text(first, R.id.textview_video_title));
         assertEquals("30/05/2025", text(first, R.id.textview_date));
         assertEquals(View.GONE, main.findViewById(R.id.loading_bar_cardview).getVisibility());
