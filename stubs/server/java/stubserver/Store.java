@@ -383,9 +383,9 @@ public final class Store {
                 .append("<pubDate>").append(LocalDateTime.parse(episodios.get(0).getString("fecha")).format(rfc)).append("</pubDate>\n")
                 .append("<itunes:summary>").append(esc(podcast.getString("resumen"))).append("</itunes:summary>\n");
         for (JSONObject e : episodios) {
+            String titulo = e.getString("titulo");
             x.append("<item>\n")
-                    .append("<title>").append(e.getString("titulo").equals(esc(e.getString("titulo"))) ? e.getString("titulo")
-                            : "<![CDATA[" + e.getString("titulo") + "]]>").append("</title>\n")
+                    .append("<title>").append(titulo.equals(esc(titulo)) ? titulo : "<![CDATA[" + titulo + "]]>").append("</title>\n")
                     .append("<pubDate>").append(LocalDateTime.parse(e.getString("fecha")).format(rfc)).append("</pubDate>\n")
                     .append("<enclosure url=\"").append(AUDIO).append(e.getString("audio"))
                     .append("\" length=\"").append(Media.mp3Length(e.getInt("duracion")))

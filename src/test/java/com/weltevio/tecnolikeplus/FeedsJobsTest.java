@@ -45,6 +45,9 @@ import stubserver.BackendServer;
 public class FeedsJobsTest {
 
     private static final String END_OF_CATEGORY = "No hay más artículos disponibles en esta categoría";
+    /** Drawer entry and the category its fragment asks for. Noticias, longer than a page, comes last for the paging. */
+    private static final int[][] CATEGORY_ENTRIES = {{R.id.nav_tutoriales, 1}, {R.id.nav_apple, 76}, {R.id.nav_review, 23},
+            {R.id.nav_apps_softwares, 21}, {R.id.nav_reflexiones, 47}, {R.id.nav_noticias, 22}};
 
     @Before
     public void setUp() {
@@ -70,12 +73,8 @@ public class FeedsJobsTest {
         assertEquals(date.substring(8, 10) + "/" + date.substring(5, 7) + "/" + date.substring(0, 4),
                 text(list.getChildAt(0), R.id.textview_article_date));
 
-        // A pull: the layout shows its spinner and calls the listener the fragment gave it.
         SwipeRefreshLayout swipe = main.findViewById(R.id.swipeRefreshHome);
-        swipe.setRefreshing(true);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        pull(swipe);
         assertTrue(AppDriver.waitUntil(() -> !swipe.isRefreshing() && list.getVisibility() == View.VISIBLE));
         assertEquals(10, list.getAdapter().getItemCount());
         assertEquals(newest.subList(0, shownTitles(list).size()), shownTitles(list));
@@ -84,12 +83,8 @@ public class FeedsJobsTest {
     @Test
     public void eachCategoryEntryShowsItsPostsAndPagesToTheEnd() throws Exception {
         Activity main = Robolectric.buildActivity(CategoriasBlogActivity.class).setup().get();
-        // Drawer entry and the category its fragment asks for. Noticias, longer than a page, comes
-        // last for the paging.
-        int[][] entries = {{R.id.nav_tutoriales, 1}, {R.id.nav_apple, 76}, {R.id.nav_review, 23},
-                {R.id.nav_apps_softwares, 21}, {R.id.nav_reflexiones, 47}, {R.id.nav_noticias, 22}};
         RecyclerView previous = null;
-        for (int[] entry : entries) {
+        for (int[] entry : CATEGORY_ENTRIES) {
             ShadowToast.reset();
             drawer(main, entry[0]);
             List<String> expected = titles(p -> p.getJSONArray("categories").getInt(0) == entry[1]);
@@ -178,10 +173,7 @@ public class FeedsJobsTest {
         assertNotEquals(View.VISIBLE, main.findViewById(R.id.loading_bar_cardview).getVisibility());
 
         SwipeRefreshLayout swipe = main.findViewById(R.id.swipeRefreshHome);
-        swipe.setRefreshing(true);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        pull(swipe);
         assertTrue(AppDriver.waitUntil(() -> !swipe.isRefreshing()));
     }
 
@@ -201,10 +193,8 @@ public class FeedsJobsTest {
     @Test
     public void aCategoryRetriedAfterALaterPageFailsStartsAgainFromItsFirstPage() throws Exception {
         Activity main = Robolectric.buildActivity(CategoriasBlogActivity.class).setup().get();
-        int[][] entries = {{R.id.nav_tutoriales, 1}, {R.id.nav_apple, 76}, {R.id.nav_review, 23},
-                {R.id.nav_apps_softwares, 21}, {R.id.nav_reflexiones, 47}, {R.id.nav_noticias, 22}};
         RecyclerView previous = null;
-        for (int[] entry : entries) {
+        for (int[] entry : CATEGORY_ENTRIES) {
             // Every post in this category, so it runs to three pages.
             for (JSONObject p : BackendServer.state().posts) p.put("categories", new JSONArray().put(entry[1]));
             List<String> expected = titles(p -> true);
@@ -243,6 +233,14 @@ public class FeedsJobsTest {
             if (filter.test(p)) out.add(p.getJSONObject("title").getString("rendered"));
         }
         return out;
+    }
+
+    /** A pull: the layout shows its spinner and calls the listener the fragment gave it. */
+    private static void pull(SwipeRefreshLayout swipe) throws Exception {
+        swipe.setRefreshing(true);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 
     private static RecyclerView feed(Activity main) {
