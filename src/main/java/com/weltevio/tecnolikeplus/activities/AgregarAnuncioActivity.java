@@ -165,7 +165,7 @@ public class AgregarAnuncioActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Code 10 is the gallery pick started from mostrarDialogOpciones.
-        if (requestCode == 10) {
+        if (requestCode == COD_SELECCIONA) {
             if (data != null) {
                 Uri miPath = data.getData();
                 try {
@@ -260,7 +260,7 @@ public class AgregarAnuncioActivity extends AppCompatActivity {
                     Intent intent = new Intent("android.intent.action.PICK");
                     // Requests code 10, which onActivityResult handles.
                     intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-                    AgregarAnuncioActivity.this.startActivityForResult(intent, 10);
+                    AgregarAnuncioActivity.this.startActivityForResult(intent, COD_SELECCIONA);
                 } else if (opciones[which].equals("Cancelar")) {
                     dialog.dismiss();
                 }
