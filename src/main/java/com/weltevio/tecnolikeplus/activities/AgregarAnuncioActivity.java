@@ -116,10 +116,9 @@ public class AgregarAnuncioActivity extends AppCompatActivity {
                             String patrocinador = AgregarAnuncioActivity.this.input_nombre.getText().toString().trim();
                             String descripcion = AgregarAnuncioActivity.this.input_descripcion.getText().toString().trim();
                             String telegram = AgregarAnuncioActivity.URL_TELEGRAM + AgregarAnuncioActivity.this.input_telegram.getText().toString().trim();
-                            AgregarAnuncioActivity agregarAnuncioActivity = AgregarAnuncioActivity.this;
                             // The image is encoded here, before the request is built, because
                             // getParams reads b64imagen when Volley sends the request.
-                            agregarAnuncioActivity.b64imagen = agregarAnuncioActivity.convertirImgString(agregarAnuncioActivity.bitmap);
+                            AgregarAnuncioActivity.this.b64imagen = AgregarAnuncioActivity.this.convertirImgString(AgregarAnuncioActivity.this.bitmap);
                             if (telefono.length() >= 8 || correo.length() >= 5) {
                                 AgregarAnuncioActivity.this.enviarAnuncio(titulo, patrocinador, telefono, telegram, correo, descripcion);
                             } else {
@@ -129,12 +128,10 @@ public class AgregarAnuncioActivity extends AppCompatActivity {
                             Toast.makeText(AgregarAnuncioActivity.this, "El correo no es valido", 0).show();
                         }
                     } else {
-                        AgregarAnuncioActivity agregarAnuncioActivity2 = AgregarAnuncioActivity.this;
-                        Toast.makeText(agregarAnuncioActivity2, agregarAnuncioActivity2.getString(R.string.campos_necesarios), 0).show();
+                        Toast.makeText(AgregarAnuncioActivity.this, AgregarAnuncioActivity.this.getString(R.string.campos_necesarios), 0).show();
                     }
                 } else {
-                    AgregarAnuncioActivity agregarAnuncioActivity3 = AgregarAnuncioActivity.this;
-                    Toast.makeText(agregarAnuncioActivity3, agregarAnuncioActivity3.getString(R.string.campos_necesarios), 0).show();
+                    Toast.makeText(AgregarAnuncioActivity.this, AgregarAnuncioActivity.this.getString(R.string.campos_necesarios), 0).show();
                 }
             }
         });
@@ -335,8 +332,7 @@ public class AgregarAnuncioActivity extends AppCompatActivity {
                     Toast.makeText(AgregarAnuncioActivity.this, "El servidor no responde en estos momentos, inténtalo más tarde", 0).show();
                 }
                 if (error instanceof NetworkError) {
-                    AgregarAnuncioActivity agregarAnuncioActivity = AgregarAnuncioActivity.this;
-                    Toast.makeText(agregarAnuncioActivity, agregarAnuncioActivity.getString(R.string.error_conexion), 0).show();
+                    Toast.makeText(AgregarAnuncioActivity.this, AgregarAnuncioActivity.this.getString(R.string.error_conexion), 0).show();
                 }
                 AgregarAnuncioActivity.this.progreso.dismiss();
             }
