@@ -276,19 +276,19 @@ public class AgregarAnuncioActivity extends AppCompatActivity {
         this.stringRequest = new StringRequest(1, URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                String trim = response.trim();
+                String respuesta = response.trim();
                 // c selects the outcome: 0 for "registro", 1 for "no_registro", and any other
                 // reply shows nothing but still closes the progress dialog.
                 char c = 65535;
-                switch (trim.hashCode()) {
+                switch (respuesta.hashCode()) {
                     case -1034011407:
-                        if (trim.equals("no_registro")) {
+                        if (respuesta.equals("no_registro")) {
                             c = 1;
                             break;
                         }
                         break;
                     case -690212813:
-                        if (trim.equals("registro")) {
+                        if (respuesta.equals("registro")) {
                             c = 0;
                             break;
                         }
