@@ -122,16 +122,16 @@ public class AgregarAnuncioActivity extends AppCompatActivity {
                             if (telefono.length() >= 8 || correo.length() >= 5) {
                                 AgregarAnuncioActivity.this.enviarAnuncio(titulo, patrocinador, telefono, telegram, correo, descripcion);
                             } else {
-                                Toast.makeText(AgregarAnuncioActivity.this, "Debes poner un correo o un teléfono para poder contactar al anunciante", 0).show();
+                                Toast.makeText(AgregarAnuncioActivity.this, "Debes poner un correo o un teléfono para poder contactar al anunciante", Toast.LENGTH_SHORT).show();
                             }
                         } else {
-                            Toast.makeText(AgregarAnuncioActivity.this, "El correo no es valido", 0).show();
+                            Toast.makeText(AgregarAnuncioActivity.this, "El correo no es valido", Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        Toast.makeText(AgregarAnuncioActivity.this, AgregarAnuncioActivity.this.getString(R.string.campos_necesarios), 0).show();
+                        Toast.makeText(AgregarAnuncioActivity.this, AgregarAnuncioActivity.this.getString(R.string.campos_necesarios), Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toast.makeText(AgregarAnuncioActivity.this, AgregarAnuncioActivity.this.getString(R.string.campos_necesarios), 0).show();
+                    Toast.makeText(AgregarAnuncioActivity.this, AgregarAnuncioActivity.this.getString(R.string.campos_necesarios), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -141,7 +141,7 @@ public class AgregarAnuncioActivity extends AppCompatActivity {
                 if (AgregarAnuncioActivity.this.validarPermisos()) {
                     AgregarAnuncioActivity.this.mostrarDialogOpciones();
                 } else {
-                    Toast.makeText(AgregarAnuncioActivity.this.getApplicationContext(), "Se necesitan permisos", 0).show();
+                    Toast.makeText(AgregarAnuncioActivity.this.getApplicationContext(), "Se necesitan permisos", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -186,7 +186,7 @@ public class AgregarAnuncioActivity extends AppCompatActivity {
                     e2.printStackTrace();
                 }
             } else {
-                Toast.makeText(this, getString(R.string.mensaje_no_imagen), 0).show();
+                Toast.makeText(this, getString(R.string.mensaje_no_imagen), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -225,7 +225,7 @@ public class AgregarAnuncioActivity extends AppCompatActivity {
                     intent.setData(uri);
                     AgregarAnuncioActivity.this.startActivity(intent);
                 } else if (opciones[which].equals("No")) {
-                    Toast.makeText(AgregarAnuncioActivity.this, "Los permisos no fueron aceptados :(", 0).show();
+                    Toast.makeText(AgregarAnuncioActivity.this, "Los permisos no fueron aceptados :(", Toast.LENGTH_SHORT).show();
                     dialog.dismiss();
                 }
             }
@@ -310,9 +310,9 @@ public class AgregarAnuncioActivity extends AppCompatActivity {
                     AgregarAnuncioActivity.this.bitmap = null;
                     AgregarAnuncioActivity.this.path = "";
                     AgregarAnuncioActivity.this.b64imagen = "";
-                    Toast.makeText(AgregarAnuncioActivity.this.getApplicationContext(), "Anuncio publicado", 0).show();
+                    Toast.makeText(AgregarAnuncioActivity.this.getApplicationContext(), "Anuncio publicado", Toast.LENGTH_SHORT).show();
                 } else if (c == 1) {
-                    Toast.makeText(AgregarAnuncioActivity.this.getApplicationContext(), AgregarAnuncioActivity.this.getString(R.string.mensaje_no_registro), 0).show();
+                    Toast.makeText(AgregarAnuncioActivity.this.getApplicationContext(), AgregarAnuncioActivity.this.getString(R.string.mensaje_no_registro), Toast.LENGTH_SHORT).show();
                     Log.i("RESPUESTA: ", "" + response);
                 }
                 // This runs for every server reply, so other screens can see that this flow
@@ -326,13 +326,13 @@ public class AgregarAnuncioActivity extends AppCompatActivity {
                 // Timeout, server and network errors have their own message; every error
                 // dismisses the dialog, which is not cancelable.
                 if (error instanceof TimeoutError) {
-                    Toast.makeText(AgregarAnuncioActivity.this, "El tiempo de espera se ha agotado, inténtelo de nuevo", 0).show();
+                    Toast.makeText(AgregarAnuncioActivity.this, "El tiempo de espera se ha agotado, inténtelo de nuevo", Toast.LENGTH_SHORT).show();
                 }
                 if (error instanceof ServerError) {
-                    Toast.makeText(AgregarAnuncioActivity.this, "El servidor no responde en estos momentos, inténtalo más tarde", 0).show();
+                    Toast.makeText(AgregarAnuncioActivity.this, "El servidor no responde en estos momentos, inténtalo más tarde", Toast.LENGTH_SHORT).show();
                 }
                 if (error instanceof NetworkError) {
-                    Toast.makeText(AgregarAnuncioActivity.this, AgregarAnuncioActivity.this.getString(R.string.error_conexion), 0).show();
+                    Toast.makeText(AgregarAnuncioActivity.this, AgregarAnuncioActivity.this.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
                 AgregarAnuncioActivity.this.progreso.dismiss();
             }
