@@ -1,9 +1,11 @@
 package com.weltevio.tecnolikeplus.activities;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
@@ -153,7 +155,7 @@ public class AgregarAnuncioActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Code 100 matches the storage permission request. Any result other than a single grant
         // (0) sends the user to the manual settings prompt.
-        if (requestCode == 100 && (grantResults.length != 1 || grantResults[0] != 0)) {
+        if (requestCode == 100 && (grantResults.length != 1 || grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
             solicitarPermisosManual();
         }
     }
@@ -196,7 +198,7 @@ public class AgregarAnuncioActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT < 23) {
             return true;
         }
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         // When the system suggests a rationale, an explanation dialog is shown first, and it
@@ -404,7 +406,7 @@ public class AgregarAnuncioActivity extends AppCompatActivity {
 
     private void cargarDatosLocales() {
         // Uses the same preferences file as cargarTema, in private mode (0).
-        this.sharedPreferences = getSharedPreferences("com.weltevio.tecnolikeplus", 0);
+        this.sharedPreferences = getSharedPreferences("com.weltevio.tecnolikeplus", Context.MODE_PRIVATE);
         this.nombreLocal = this.sharedPreferences.getString("nombre.cuenta", "");
     }
 
@@ -463,7 +465,7 @@ public class AgregarAnuncioActivity extends AppCompatActivity {
     }
 
     private void cargarTema() {
-        this.sharedPreferences = getSharedPreferences("com.weltevio.tecnolikeplus", 0);
+        this.sharedPreferences = getSharedPreferences("com.weltevio.tecnolikeplus", Context.MODE_PRIVATE);
         // Defaults to "auto" when the user has never picked a theme. This must run before
         // setThemeApp, which dereferences temaActual.
         this.temaActual = this.sharedPreferences.getString("tema.usuario", "auto");
