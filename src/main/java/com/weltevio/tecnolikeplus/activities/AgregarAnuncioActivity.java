@@ -195,7 +195,7 @@ public class AgregarAnuncioActivity extends AppCompatActivity {
 
     private boolean validarPermisos() {
         // Runtime permissions exist only from API 23, so earlier versions count as granted.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
@@ -439,21 +439,21 @@ public class AgregarAnuncioActivity extends AppCompatActivity {
             case 0:
                 // From API 29, -1 follows the system setting. Below that, night mode (2) is chosen
                 // from 00:00 to 07:59 and from 20:00 onward, and day mode (1) otherwise.
-                if (Build.VERSION.SDK_INT >= 29) {
-                    AppCompatDelegate.setDefaultNightMode(-1);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
                     return;
                 } else if ((this.dateCurrentTime.getHours() >= 0 && this.dateCurrentTime.getHours() <= 7) || this.dateCurrentTime.getHours() >= 20) {
-                    AppCompatDelegate.setDefaultNightMode(2);
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                     return;
                 } else {
-                    AppCompatDelegate.setDefaultNightMode(1);
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                     return;
                 }
             case 1:
-                AppCompatDelegate.setDefaultNightMode(1);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                 return;
             case 2:
-                AppCompatDelegate.setDefaultNightMode(2);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 return;
             default:
                 return;
