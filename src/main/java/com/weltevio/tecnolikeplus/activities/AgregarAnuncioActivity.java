@@ -30,6 +30,7 @@ import androidx.core.content.ContextCompat;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
@@ -275,7 +276,7 @@ public class AgregarAnuncioActivity extends AppCompatActivity {
         this.progreso.show();
         // Sent as POST (method 1) with form parameters from getParams.
         String URL = getString(R.string.url_servidor) + "insertar_anuncio.php?";
-        this.stringRequest = new StringRequest(1, URL, new Response.Listener<String>() {
+        this.stringRequest = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 String respuesta = response.trim();
@@ -388,7 +389,7 @@ public class AgregarAnuncioActivity extends AppCompatActivity {
         ByteArrayOutputStream array = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 80, array);
         byte[] imageByte = array.toByteArray();
-        String imagenString = Base64.encodeToString(imageByte, 0);
+        String imagenString = Base64.encodeToString(imageByte, Base64.DEFAULT);
         return imagenString;
     }
 
