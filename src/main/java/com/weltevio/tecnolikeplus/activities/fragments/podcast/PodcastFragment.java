@@ -73,7 +73,7 @@ public class PodcastFragment extends Fragment implements RecyclerViewAdapterClic
         } else
             UITools.hideActionbarMenuItem(ObjectHolder.itemLogin);
 
-        cardViewLoading = (CardView) rootView.findViewById(R.id.loading_bar_cardview);
+        cardViewLoading = rootView.findViewById(R.id.loading_bar_cardview);
         recyclerView = rootView.findViewById(R.id.recyclerviewPodcast);
         cardViewNotConnection = rootView.findViewById(R.id.cardview_not_connection);
         buttonRetryConnection = rootView.findViewById(R.id.button_retry_connection);

@@ -76,7 +76,7 @@ public class NoticiasFragment extends Fragment implements RecyclerViewAdapterCli
         } else
             UITools.hideActionbarMenuItem(ObjectHolder.itemLogin);
 
-        cardViewLoading = (CardView) rootView.findViewById(R.id.loading_bar_cardview);
+        cardViewLoading = rootView.findViewById(R.id.loading_bar_cardview);
         recyclerView = rootView.findViewById(R.id.recyclerview_articles);
         cardViewNotConnection = rootView.findViewById(R.id.cardview_not_connection);
         buttonRetryConnection = rootView.findViewById(R.id.button_retry_connection);
