@@ -134,7 +134,7 @@ public class NoticiasFragment extends Fragment implements RecyclerViewAdapterCli
         JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET,
                 String.format(Locale.getDefault(), "%s?%s%d",
                         "https://news-portal.example/wp-json/wp/v2/posts",
-                        "categories=22&per_page=10&page=",
+                        "categories=" + NOTICIAS_ID + "&per_page=10&page=",
                         page), null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
