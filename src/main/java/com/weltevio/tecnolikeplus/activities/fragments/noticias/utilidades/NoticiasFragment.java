@@ -253,7 +253,7 @@ public class NoticiasFragment extends Fragment implements RecyclerViewAdapterCli
 
         // Allows 8000 ms per attempt with one retry. The multiplier of 1.0 keeps the retry at 8000
         // ms too, so the worst case is about 16 s.
-        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(8000, 1, 1.0f));
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(8000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppStart.getInstance().addToRequestQueue(jsonArrayRequest);
     }
 
