@@ -158,7 +158,7 @@ public class ReviewFragment extends Fragment implements RecyclerViewAdapterClick
                         JSONObject title = articuloJSON.getJSONObject("title");
                         JSONObject content = articuloJSON.getJSONObject("content");
                         JSONArray jsonCategories = articuloJSON.getJSONArray("categories");
-                        int id = articuloJSON.getInt("author");
+                        int idAuthor = articuloJSON.getInt("author");
                         // Only the first category is read. A post with an empty categories array
                         // throws here and is skipped by the catch below.
                         int category = jsonCategories.getInt(0);
@@ -182,7 +182,7 @@ public class ReviewFragment extends Fragment implements RecyclerViewAdapterClick
                                     htmlContent,
                                     date,
                                     category,
-                                    id,
+                                    idAuthor,
                                     imageUrl,
                                     link,
                                     slug

@@ -151,7 +151,7 @@ public class TutorialesFragment extends Fragment implements RecyclerViewAdapterC
                         JSONObject title = articuloJSON.getJSONObject("title");
                         JSONObject content = articuloJSON.getJSONObject("content");
                         JSONArray jsonCategories = articuloJSON.getJSONArray("categories");
-                        int id = articuloJSON.getInt("author");
+                        int idAuthor = articuloJSON.getInt("author");
                         // The first category is also the value stored on the article; an empty
                         // array throws and skips this post.
                         int category = jsonCategories.getInt(0);
@@ -174,7 +174,7 @@ public class TutorialesFragment extends Fragment implements RecyclerViewAdapterC
                                     htmlContent,
                                     date,
                                     category,
-                                    id,
+                                    idAuthor,
                                     imageUrl,
                                     link,
                                     slug
