@@ -289,14 +289,14 @@ public class ReviewFragment extends Fragment implements RecyclerViewAdapterClick
 
         SharedPreferences sharedPreference = requireContext().getSharedPreferences(STRING_PREFERENS, Context.MODE_PRIVATE);
 
-        String textActividad = "";
+        String resultado = "";
         String correoUsuario = sharedPreference.getString(CORREO_USUARIO, "");
 
         // An email of zero or one character counts as not logged in, and an empty string is
         // returned.
         if (correoUsuario.length() > 1) {
-            textActividad = correoUsuario;
+            resultado = correoUsuario;
         }
-        return textActividad;
+        return resultado;
     }
 }

@@ -280,14 +280,14 @@ public class TutorialesFragment extends Fragment implements RecyclerViewAdapterC
 
         SharedPreferences sharedPreference = requireContext().getSharedPreferences(STRING_PREFERENS, Context.MODE_PRIVATE);
 
-        String textActividad = "";
+        String resultado = "";
         String correoUsuario = sharedPreference.getString(CORREO_USUARIO, "");
 
         // Only an email of at least two characters is returned; otherwise an empty string means
         // logged out.
         if (correoUsuario.length() > 1) {
-            textActividad = correoUsuario;
+            resultado = correoUsuario;
         }
-        return textActividad;
+        return resultado;
     }
 }
