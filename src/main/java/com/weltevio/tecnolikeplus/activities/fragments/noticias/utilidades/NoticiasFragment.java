@@ -183,10 +183,10 @@ public class NoticiasFragment extends Fragment implements RecyclerViewAdapterCli
 
                         // Only the first listed category is checked, so a post whose first
                         // category is not NOTICIAS_ID is dropped even if it carries 22 later.
-                        int categoryStatus = jsonArrayCategories.getInt(0);
+                        int firstCategory = jsonArrayCategories.getInt(0);
 
                         // Keeps only standard-format posts of type "post" in the news category.
-                        if ( categoryStatus == NOTICIAS_ID && type.trim().equals("post") && format.trim().equals("standard")) {
+                        if ( firstCategory == NOTICIAS_ID && type.trim().equals("post") && format.trim().equals("standard")) {
 
                             articles.add(new Article(idPost, title, content, date, category, autor, imageUrl, link, slug));
                             adapter.notifyItemInserted(articles.size() - 1);
