@@ -178,7 +178,7 @@ public class PodcastFragment extends Fragment implements RecyclerViewAdapterClic
                             // episode 12 gives 1012 and season 11, episode 2 gives 11002, so
                             // seasons of fewer than 1000 episodes never share an id. Both tags
                             // must be plain digits for parseInt.
-                            int idTest = Integer.parseInt(xmlItem.getXmlObject("itunes:season", true).getValueAsString()) * 1000
+                            int idEpisodio = Integer.parseInt(xmlItem.getXmlObject("itunes:season", true).getValueAsString()) * 1000
                                     + Integer.parseInt(xmlItem.getXmlObject("itunes:episode", true).getValueAsString());
 
                             String tituloPodcast = xmlItem.getXmlObject("title", true).getValueAsString();
@@ -195,7 +195,7 @@ public class PodcastFragment extends Fragment implements RecyclerViewAdapterClic
                             // The itunes:duration value must be readable as an integer.
                             int duration = xmlItem.getXmlObject("itunes:duration", true).getValueAsInteger();
 
-                            podcasts.add(new Podcast(idTest, tituloPodcast, sinopsisEpisodio,
+                            podcasts.add(new Podcast(idEpisodio, tituloPodcast, sinopsisEpisodio,
                                     ultimaFechaActualizacionEpisodio, urlPodcast, duration, sizeInBytes));
                         }
 
