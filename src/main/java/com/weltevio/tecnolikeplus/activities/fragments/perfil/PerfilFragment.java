@@ -428,8 +428,8 @@ public class PerfilFragment extends Fragment {
             }
         };
         stringRequest.setShouldCache(false);
-        int minutos = 5 * 1000;
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(minutos, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        int milisegundos = 5 * 1000;
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(milisegundos, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppStart.getInstance().addToRequestQueue(stringRequest);
     }
 
@@ -516,8 +516,8 @@ public class PerfilFragment extends Fragment {
             }
         };
         stringRequest.setShouldCache(false);
-        int minutos = 15 * 1000;
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(minutos, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        int milisegundos = 15 * 1000;
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(milisegundos, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppStart.getInstance().addToRequestQueue(stringRequest);
     }
 
