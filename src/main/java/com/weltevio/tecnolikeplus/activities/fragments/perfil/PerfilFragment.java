@@ -1001,9 +1001,9 @@ public class PerfilFragment extends Fragment {
     }
 
     private void guardarImagen(Bitmap bitmap) {
-        String imgPerfil = convertirImgString(bitmap);
+        String imgPerfilBase64 = convertirImgString(bitmap);
         if (ConnectionTools.isConnectedToInternet(requireContext())) {
-            guardarImagenServidor(imgPerfil);
+            guardarImagenServidor(imgPerfilBase64);
         } else {
             Toast.makeText(getContext(), getString(R.string.msg_no_conexion_internet), Toast.LENGTH_SHORT).show();
         }
