@@ -40,10 +40,10 @@ class PodcastAdapter(var podcastList: ArrayList<Podcast>, var context: Context) 
             val title =  podcastList[position].titulo
 
             // Strip the CDATA wrapper from the title, when it has one
-            val idx:Int = title.indexOf("<![CDATA[")+"<![CDATA[".count()
-            val idy:Int = title.lastIndexOf("]]>")
+            val cdataStart:Int = title.indexOf("<![CDATA[")+"<![CDATA[".count()
+            val cdataEnd:Int = title.lastIndexOf("]]>")
 
-            val mtitulo = if (title.contains("<![CDATA[")) title.substring(idx,idy) else title
+            val mtitulo = if (title.contains("<![CDATA[")) title.substring(cdataStart,cdataEnd) else title
             holder.textViewTitle.setText(mtitulo)
 
             holder.textViewDescription.setHtml(podcastList[position].descripcion)
@@ -55,11 +55,11 @@ class PodcastAdapter(var podcastList: ArrayList<Podcast>, var context: Context) 
 
             // Translate month and weekday abbreviations to Spanish
             var mfecha =  podcastList[position].fecha
-            val midetemp = mfecha.substring(8,11)
-            val nameofday =  mfecha.substring(0,3)
+            val monthName = mfecha.substring(8,11)
+            val dayName =  mfecha.substring(0,3)
 
             // replace changes every occurrence, not only the one in the month slot.
-            when (midetemp) {
+            when (monthName) {
                 "Jan" -> mfecha = mfecha.replace("Jan", "Ene")
                 "Feb" -> mfecha = mfecha.replace("Feb", "Feb")
                 "Mar" -> mfecha = mfecha.replace("Mar", "Mar")
@@ -73,7 +73,7 @@ class PodcastAdapter(var podcastList: ArrayList<Podcast>, var context: Context) 
                 "Nov" -> mfecha = mfecha.replace("Nov", "Nov")
                 "Dec" -> mfecha = mfecha.replace("Dec", "Dic")
             }
-            when (nameofday) {
+            when (dayName) {
                 "Mon" -> mfecha = mfecha.replace("Mon", "Lun")
                 "Tue" -> mfecha = mfecha.replace("Tue", "Mar")
                 "Wed" -> mfecha = mfecha.replace("Wed", "Mié")
