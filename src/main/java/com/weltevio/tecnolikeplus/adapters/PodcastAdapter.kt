@@ -94,9 +94,7 @@ class PodcastAdapter(var podcastList: ArrayList<Podcast>, var context: Context) 
 
             // The duration column shows the size text built from sizeInBytes. duration is read but
             // never displayed.
-            var mmduration = TextTools.getSize(msize)
-
-            holder.textViewDuracion.setText(mmduration)
+            holder.textViewDuracion.setText(TextTools.getSize(msize))
 
         }
 
