@@ -85,11 +85,11 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof CommentViewHolder) {
-            CommentViewHolder m = (CommentViewHolder) holder;
+            CommentViewHolder commentHolder = (CommentViewHolder) holder;
             Comment comment = commentList.get(position - 1);
-            m.textViewName.setText(comment.getUserName());
-            m.textViewDate.setText(TextTools.formatDateFromJSONObject(comment.getDate()));
-            m.textViewContent.setHtml(comment.getContent());
+            commentHolder.textViewName.setText(comment.getUserName());
+            commentHolder.textViewDate.setText(TextTools.formatDateFromJSONObject(comment.getDate()));
+            commentHolder.textViewContent.setHtml(comment.getContent());
         }
     }
 
