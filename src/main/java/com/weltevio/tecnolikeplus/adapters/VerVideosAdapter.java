@@ -111,16 +111,16 @@ public class VerVideosAdapter extends RecyclerView.Adapter {
         CustomView customView = customViewsList.get(position);
         if (holder instanceof DescriptionViewHolder)
         {
-            DescriptionViewHolder m = (DescriptionViewHolder) holder;
+            DescriptionViewHolder descriptionHolder = (DescriptionViewHolder) holder;
             // Any exception while filling the description row is swallowed, leaving the fields
             // partly filled.
             try {
-                m.textViewTitle.setText(customView.getVideoTitle());
-                m.textViewDescription.setText(customView.getVideoDescription());
+                descriptionHolder.textViewTitle.setText(customView.getVideoTitle());
+                descriptionHolder.textViewDescription.setText(customView.getVideoDescription());
                 // Counts are formatted with the device locale.
-                m.textViewDislikes.setText(String.format(Locale.getDefault(), "%d",customView.getDislikes()));
-                m.textViewLikes.setText(String.format(Locale.getDefault(), "%d", customView.getLikes()));
-                m.textViewViews.setText(String.format(Locale.getDefault(), "%d vistas", customView.getViews()));
+                descriptionHolder.textViewDislikes.setText(String.format(Locale.getDefault(), "%d",customView.getDislikes()));
+                descriptionHolder.textViewLikes.setText(String.format(Locale.getDefault(), "%d", customView.getLikes()));
+                descriptionHolder.textViewViews.setText(String.format(Locale.getDefault(), "%d vistas", customView.getViews()));
             }
             catch (Exception ex){}
         }
@@ -128,12 +128,12 @@ public class VerVideosAdapter extends RecyclerView.Adapter {
         {
             // Any holder that is not a description holder is taken as a video holder; this matches
             // onCreateViewHolder, which makes only these two kinds.
-            VideoViewHolder m = (VideoViewHolder) holder;
-            m.textViewTitle.setText(customView.getVideoTitle());
-            m.textViewChannel.setText(customView.getChannel());
-            m.textViewDate.setText(TextTools.formatDateFromJSONObject(customView.getVideoDate()));
+            VideoViewHolder videoHolder = (VideoViewHolder) holder;
+            videoHolder.textViewTitle.setText(customView.getVideoTitle());
+            videoHolder.textViewChannel.setText(customView.getChannel());
+            videoHolder.textViewDate.setText(TextTools.formatDateFromJSONObject(customView.getVideoDate()));
             // fit() scales the image to the ImageView's measured size.
-            Picasso.get().load(customView.getVideoImage()).fit().into(m.imageView);
+            Picasso.get().load(customView.getVideoImage()).fit().into(videoHolder.imageView);
         }
     }
 
