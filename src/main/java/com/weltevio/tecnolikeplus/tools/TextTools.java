@@ -91,10 +91,10 @@ public abstract class TextTools {
     public static String formatDatePodcast(String date) {
 
         String totalRealDate = date;
-        String subDate = date.substring(8, 11);
-        String subDate2 = date.substring(0, 3);
+        String monthName = date.substring(8, 11);
+        String dayName = date.substring(0, 3);
 
-        switch (subDate) {
+        switch (monthName) {
             case "Jan":
                 totalRealDate = date.replace("Jan", "Ene");
                 break;
@@ -133,7 +133,7 @@ public abstract class TextTools {
                 break;
         }
 
-        switch (subDate2) {
+        switch (dayName) {
             case "Mon":
                 totalRealDate = totalRealDate.replace("Mon", "Lun");
                 break;
