@@ -14,9 +14,7 @@ public abstract class TextTools {
         final String month = date.substring(date.indexOf('-') + 1, date.lastIndexOf('-'));
         final String day = date.substring(date.lastIndexOf('-') + 1, date.indexOf('T'));
 
-        final String realDate = String.format("%s/%s/%s", day, month, year);
-
-        return realDate;
+        return String.format("%s/%s/%s", day, month, year);
 
     }
 
@@ -61,8 +59,7 @@ public abstract class TextTools {
 
         switch (typeToFormat) {
             case "month":
-                String month = date.substring(date.indexOf('/') + 1, date.lastIndexOf('/'));
-                result = month;
+                result = date.substring(date.indexOf('/') + 1, date.lastIndexOf('/'));
                 break;
 
             default:
@@ -205,8 +202,7 @@ public abstract class TextTools {
     public static String filterOnlyWords(String mainString) {
         // Removes every character outside letters, marks, numbers, punctuation, separators, format
         // characters and surrogates, e.g. symbols such as "$" or "+".
-        String codLimpio = mainString.toString().trim().replaceAll("[^\\p{L}\\p{M}\\p{N}\\p{P}\\p{Z}\\p{Cf}\\p{Cs}\\s]", "");
-        return codLimpio;
+        return mainString.toString().trim().replaceAll("[^\\p{L}\\p{M}\\p{N}\\p{P}\\p{Z}\\p{Cf}\\p{Cs}\\s]", "");
     }
 
     public static int findImagesAppearances(String htmlContent) {
