@@ -202,7 +202,7 @@ public abstract class TextTools {
     public static String filterOnlyWords(String mainString) {
         // Removes every character outside letters, marks, numbers, punctuation, separators, format
         // characters and surrogates, e.g. symbols such as "$" or "+".
-        return mainString.toString().trim().replaceAll("[^\\p{L}\\p{M}\\p{N}\\p{P}\\p{Z}\\p{Cf}\\p{Cs}\\s]", "");
+        return mainString.trim().replaceAll("[^\\p{L}\\p{M}\\p{N}\\p{P}\\p{Z}\\p{Cf}\\p{Cs}\\s]", "");
     }
 
     public static int findImagesAppearances(String htmlContent) {
