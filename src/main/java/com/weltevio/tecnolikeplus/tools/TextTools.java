@@ -265,7 +265,7 @@ public abstract class TextTools {
             String item = appBoxes.get(b);
             item = item.replace("\n", "");
             String newAppBox = item.substring(item.indexOf("<div class=\"applinks\">"));
-            String newApp2Box = item.contains("<div class=\"qrcode\">") ? item.substring(item.indexOf("<div class=\"qrcode\">")) : "";
+            String qrCodeBox = item.contains("<div class=\"qrcode\">") ? item.substring(item.indexOf("<div class=\"qrcode\">")) : "";
 
             String lastLinks = newAppBox.substring(newAppBox.indexOf("<div class=\"applinks\">"), newAppBox.indexOf("</div>") + 6);
             lastLinks = lastLinks.substring(lastLinks.indexOf("<a"), lastLinks.indexOf("</a>") + 4);
