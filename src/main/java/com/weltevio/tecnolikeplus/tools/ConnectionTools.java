@@ -17,8 +17,7 @@ public abstract class ConnectionTools {
         if (cm != null) {
             activeNetwork = cm.getActiveNetworkInfo();
         }
-        boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
-        return isConnected;
+        return activeNetwork != null && activeNetwork.isConnected();
     }
 
     /**
