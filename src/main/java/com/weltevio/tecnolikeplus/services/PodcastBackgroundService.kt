@@ -228,7 +228,7 @@ class PodcastBackgroundService : Service(){
         builder = NotificationCompat.Builder(this, id)
             .setSmallIcon(R.drawable.icon_podcast_notify)
             .setContentTitle("Est\u00e1s escuchando:")
-            .setContentText("$title")
+            .setContentText(title)
             .setAutoCancel(true)
             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
             .setStyle(androidx.media.app.NotificationCompat.DecoratedMediaCustomViewStyle())
