@@ -159,8 +159,7 @@ class PodcastBackgroundService : Service(){
         } else {
             sendResult("not_downloaded")
         }
-        var attribute = AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build()
-        mediaPlayer.setAudioAttributes(attribute)
+        mediaPlayer.setAudioAttributes(AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build())
         // A local file is prepared synchronously; a remote source uses prepareAsync so the main
         // thread is not blocked.
         if (AudioHelper.isDownloaded) mediaPlayer.prepare() else mediaPlayer.prepareAsync()
