@@ -123,9 +123,7 @@ class AjustesServidorActivity : AppCompatActivity() {
 
     }
 
-    private fun aplicarAjustesServer(estado: Int, mensajeSerever: String) {
-        val mensaje = mensajeSerever
-
+    private fun aplicarAjustesServer(estado: Int, mensaje: String) {
         progressBar!!.visibility = View.VISIBLE
         estadoSwich!!.isEnabled = false
 
