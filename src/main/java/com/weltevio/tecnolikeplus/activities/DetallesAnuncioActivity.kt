@@ -113,7 +113,7 @@ class DetallesAnuncioActivity : AppCompatActivity() {
         })
         botonCorreo!!.setOnClickListener(View.OnClickListener { enviarCorreo() })
         botonTelegram!!.setOnClickListener(View.OnClickListener {
-            val goTelegram = Intent("android.intent.action.VIEW")
+            val goTelegram = Intent(Intent.ACTION_VIEW)
             goTelegram.data = Uri.parse(telegram)
             startActivity(goTelegram)
         })
