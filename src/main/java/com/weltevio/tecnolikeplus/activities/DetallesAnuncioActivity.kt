@@ -169,8 +169,7 @@ class DetallesAnuncioActivity : AppCompatActivity() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
                 } else {
-                    val hours = dateCurrentTime!!.hours
-                    if (hours in 0..7 || dateCurrentTime!!.hours >= 20) {
+                    if (dateCurrentTime!!.hours in 0..7 || dateCurrentTime!!.hours >= 20) {
                         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
                     } else {
                         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
