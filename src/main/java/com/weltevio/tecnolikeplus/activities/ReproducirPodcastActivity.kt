@@ -653,9 +653,8 @@ class ReproducirPodcastActivity : AppCompatActivity() {
             "oscuro" -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
             "claro" -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
             "auto" -> if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                val horaActual = dateCurrentTime.hours
                 // modo oscuro de 0 a 7 horas y desde las 20 horas
-                if (horaActual in 0..7 || dateCurrentTime.hours >= 20) {
+                if (dateCurrentTime.hours in 0..7 || dateCurrentTime.hours >= 20) {
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
                 } else {
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
