@@ -119,7 +119,7 @@ class ReproducirPodcastActivity : AppCompatActivity() {
         textDescription = findViewById(R.id.text_podcast_description)
         textCurrentTime = findViewById(R.id.currentTimeText)
         textTotalTime = findViewById(R.id.totalTimeText)
-        seekBarProgress = findViewById<View>(R.id.seekBar) as SeekBar
+        seekBarProgress = findViewById(R.id.seekBar)
         progressBar = findViewById(R.id.progress_circular_podcast)
 
         podcastUrlFile = intent.extras!!.getString("audio")!!
