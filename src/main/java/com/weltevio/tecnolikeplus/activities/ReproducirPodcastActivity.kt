@@ -174,22 +174,21 @@ class ReproducirPodcastActivity : AppCompatActivity() {
             }
         }
 
-        // podcastDuration arrives in seconds; dividing by 60 turns it into whole minutes despite
-        // the variable name. Example: 3725 s gives 62 min, so horas = 1, minutos = 2, segundos =
-        // 5, shown as "1:2:05".
-        var miliSegundos = podcastDuration
-        miliSegundos /= 60
+        // podcastDuration arrives in seconds; dividing by 60 turns it into whole minutes. Example:
+        // 3725 s gives 62 min, so horas = 1, minutos = 2, segundos = 5, shown as "1:2:05".
+        var totalMinutos = podcastDuration
+        totalMinutos /= 60
         val segundos = podcastDuration % 60//el resto de la division será nuestra cantidad de segundos
-        val horas = miliSegundos / 60
-        val minutos = miliSegundos % 60
+        val horas = totalMinutos / 60
+        val minutos = totalMinutos % 60
 
         //AL FINAL HE AÑADIDO UNA CONDICION TERNARIA, PARA MOSTRAR LOS SEGUNDOS ESCRITOS EN HORA / MINUTOS / SEGUNDOS EN HORA
         textTotalTime.text = if (horas >= 1) {
             if (segundos < 10) "$horas:$minutos:0$segundos" else "$horas:$minutos:$segundos"
         } else {
-            // Under one hour horas is 0 and miliSegundos already equals the minute count, so 754 s
+            // Under one hour horas is 0 and totalMinutos already equals the minute count, so 754 s
             // shows as "0:12:34". Minutes are never zero-padded in either branch.
-            if (segundos < 10) "$horas:$miliSegundos:0$segundos" else "$horas:$miliSegundos:$segundos"
+            if (segundos < 10) "$horas:$totalMinutos:0$segundos" else "$horas:$totalMinutos:$segundos"
         }
 
         // Receives status messages from the service under the "COPA_RESULT" action.
