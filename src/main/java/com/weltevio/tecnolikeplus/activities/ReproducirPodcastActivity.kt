@@ -319,10 +319,9 @@ class ReproducirPodcastActivity : AppCompatActivity() {
 
         PodcastBackgroundService.mediaPlayer.setOnInfoListener(object : MediaPlayer.OnInfoListener{
             override fun onInfo(mp: MediaPlayer?, what: Int, extra: Int): Boolean {
-                // 701 is MediaPlayer.MEDIA_INFO_BUFFERING_START; while buffering, the controls are
-                // hidden behind the spinner. Returning false reports that the event was not
-                // handled.
-                if(what == 701) {
+                // While buffering, the controls are hidden behind the spinner. Returning false
+                // reports that the event was not handled.
+                if(what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
                     progressBar.visibility = View.VISIBLE
                     imageFastForward.visibility = View.GONE
                     imageRewind.visibility = View.GONE
