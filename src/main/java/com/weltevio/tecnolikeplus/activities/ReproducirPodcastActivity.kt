@@ -354,7 +354,7 @@ class ReproducirPodcastActivity : AppCompatActivity() {
         // The receiver is registered in onStart and removed in onStop, so status broadcasts are
         // only handled while the screen is visible.
         LocalBroadcastManager.getInstance(this)
-            .registerReceiver((receiver), IntentFilter("COPA_RESULT"))
+            .registerReceiver(receiver, IntentFilter("COPA_RESULT"))
     }
 
     override fun onStop() {
@@ -586,7 +586,7 @@ class ReproducirPodcastActivity : AppCompatActivity() {
             }
             return true
         }
-        return super.onOptionsItemSelected(item);
+        return super.onOptionsItemSelected(item)
     }
 
     override fun onResume() {
