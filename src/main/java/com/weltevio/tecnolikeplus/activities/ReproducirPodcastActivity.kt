@@ -688,7 +688,7 @@ class ReproducirPodcastActivity : AppCompatActivity() {
                 cargarDialogoRecomendacion()
             } else {
                 //está pasando la primera vez
-                requestPermissions(arrayOf<String>(Manifest.permission.WRITE_EXTERNAL_STORAGE), COD_DESCARGA)
+                requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), COD_DESCARGA)
             }
             return false
         }
@@ -727,7 +727,7 @@ class ReproducirPodcastActivity : AppCompatActivity() {
         dialog.setMessage(getString(R.string.mensaje_necesito_permisos))
         dialog.setPositiveButton("Aceptar", object : DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface, which: Int) {
-                requestPermissions(arrayOf<String>(Manifest.permission.WRITE_EXTERNAL_STORAGE), COD_DESCARGA)
+                requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), COD_DESCARGA)
             }
         })
         dialog.show()
