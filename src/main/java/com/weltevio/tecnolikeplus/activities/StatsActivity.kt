@@ -83,12 +83,8 @@ class StatsActivity : AppCompatActivity(), RecyclerViewAdapterClickListener {
         setSupportActionBar(toolbar)
 
         // Both flags are set only when an action bar exists after setSupportActionBar.
-        if (supportActionBar != null) {
-            supportActionBar!!.setDisplayShowHomeEnabled(true)
-        }
-        if (supportActionBar != null) {
-            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-        }
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         toolbar.navigationIcon = getDrawable(R.drawable.flecha_atras)
 
         // Vincular vistas
