@@ -313,7 +313,7 @@ class StatsActivity : AppCompatActivity(), RecyclerViewAdapterClickListener {
     private val lastMonthStats: Unit
         get() {
             val urlUltimaEstadistica = "https://newsapp.example/webservices/estadisticas.php"
-            val stringRequest = JsonObjectRequest(
+            val jsonObjectRequest = JsonObjectRequest(
                     Request.Method.GET, urlUltimaEstadistica, null,
                     object : Response.Listener<JSONObject> {
                         override fun onResponse(response: JSONObject) {
@@ -354,8 +354,8 @@ class StatsActivity : AppCompatActivity(), RecyclerViewAdapterClickListener {
                         }
                     }
             )
-            stringRequest.setShouldCache(false)
-            AppStart.getInstance().addToRequestQueue(stringRequest)
+            jsonObjectRequest.setShouldCache(false)
+            AppStart.getInstance().addToRequestQueue(jsonObjectRequest)
         }
 
     /**
