@@ -329,7 +329,7 @@ class StatsActivity : AppCompatActivity(), RecyclerViewAdapterClickListener {
                                 // date from the response is still shown.
                                 if (state) {
                                     textViewAriculosMesAnterior!!.text = articulos.toString()
-                                    textViewPodcastMesAnterior!!.text = podcast.toString()
+                                    textViewPodcastMesAnterior!!.text = podcast
                                     textViewUltimaUpdate!!.text = "Estadísticas Mes Anterior ($fecha)"
                                 } else {
                                     textViewAriculosMesAnterior!!.text = "No Datos"
