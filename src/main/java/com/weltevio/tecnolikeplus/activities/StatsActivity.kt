@@ -184,7 +184,7 @@ class StatsActivity : AppCompatActivity(), RecyclerViewAdapterClickListener {
     private val currentStats: Unit
         get() {
             val urlVistas = String.format(Locale.getDefault(), "%s", "https://newsapp.example/webservices/vistas.php")
-            val listener0 = Response.Listener<JSONArray> { jsonArray ->
+            val viewsListener = Response.Listener<JSONArray> { jsonArray ->
                 var articulosCount = 0
                 var podcastsCount = 0
                 for (i in 0 until jsonArray.length()) {
@@ -212,15 +212,15 @@ class StatsActivity : AppCompatActivity(), RecyclerViewAdapterClickListener {
             }
 
             // On failure the counters keep whatever text the layout already had.
-            val listenerError0 = Response.ErrorListener { }
+            val viewsErrorListener = Response.ErrorListener { }
 
-            val jsonArrRequest0 = JsonArrayRequest(Request.Method.GET, urlVistas, null, listener0, listenerError0)
+            val viewsRequest = JsonArrayRequest(Request.Method.GET, urlVistas, null, viewsListener, viewsErrorListener)
             // Caching is turned off so every visit fetches current counts instead of a stored
             // response.
-            jsonArrRequest0.setShouldCache(false)
+            viewsRequest.setShouldCache(false)
 
             val urlUserCount = String.format(Locale.getDefault(), "%s", "https://newsapp.example/webservices/users.php")
-            val listener = Response.Listener<JSONArray> { jsonArray ->
+            val userCountListener = Response.Listener<JSONArray> { jsonArray ->
                 var userCount = 0
                 // The loop adds one per element, so the result equals jsonArray.length(). An empty
                 // array shows 0.
@@ -229,17 +229,17 @@ class StatsActivity : AppCompatActivity(), RecyclerViewAdapterClickListener {
                 }
                 textViewUsersCount!!.text = userCount.toString()
             }
-            val listenerError = Response.ErrorListener { }
+            val userCountErrorListener = Response.ErrorListener { }
 
-            val jsonArrRequest = JsonArrayRequest(Request.Method.GET, urlUserCount, null, listener, listenerError)
-            jsonArrRequest.setShouldCache(false)
-            AppStart.getInstance().addToRequestQueue(jsonArrRequest0)
-            AppStart.getInstance().addToRequestQueue(jsonArrRequest)
+            val userCountRequest = JsonArrayRequest(Request.Method.GET, urlUserCount, null, userCountListener, userCountErrorListener)
+            userCountRequest.setShouldCache(false)
+            AppStart.getInstance().addToRequestQueue(viewsRequest)
+            AppStart.getInstance().addToRequestQueue(userCountRequest)
         }
 
     private fun getViewsInDialog(authorName: String, idAutor: Int) {
         val urlVistas = String.format(Locale.getDefault(), "%s?autor=%d", "https://newsapp.example/webservices/vistas.php", idAutor)
-        val listener0 = Response.Listener<JSONArray> { jsonArray ->
+        val viewsListener = Response.Listener<JSONArray> { jsonArray ->
             var totalViews = 0
             var totalViewsCurrentMouth = 0
             var totalViewsLastMouth = 0
@@ -297,7 +297,7 @@ class StatsActivity : AppCompatActivity(), RecyclerViewAdapterClickListener {
 
         // Any request failure is reported as the author having no views, and the loading card is
         // hidden so the screen does not stay blocked.
-        val listenerError0 = Response.ErrorListener {
+        val viewsErrorListener = Response.ErrorListener {
             try {
                 Toast.makeText(this@StatsActivity, "Este autor no tiene vistas", Toast.LENGTH_SHORT).show()
                 cardviewLoading!!.visibility = View.GONE
@@ -305,9 +305,9 @@ class StatsActivity : AppCompatActivity(), RecyclerViewAdapterClickListener {
             }
         }
 
-        val jsonArrRequest0 = JsonArrayRequest(Request.Method.GET, urlVistas, null, listener0, listenerError0)
-        jsonArrRequest0.setShouldCache(false)
-        AppStart.getInstance().addToRequestQueue(jsonArrRequest0)
+        val viewsRequest = JsonArrayRequest(Request.Method.GET, urlVistas, null, viewsListener, viewsErrorListener)
+        viewsRequest.setShouldCache(false)
+        AppStart.getInstance().addToRequestQueue(viewsRequest)
     }
 
     private val lastMonthStats: Unit
