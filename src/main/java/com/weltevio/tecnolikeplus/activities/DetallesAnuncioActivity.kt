@@ -239,7 +239,7 @@ class DetallesAnuncioActivity : AppCompatActivity() {
     }
 
     private fun modificarAnuncio(anuncioId: Int, action: MoficationActions) {
-        val params = String.format(Locale.getDefault(), "https://anuncios-servicio.example/webservices_app/modificar_anuncio.php?id=" + anuncioId + "&operacion=" + action)
+        val url = String.format(Locale.getDefault(), "https://anuncios-servicio.example/webservices_app/modificar_anuncio.php?id=" + anuncioId + "&operacion=" + action)
         val respuesta = Response.Listener { response: String ->
             if (response.contains("actualizado")) {
                 when (action) {
@@ -266,7 +266,7 @@ class DetallesAnuncioActivity : AppCompatActivity() {
             }
         }
         val error = Response.ErrorListener { Toast.makeText(this@DetallesAnuncioActivity, getString(R.string.error_conexion), Toast.LENGTH_SHORT).show() }
-        val stringRequest = StringRequest(Request.Method.GET, params, respuesta, error)
+        val stringRequest = StringRequest(Request.Method.GET, url, respuesta, error)
         stringRequest.setShouldCache(false)
         AppStart.getInstance().addToRequestQueue(stringRequest)
     }
