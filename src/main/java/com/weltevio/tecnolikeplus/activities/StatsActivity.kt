@@ -249,10 +249,10 @@ class StatsActivity : AppCompatActivity(), RecyclerViewAdapterClickListener {
                 val jsonObj = jsonArray.getJSONObject(i)
 
                 // Comparacion de vistas por mes //
-                val tipoMeses = jsonObj.getString("fecha")
+                val fechaVista = jsonObj.getString("fecha")
 
-                val currentMonthViews = TextTools.formatSimpleDate(tipoMeses, "month")
-                val lastMonthViews = TextTools.formatSimpleDate(tipoMeses, "month")
+                val currentMonthViews = TextTools.formatSimpleDate(fechaVista, "month")
+                val lastMonthViews = TextTools.formatSimpleDate(fechaVista, "month")
 
                 // Calendar.MONTH is zero-based, so adding 1 gives the 1–12 month number that is
                 // compared with the value taken from "fecha". For example, in March MONTH is 2, so
