@@ -155,7 +155,7 @@ public class AgregarAnuncioActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Code 100 matches the storage permission request. Any result other than a single grant
-        // (0) sends the user to the manual settings prompt.
+        // sends the user to the manual settings prompt.
         if (requestCode == 100 && (grantResults.length != 1 || grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
             solicitarPermisosManual();
         }
@@ -164,7 +164,7 @@ public class AgregarAnuncioActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Code 10 is the gallery pick started from mostrarDialogOpciones.
+        // COD_SELECCIONA is the gallery pick started from mostrarDialogOpciones.
         if (requestCode == COD_SELECCIONA) {
             if (data != null) {
                 Uri miPath = data.getData();
@@ -258,7 +258,7 @@ public class AgregarAnuncioActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 if (opciones[which].equals("Elegir de Galería")) {
                     Intent intent = new Intent("android.intent.action.PICK");
-                    // Requests code 10, which onActivityResult handles.
+                    // The request code is COD_SELECCIONA, which onActivityResult handles.
                     intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                     AgregarAnuncioActivity.this.startActivityForResult(intent, COD_SELECCIONA);
                 } else if (opciones[which].equals("Cancelar")) {
@@ -274,32 +274,16 @@ public class AgregarAnuncioActivity extends AppCompatActivity {
         this.progreso.setCancelable(false);
         this.progreso.setMessage("Insertando anuncio...");
         this.progreso.show();
-        // Sent as POST (method 1) with form parameters from getParams.
+        // Sent as POST with form parameters from getParams.
         String URL = getString(R.string.url_servidor) + "insertar_anuncio.php?";
         this.stringRequest = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 String respuesta = response.trim();
-                // c selects the outcome: 0 for "registro", 1 for "no_registro", and any other
-                // reply shows nothing but still closes the progress dialog.
-                char c = 65535;
-                switch (respuesta.hashCode()) {
-                    case -1034011407:
-                        if (respuesta.equals("no_registro")) {
-                            c = 1;
-                            break;
-                        }
-                        break;
-                    case -690212813:
-                        if (respuesta.equals("registro")) {
-                            c = 0;
-                            break;
-                        }
-                        break;
-                }
                 // On success, the fields and image state are cleared so the same ad cannot be
-                // resent by accident. The Telegram field is left as it is.
-                if (c == 0) {
+                // resent by accident. The Telegram field is left as it is. Any other reply than
+                // these two shows nothing but still closes the progress dialog.
+                if (respuesta.equals("registro")) {
                     AgregarAnuncioActivity.this.input_nombre.setText("");
                     AgregarAnuncioActivity.this.input_titulo.setText("");
                     AgregarAnuncioActivity.this.input_telefono.setText("");
@@ -314,7 +298,7 @@ public class AgregarAnuncioActivity extends AppCompatActivity {
                     AgregarAnuncioActivity.this.path = "";
                     AgregarAnuncioActivity.this.b64imagen = "";
                     Toast.makeText(AgregarAnuncioActivity.this.getApplicationContext(), "Anuncio publicado", Toast.LENGTH_SHORT).show();
-                } else if (c == 1) {
+                } else if (respuesta.equals("no_registro")) {
                     Toast.makeText(AgregarAnuncioActivity.this.getApplicationContext(), AgregarAnuncioActivity.this.getString(R.string.mensaje_no_registro), Toast.LENGTH_SHORT).show();
                     Log.i("RESPUESTA: ", "" + response);
                 }
@@ -406,40 +390,18 @@ public class AgregarAnuncioActivity extends AppCompatActivity {
     }
 
     private void cargarDatosLocales() {
-        // Uses the same preferences file as cargarTema, in private mode (0).
+        // Uses the same preferences file as cargarTema, in private mode.
         this.sharedPreferences = getSharedPreferences("com.weltevio.tecnolikeplus", Context.MODE_PRIVATE);
         this.nombreLocal = this.sharedPreferences.getString("nombre.cuenta", "");
     }
 
     private void setThemeApp() {
         this.dateCurrentTime = Calendar.getInstance().getTime();
-        // c is 0 for "auto", 1 for "claro" and 2 for "oscuro". Any other stored value leaves the
-        // night mode unchanged.
-        char c = 65535;
-        switch (this.temaActual.hashCode()) {
-            case -1007861229:
-                if (this.temaActual.equals("oscuro")) {
-                    c = 2;
-                    break;
-                }
-                break;
-            case 3005871:
-                if (this.temaActual.equals("auto")) {
-                    c = 0;
-                    break;
-                }
-                break;
-            case 94742869:
-                if (this.temaActual.equals("claro")) {
-                    c = 1;
-                    break;
-                }
-                break;
-        }
-        switch (c) {
-            case 0:
-                // From API 29, -1 follows the system setting. Below that, night mode (2) is chosen
-                // from 00:00 to 07:59 and from 20:00 onward, and day mode (1) otherwise.
+        // Any other stored value than these three leaves the night mode unchanged.
+        switch (this.temaActual) {
+            case "auto":
+                // From API 29, auto follows the system setting. Below that, night mode is chosen
+                // from 00:00 to 07:59 and from 20:00 onward, and day mode otherwise.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
                     return;
@@ -450,10 +412,10 @@ public class AgregarAnuncioActivity extends AppCompatActivity {
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                     return;
                 }
-            case 1:
+            case "claro":
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                 return;
-            case 2:
+            case "oscuro":
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 return;
             default:
