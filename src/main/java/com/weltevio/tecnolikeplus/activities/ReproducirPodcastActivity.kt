@@ -85,8 +85,8 @@ class ReproducirPodcastActivity : AppCompatActivity() {
     private lateinit var podcastUrlFile: String
     private var podcastDuration = 0
     private var CARPETA_PRINCIPAL = "TecnoLikePlus"
-    private var CARPETA_IMAGEN = "/Podcast"
-    private var DIRECTPRO_PODCAST = CARPETA_PRINCIPAL + CARPETA_IMAGEN
+    private var CARPETA_PODCAST = "/Podcast"
+    private var DIRECTORIO_PODCAST = CARPETA_PRINCIPAL + CARPETA_PODCAST
     private var COD_DESCARGA = 150
     private lateinit var countDownTimer: CountDownTimer
     private lateinit var receiver: BroadcastReceiver
@@ -752,7 +752,7 @@ class ReproducirPodcastActivity : AppCompatActivity() {
         // checked first.
         request.setDestinationInExternalPublicDir(
             Environment.DIRECTORY_PODCASTS,
-            "$DIRECTPRO_PODCAST/" + nombrearchivo1
+            "$DIRECTORIO_PODCAST/" + nombrearchivo1
         )
 
         val manager = getSystemService(DOWNLOAD_SERVICE) as DownloadManager

@@ -32,8 +32,8 @@ import java.util.Locale
 class PodcastBackgroundService : Service(){
 
     private val CARPETA_PRINCIPAL = "TecnoLikePlus"
-    private val CARPETA_IMAGEN = "/Podcast"
-    private val DIRECTORIO_PODCAST = CARPETA_PRINCIPAL + CARPETA_IMAGEN
+    private val CARPETA_PODCAST = "/Podcast"
+    private val DIRECTORIO_PODCAST = CARPETA_PRINCIPAL + CARPETA_PODCAST
 
     var localBroadcaster: LocalBroadcastManager? = null
 
