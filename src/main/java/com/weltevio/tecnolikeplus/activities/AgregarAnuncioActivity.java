@@ -1,5 +1,6 @@
 package com.weltevio.tecnolikeplus.activities;
 
+import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -13,6 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.util.Base64;
 import android.util.Log;
 import android.util.Patterns;
@@ -199,16 +201,16 @@ public class AgregarAnuncioActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         // When the system suggests a rationale, an explanation dialog is shown first, and it
         // requests the permission again when accepted.
-        if (shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             cargarDialogoRecomendacion();
             return false;
         }
-        requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 100);
+        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
         return false;
     }
 
@@ -223,7 +225,7 @@ public class AgregarAnuncioActivity extends AppCompatActivity {
                 // array above.
                 if (opciones[which].equals("Si")) {
                     Intent intent = new Intent();
-                    intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                    intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     Uri uri = Uri.fromParts("package", AgregarAnuncioActivity.this.getPackageName(), null);
                     intent.setData(uri);
                     AgregarAnuncioActivity.this.startActivity(intent);
@@ -243,7 +245,7 @@ public class AgregarAnuncioActivity extends AppCompatActivity {
         dialogo.setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AgregarAnuncioActivity.this.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 100);
+                AgregarAnuncioActivity.this.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
             }
         });
         dialogo.show();
@@ -257,7 +259,7 @@ public class AgregarAnuncioActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (opciones[which].equals("Elegir de Galería")) {
-                    Intent intent = new Intent("android.intent.action.PICK");
+                    Intent intent = new Intent(Intent.ACTION_PICK);
                     // The request code is COD_SELECCIONA, which onActivityResult handles.
                     intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                     AgregarAnuncioActivity.this.startActivityForResult(intent, COD_SELECCIONA);
@@ -380,9 +382,9 @@ public class AgregarAnuncioActivity extends AppCompatActivity {
     public String getPathFromUri(Uri contentUri) {
         // Reads the legacy "_data" column of the media store. It assumes the query returns at
         // least one row.
-        String[] proj = {"_data"};
+        String[] proj = {MediaStore.Images.Media.DATA};
         Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow("_data");
+        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
         String path = cursor.getString(column_index);
         cursor.close();
