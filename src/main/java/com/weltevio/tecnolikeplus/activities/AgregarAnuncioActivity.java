@@ -116,7 +116,7 @@ public class AgregarAnuncioActivity extends AppCompatActivity {
                         // even when the field is empty. For example, "5551234" becomes
                         // "+535551234", which is 10 characters.
                         String telefono = "+53" + AgregarAnuncioActivity.this.input_telefono.getText().toString().trim();
-                        if (AgregarAnuncioActivity.this.validarEmail(correo).booleanValue() || telefono.length() >= 8) {
+                        if (AgregarAnuncioActivity.this.validarEmail(correo) || telefono.length() >= 8) {
                             String titulo = AgregarAnuncioActivity.this.input_titulo.getText().toString().trim();
                             String patrocinador = AgregarAnuncioActivity.this.input_nombre.getText().toString().trim();
                             String descripcion = AgregarAnuncioActivity.this.input_descripcion.getText().toString().trim();
