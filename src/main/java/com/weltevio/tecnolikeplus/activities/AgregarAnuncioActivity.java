@@ -83,16 +83,16 @@ public class AgregarAnuncioActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_agregar_anuncio);
-        this.btn_atras = (ImageView) findViewById(R.id.btn_atras);
-        this.btn_publicar = (TextView) findViewById(R.id.btn_publicar);
-        this.btn_select_imagen = (Button) findViewById(R.id.btn_insert_imagen);
-        this.imagen_preview = (ImageView) findViewById(R.id.img_view_preview);
-        this.input_titulo = (EditText) findViewById(R.id.input_titulo);
-        this.input_nombre = (EditText) findViewById(R.id.input_patrocinador);
-        this.input_telefono = (EditText) findViewById(R.id.input_telefono_patrocinador);
-        this.input_telegram = (EditText) findViewById(R.id.input_telegram);
-        this.input_correo = (EditText) findViewById(R.id.input_correo_patrocinador);
-        this.input_descripcion = (EditText) findViewById(R.id.input_descripcion);
+        this.btn_atras = findViewById(R.id.btn_atras);
+        this.btn_publicar = findViewById(R.id.btn_publicar);
+        this.btn_select_imagen = findViewById(R.id.btn_insert_imagen);
+        this.imagen_preview = findViewById(R.id.img_view_preview);
+        this.input_titulo = findViewById(R.id.input_titulo);
+        this.input_nombre = findViewById(R.id.input_patrocinador);
+        this.input_telefono = findViewById(R.id.input_telefono_patrocinador);
+        this.input_telegram = findViewById(R.id.input_telegram);
+        this.input_correo = findViewById(R.id.input_correo_patrocinador);
+        this.input_descripcion = findViewById(R.id.input_descripcion);
         cargarTema();
         cargarDatosLocales();
         this.btn_atras.setOnClickListener(new View.OnClickListener() {
