@@ -189,9 +189,9 @@ public class AppleFragment extends Fragment implements RecyclerViewAdapterClickL
             public void onErrorResponse(VolleyError error) {
 
                 // Implementar manejo de errores formal
-                // A later page that fails for another reason than the end of the category takes
-                // its loading placeholder off too; the retry button starts again from page 1.
-                if (page > 1 && !(error instanceof ServerError)) {
+                // A later page that fails takes its loading placeholder off, and the retry button
+                // starts again from page 1.
+                if (page > 1) {
                     articles.remove(articles.size() - 1);
                     adapter.notifyItemRemoved(articles.size());
                 }
@@ -209,14 +209,10 @@ public class AppleFragment extends Fragment implements RecyclerViewAdapterClickL
                     });
                 }
                 // A ServerError is taken as the end of the category: the toast says no more
-                // articles and the loading placeholder of a later page is removed.
+                // articles.
                 if (error instanceof ServerError) {
                     Toast.makeText(recyclerView.getContext(), "No hay más artículos disponibles en esta categoría",
                             Toast.LENGTH_LONG).show();
-                    if (page > 1) {
-                        articles.remove(articles.size() - 1);
-                        adapter.notifyItemRemoved(articles.size());
-                    }
                 }
 
                 if (error instanceof NetworkError) {

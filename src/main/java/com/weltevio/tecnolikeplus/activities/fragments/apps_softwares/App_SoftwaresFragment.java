@@ -190,9 +190,9 @@ public class App_SoftwaresFragment extends Fragment implements RecyclerViewAdapt
             public void onErrorResponse(VolleyError error) {
 
                 // Implementar manejo de errores formal
-                // A later page that fails for another reason than the end of the category takes
-                // its loading placeholder off too; the retry button starts again from page 1.
-                if (page > 1 && !(error instanceof ServerError)) {
+                // A later page that fails takes its loading placeholder off, and the retry button
+                // starts again from page 1.
+                if (page > 1) {
                     articles.remove(articles.size() - 1);
                     adapter.notifyItemRemoved(articles.size());
                 }
@@ -209,15 +209,10 @@ public class App_SoftwaresFragment extends Fragment implements RecyclerViewAdapt
                         }
                     });
                 }
-                // The toast treats a ServerError as having no more pages. Only a later page has a
-                // loading placeholder to remove.
+                // The toast treats a ServerError as having no more pages.
                 if (error instanceof ServerError) {
                     Toast.makeText(recyclerView.getContext(), "No hay más artículos disponibles en esta categoría",
                             Toast.LENGTH_LONG).show();
-                    if (page > 1) {
-                        articles.remove(articles.size() - 1);
-                        adapter.notifyItemRemoved(articles.size());
-                    }
                 }
 
                 // Unlike the timeout branch, no toast is shown here; the no-connection card and

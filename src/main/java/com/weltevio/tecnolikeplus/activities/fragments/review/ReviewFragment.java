@@ -204,9 +204,9 @@ public class ReviewFragment extends Fragment implements RecyclerViewAdapterClick
             @Override
             public void onErrorResponse(VolleyError error) {
 
-                // A later page that fails for another reason than the end of the category takes
-                // its loading placeholder off too; the retry button starts again from page 1.
-                if (page > 1 && !(error instanceof ServerError)) {
+                // A later page that fails takes its loading placeholder off, and the retry button
+                // starts again from page 1.
+                if (page > 1) {
                     articles.remove(articles.size() - 1);
                     adapter.notifyItemRemoved(articles.size());
                 }
@@ -223,15 +223,10 @@ public class ReviewFragment extends Fragment implements RecyclerViewAdapterClick
                         }
                     });
                 }
-                // A server error on a later page is taken to mean there are no more pages. The
-                // loading row is removed, but setLoaded is not called here.
+                // A server error on a later page is taken to mean there are no more pages;
+                // setLoaded is not called here.
                 if (error instanceof ServerError) {
                     Toast.makeText(recyclerView.getContext(), "No hay más artículos disponibles en esta categoría", Toast.LENGTH_LONG).show();
-                    // Only later pages add a loading placeholder that must be removed
-                    if (page > 1) {
-                        articles.remove(articles.size() - 1);
-                        adapter.notifyItemRemoved(articles.size());
-                    }
                 }
                 if (error instanceof NetworkError) {
                     cardViewNotConnection.setVisibility(View.VISIBLE);

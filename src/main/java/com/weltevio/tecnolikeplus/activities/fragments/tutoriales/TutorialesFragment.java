@@ -196,9 +196,9 @@ public class TutorialesFragment extends Fragment implements RecyclerViewAdapterC
             @Override
             public void onErrorResponse(VolleyError error) {
 
-                // A later page that fails for another reason than the end of the category takes
-                // its loading placeholder off too; the retry button starts again from page 1.
-                if (page > 1 && !(error instanceof ServerError)) {
+                // A later page that fails takes its loading placeholder off, and the retry button
+                // starts again from page 1.
+                if (page > 1) {
                     articles.remove(articles.size() - 1);
                     adapter.notifyItemRemoved(articles.size());
                 }
@@ -218,11 +218,6 @@ public class TutorialesFragment extends Fragment implements RecyclerViewAdapterC
                 // A later page past the last one returns a server error.
                 if (error instanceof ServerError) {
                     Toast.makeText(recyclerView.getContext(), "No hay más artículos disponibles en esta categoría", Toast.LENGTH_LONG).show();
-                    // Only later pages add a loading placeholder that must be removed
-                    if (page > 1) {
-                        articles.remove(articles.size() - 1);
-                        adapter.notifyItemRemoved(articles.size());
-                    }
                 }
                 if (error instanceof NetworkError) {
                     cardViewNotConnection.setVisibility(View.VISIBLE);

@@ -207,9 +207,9 @@ public class NoticiasFragment extends Fragment implements RecyclerViewAdapterCli
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // A later page that fails for another reason than the end of the category takes
-                // its loading placeholder off too; the retry button starts again from page 1.
-                if (page > 1 && !(error instanceof ServerError)) {
+                // A later page that fails takes its loading placeholder off, and the retry button
+                // starts again from page 1.
+                if (page > 1) {
                     articles.remove(articles.size() - 1);
                     adapter.notifyItemRemoved(articles.size());
                 }
@@ -230,11 +230,6 @@ public class NoticiasFragment extends Fragment implements RecyclerViewAdapterCli
                 // A server error on a later page is taken to mean the category has no more pages.
                 if (error instanceof ServerError) {
                     Toast.makeText(recyclerView.getContext(), "No hay más artículos disponibles en esta categoría", Toast.LENGTH_LONG).show();
-                    // only later pages carry the loading placeholder at the end of the list
-                    if (page > 1) {
-                        articles.remove(articles.size() - 1);
-                        adapter.notifyItemRemoved(articles.size());
-                    }
                 }
 
                 if (error instanceof NetworkError) {

@@ -175,9 +175,8 @@ public class ReflexionesFragment extends Fragment implements RecyclerViewAdapter
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // A later page that fails for another reason than the end of the category takes
-                // its loading placeholder off too.
-                if (page > 1 && !(error instanceof ServerError)) {
+                // A later page that fails takes its loading placeholder off.
+                if (page > 1) {
                     articles.remove(articles.size() - 1);
                     adapter.notifyItemRemoved(articles.size());
                 }
@@ -200,11 +199,6 @@ public class ReflexionesFragment extends Fragment implements RecyclerViewAdapter
                 // as ServerError; that is taken here as the end of the category.
                 if (error instanceof ServerError) {
                     Toast.makeText(recyclerView.getContext(), "No hay más artículos disponibles en esta categoría", Toast.LENGTH_LONG).show();
-                    // only later pages have a loading placeholder to remove
-                    if (page > 1) {
-                        articles.remove(articles.size() - 1);
-                        adapter.notifyItemRemoved(articles.size());
-                    }
                 }
                 if (error instanceof NetworkError) {
                     cardViewNotConnection.setVisibility(View.VISIBLE);
