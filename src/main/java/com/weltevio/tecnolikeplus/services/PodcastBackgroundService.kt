@@ -72,9 +72,6 @@ class PodcastBackgroundService : Service(){
 
             val notificationManager =
                 NotificationManagerCompat.from(context!!)
-            // While playing the service runs in the foreground, so the system keeps it when the app
-            // leaves the screen; paused, it leaves the foreground and the notification can be
-            // dismissed.
             // Clears old actions so repeated updates keep exactly three buttons instead of
             // appending more.
             builder!!.mActions.clear()
@@ -91,6 +88,9 @@ class PodcastBackgroundService : Service(){
                     playMediaPendingIntentForward
                 )
                 .setSound(null)
+            // While playing the service runs in the foreground, so the system keeps it when the app
+            // leaves the screen; paused, it leaves the foreground and the notification can be
+            // dismissed.
             if (mediaPlayer.isPlaying) (context as Service).startForeground(id, builder!!.build())
             else (context as Service).stopForeground(false)
             notificationManager.notify(
